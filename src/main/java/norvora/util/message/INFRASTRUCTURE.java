@@ -1,0 +1,916 @@
+package norvora.util.message;
+
+/**
+ *
+ * This class contains message catalog entries.
+ *
+ */
+public final class INFRASTRUCTURE {
+
+  private static final MessageCatalog kCat = new MessageCatalog("norvora.util.message.infrastructure");
+
+  public static final CatEntry AUTORECOVERY_DELETE_RECORD_NOT_FOUND = kCat.entry("AUTORECOVERY_DELETE_RECORD_NOT_FOUND");
+
+  public static final CatEntry AUTORECOVERY_INSERT_EXISTING_RECORD_FOUND_ERROR = kCat.entry("AUTORECOVERY_INSERT_EXISTING_RECORD_FOUND_ERROR");
+
+  public static final CatEntry CANNOT_INSTANTIATE_STATE_LOADER = kCat.entry("CANNOT_INSTANTIATE_STATE_LOADER");
+
+  public static final CatEntry CHECK_CRYPTO_UPGRADE_PASSWORD_VALIDATION = kCat.entry("CHECK_CRYPTO_UPGRADE_PASSWORD_VALIDATION");
+
+  public static final CatEntry DB_INF_XSL_TEMPLATE_FIRST_VER = kCat.entry("DB_INF_XSL_TEMPLATE_FIRST_VER");
+
+  public static final CatEntry DUPLICATE_CASE_INSENSITIVE_USER = kCat.entry("DUPLICATE_CASE_INSENSITIVE_USER");
+
+  public static final CatEntry DYNAMIC_EVIDENCE_COMPONENT_NOT_ENABLED = kCat.entry("DYNAMIC_EVIDENCE_COMPONENT_NOT_ENABLED");
+
+  public static final CatEntry DYNAMIC_ITEM_STATE_MODIFIED_MULTIPLE_TIMES = kCat.entry("DYNAMIC_ITEM_STATE_MODIFIED_MULTIPLE_TIMES");
+
+  public static final CatEntry DYNAMIC_ITEM_STATE_MODIFIED_MULTIPLE_TIMES_ERROR = kCat.entry("DYNAMIC_ITEM_STATE_MODIFIED_MULTIPLE_TIMES_ERROR");
+
+  public static final CatEntry DYNAMIC_UIM_INVALID_PAGE_ID = kCat.entry("DYNAMIC_UIM_INVALID_PAGE_ID");
+
+  public static final CatEntry EMAIL_INF_ID_EMAIL_ERROR_BODY = kCat.entry("EMAIL_INF_ID_EMAIL_ERROR_BODY");
+
+  public static final CatEntry EMAIL_INF_ID_EMAIL_ERROR_SUBJECT = kCat.entry("EMAIL_INF_ID_EMAIL_ERROR_SUBJECT");
+
+  public static final CatEntry ERR_SECTION_CONFIG = kCat.entry("ERR_SECTION_CONFIG");
+
+  public static final CatEntry EXT_APP_DUPLICATE_PARAM_ELEMENT = kCat.entry("EXT_APP_DUPLICATE_PARAM_ELEMENT");
+
+  public static final CatEntry EXT_APP_HIGHLIGHT_NAV_INVALID_PAGEIDS = kCat.entry("EXT_APP_HIGHLIGHT_NAV_INVALID_PAGEIDS");
+
+  public static final CatEntry EXT_APP_INVALID_IMG_RESOURCE = kCat.entry("EXT_APP_INVALID_IMG_RESOURCE");
+
+  public static final CatEntry EXT_APP_UNEXPECTED_ERROR = kCat.entry("EXT_APP_UNEXPECTED_ERROR");
+
+  public static final CatEntry ID_ADDCODETABLEDATA_DUPREC = kCat.entry("ID_ADDCODETABLEDATA_DUPREC");
+
+  public static final CatEntry ID_ADDCODETABLEDATA_LOCALE_EMPTY = kCat.entry("ID_ADDCODETABLEDATA_LOCALE_EMPTY");
+
+  public static final CatEntry ID_ADDCODETABLEDATA_TABLE_NAME_EMPTY = kCat.entry("ID_ADDCODETABLEDATA_TABLE_NAME_EMPTY");
+
+  public static final CatEntry ID_ADDCODETABLE_DESCRIPTIONDUPREC = kCat.entry("ID_ADDCODETABLE_DESCRIPTIONDUPREC");
+
+  public static final CatEntry ID_ADDCODETABLE_ITEMDUPREC = kCat.entry("ID_ADDCODETABLE_ITEMDUPREC");
+
+  public static final CatEntry ID_ADDEMPTYCODETABLE_DUPREC = kCat.entry("ID_ADDEMPTYCODETABLE_DUPREC");
+
+  public static final CatEntry ID_ADDEMPTYCODETABLE_NAMEDUPREC = kCat.entry("ID_ADDEMPTYCODETABLE_NAMEDUPREC");
+
+  public static final CatEntry ID_ADDITEM_DESCRIPTIONDUPREC = kCat.entry("ID_ADDITEM_DESCRIPTIONDUPREC");
+
+  public static final CatEntry ID_ADDITEM_DESCRIPTIONDUPREC_DUPPARENTCODE = kCat.entry("ID_ADDITEM_DESCRIPTIONDUPREC_DUPPARENTCODE");
+
+  public static final CatEntry ID_ADDITEM_DESCRIPTION_EMPTY = kCat.entry("ID_ADDITEM_DESCRIPTION_EMPTY");
+
+  public static final CatEntry ID_ADDITEM_DUPREC = kCat.entry("ID_ADDITEM_DUPREC");
+
+  public static final CatEntry ID_ADDITEM_NOTABLE = kCat.entry("ID_ADDITEM_NOTABLE");
+
+  public static final CatEntry ID_ADD_SID_DUPREC = kCat.entry("ID_ADD_SID_DUPREC");
+
+  public static final CatEntry ID_ASSOC_FID_NOT_FOUND = kCat.entry("ID_ASSOC_FID_NOT_FOUND");
+
+  public static final CatEntry ID_ATTACHMENT_EMAIL_ERROR = kCat.entry("ID_ATTACHMENT_EMAIL_ERROR");
+
+  public static final CatEntry ID_BADLY_ENCODED_MESSAGE = kCat.entry("ID_BADLY_ENCODED_MESSAGE");
+
+  public static final CatEntry ID_BATCH_SIZE_LIMIT_HAS_BEEN_REACHED = kCat.entry("ID_BATCH_SIZE_LIMIT_HAS_BEEN_REACHED");
+
+  public static final CatEntry ID_BATCH_UPDATE_NOT_SUPPORTED = kCat.entry("ID_BATCH_UPDATE_NOT_SUPPORTED");
+
+  public static final CatEntry ID_BOMHELPER_CONSTRUCTOR_CANNOT_BE_INSTANTIATED = kCat.entry("ID_BOMHELPER_CONSTRUCTOR_CANNOT_BE_INSTANTIATED");
+
+  public static final CatEntry ID_BOMHELPER_DTLS_CLASS_NOT_FOUND = kCat.entry("ID_BOMHELPER_DTLS_CLASS_NOT_FOUND");
+
+  public static final CatEntry ID_BOMHELPER_INVALID_CLASS = kCat.entry("ID_BOMHELPER_INVALID_CLASS");
+
+  public static final CatEntry ID_BOMHELPER_METHOD_DOES_NOT_EXIST = kCat.entry("ID_BOMHELPER_METHOD_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_BOMHELPER_METHOD_ERROR = kCat.entry("ID_BOMHELPER_METHOD_ERROR");
+
+  public static final CatEntry ID_BOMHELPER_UNABLE_ACCESS_CLASS_FIELDS = kCat.entry("ID_BOMHELPER_UNABLE_ACCESS_CLASS_FIELDS");
+
+  public static final CatEntry ID_CHANGEITEM_DESCRIPTIONDUPREC = kCat.entry("ID_CHANGEITEM_DESCRIPTIONDUPREC");
+
+  public static final CatEntry ID_CHANGEITEM_DUPREC = kCat.entry("ID_CHANGEITEM_DUPREC");
+
+  public static final CatEntry ID_CHANGEITEM_RECNOTFOUND = kCat.entry("ID_CHANGEITEM_RECNOTFOUND");
+
+  public static final CatEntry ID_CHANGEITEM_TABLENOTFOUND = kCat.entry("ID_CHANGEITEM_TABLENOTFOUND");
+
+  public static final CatEntry ID_CHANGETABLEDATA_RECNOTFOUND = kCat.entry("ID_CHANGETABLEDATA_RECNOTFOUND");
+
+  public static final CatEntry ID_CHANGETABLENAME_DUPREC = kCat.entry("ID_CHANGETABLENAME_DUPREC");
+
+  public static final CatEntry ID_CHANGETABLENAME_NOTFOUND = kCat.entry("ID_CHANGETABLENAME_NOTFOUND");
+
+  public static final CatEntry ID_CHANGE_ROLE_NAME_NOT_FOUND = kCat.entry("ID_CHANGE_ROLE_NAME_NOT_FOUND");
+
+  public static final CatEntry ID_CODETABLEADMIN_CHANGE_ITEM_CODE_EMPTY = kCat.entry("ID_CODETABLEADMIN_CHANGE_ITEM_CODE_EMPTY");
+
+  public static final CatEntry ID_CODETABLEADMIN_CHANGE_ITEM_DESCRIPTION_EMPTY = kCat.entry("ID_CODETABLEADMIN_CHANGE_ITEM_DESCRIPTION_EMPTY");
+
+  public static final CatEntry ID_CODETABLEADMIN_CODE_EMPTY = kCat.entry("ID_CODETABLEADMIN_CODE_EMPTY");
+
+  public static final CatEntry ID_CODETABLEADMIN_DESCRIPTION_EMPTY = kCat.entry("ID_CODETABLEADMIN_DESCRIPTION_EMPTY");
+
+  public static final CatEntry ID_CODETABLEADMIN_TABLE_NAME_EMPTY = kCat.entry("ID_CODETABLEADMIN_TABLE_NAME_EMPTY");
+
+  public static final CatEntry ID_CODETABLEITEM_CANNOT_HAVE_PARENTCODE = kCat.entry("ID_CODETABLEITEM_CANNOT_HAVE_PARENTCODE");
+
+  public static final CatEntry ID_CODETABLEITEM_EXISTING_BELONGS_TO_HIERARCHY = kCat.entry("ID_CODETABLEITEM_EXISTING_BELONGS_TO_HIERARCHY");
+
+  public static final CatEntry ID_CODETABLE_BELONGS_TO_HIERARCHY_INCORRECT_BOM = kCat.entry("ID_CODETABLE_BELONGS_TO_HIERARCHY_INCORRECT_BOM");
+
+  public static final CatEntry ID_CODETABLE_BOM_DOES_NOT_EXIST = kCat.entry("ID_CODETABLE_BOM_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_CODETABLE_CANNOT_HAVE_PARENTCODE = kCat.entry("ID_CODETABLE_CANNOT_HAVE_PARENTCODE");
+
+  public static final CatEntry ID_CODETABLE_HIERARCHY_BOM_CODETABLE_DOES_NOT_EXIST = kCat.entry("ID_CODETABLE_HIERARCHY_BOM_CODETABLE_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_CODETABLE_HIERARCHY_BOM_DOES_NOT_EXIST = kCat.entry("ID_CODETABLE_HIERARCHY_BOM_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_CODETABLE_TRANSLATION_NOT_FOUND = kCat.entry("ID_CODETABLE_TRANSLATION_NOT_FOUND");
+
+  public static final CatEntry ID_DBTOJMS_MUST_SPECIFY_NOTIFICATION_HOST_AND_PORT = kCat.entry("ID_DBTOJMS_MUST_SPECIFY_NOTIFICATION_HOST_AND_PORT");
+
+  public static final CatEntry ID_DELCODETABLE_HIERARCHY = kCat.entry("ID_DELCODETABLE_HIERARCHY");
+
+  public static final CatEntry ID_DELCODETABLE_NOTFOUND = kCat.entry("ID_DELCODETABLE_NOTFOUND");
+
+  public static final CatEntry ID_DELITEM_LINKED = kCat.entry("ID_DELITEM_LINKED");
+
+  public static final CatEntry ID_DELITEM_NOTFOUND = kCat.entry("ID_DELITEM_NOTFOUND");
+
+  public static final CatEntry ID_DEPENDENT_CT_FOR_PROPERTIESDESC_DOES_NOT_EXIST = kCat.entry("ID_DEPENDENT_CT_FOR_PROPERTIESDESC_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_DEPENDENT_CT_FOR_PROPERTIES_DOES_NOT_EXIST = kCat.entry("ID_DEPENDENT_CT_FOR_PROPERTIES_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_DEPENDENT_CT_FOR_SID_DOES_NOT_EXIST = kCat.entry("ID_DEPENDENT_CT_FOR_SID_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_DEPENDENT_CT_FOR_XSLTEMPLATE_DOES_NOT_EXIST = kCat.entry("ID_DEPENDENT_CT_FOR_XSLTEMPLATE_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_DEPENDENT_GROUP_DOES_NOT_EXIST = kCat.entry("ID_DEPENDENT_GROUP_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_DEPENDENT_SECTION_FOR_APPCONFIG_DOES_NOT_EXIST = kCat.entry("ID_DEPENDENT_SECTION_FOR_APPCONFIG_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_DEPENDENT_SID_DOES_NOT_EXIST = kCat.entry("ID_DEPENDENT_SID_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_DEPENDENT_TAB_FOR_SECTIONCONFIG_DOES_NOT_EXIST = kCat.entry("ID_DEPENDENT_TAB_FOR_SECTIONCONFIG_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_DEPENDENT_USER_FOR_XSLTEMPLATE_DOES_NOT_EXIST = kCat.entry("ID_DEPENDENT_USER_FOR_XSLTEMPLATE_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_DEPRECATION_CLIENT_NOT_BUILT = kCat.entry("ID_DEPRECATION_CLIENT_NOT_BUILT");
+
+  public static final CatEntry ID_EMAIL_MIME_TYPE_ERROR = kCat.entry("ID_EMAIL_MIME_TYPE_ERROR");
+
+  public static final CatEntry ID_EMPTY_RECIP_EMAIL_ERROR = kCat.entry("ID_EMPTY_RECIP_EMAIL_ERROR");
+
+  public static final CatEntry ID_EMPTY_SENDER_EMAIL_ERROR = kCat.entry("ID_EMPTY_SENDER_EMAIL_ERROR");
+
+  public static final CatEntry ID_ERR_DP_ENACTMENT = kCat.entry("ID_ERR_DP_ENACTMENT");
+
+  public static final CatEntry ID_ERR_DP_ENACTMENT_SERVICE = kCat.entry("ID_ERR_DP_ENACTMENT_SERVICE");
+
+  public static final CatEntry ID_ERR_DP_ERROR_HANDLER = kCat.entry("ID_ERR_DP_ERROR_HANDLER");
+
+  public static final CatEntry ID_ERR_DP_METHOD = kCat.entry("ID_ERR_DP_METHOD");
+
+  public static final CatEntry ID_ERR_UNREADABLE_MESSAGE = kCat.entry("ID_ERR_UNREADABLE_MESSAGE");
+
+  public static final CatEntry ID_ERR_WM_ENACTMENT = kCat.entry("ID_ERR_WM_ENACTMENT");
+
+  public static final CatEntry ID_ERR_WM_EXECUTE_ACTIVITY = kCat.entry("ID_ERR_WM_EXECUTE_ACTIVITY");
+
+  public static final CatEntry ID_ERR_WM_EXECUTE_ACTIVITY_FUNCTION = kCat.entry("ID_ERR_WM_EXECUTE_ACTIVITY_FUNCTION");
+
+  public static final CatEntry ID_EXCEPTION_DECODING_QUEUE_MESSAGE = kCat.entry("ID_EXCEPTION_DECODING_QUEUE_MESSAGE");
+
+  public static final CatEntry ID_FIDNAME_EMPTY = kCat.entry("ID_FIDNAME_EMPTY");
+
+  public static final CatEntry ID_FID_ALREADY_LINKED = kCat.entry("ID_FID_ALREADY_LINKED");
+
+  public static final CatEntry ID_FID_NOT_FOUND = kCat.entry("ID_FID_NOT_FOUND");
+
+  public static final CatEntry ID_GROUP_EXISTS = kCat.entry("ID_GROUP_EXISTS");
+
+  public static final CatEntry ID_INTERFACE_AND_RETURNED_FIELD_NOT_FOUND = kCat.entry("ID_INTERFACE_AND_RETURNED_FIELD_NOT_FOUND");
+
+  public static final CatEntry ID_INVALID_PROGRAM_LOCALE = kCat.entry("ID_INVALID_PROGRAM_LOCALE");
+
+  public static final CatEntry ID_INVALID_REPLY_MESSAGE_CLASS = kCat.entry("ID_INVALID_REPLY_MESSAGE_CLASS");
+
+  public static final CatEntry ID_JMS_EXCEPTION_GETTING_REPLY = kCat.entry("ID_JMS_EXCEPTION_GETTING_REPLY");
+
+  public static final CatEntry ID_LICENSE_FILE_ACCESS_ERROR = kCat.entry("ID_LICENSE_FILE_ACCESS_ERROR");
+
+  public static final CatEntry ID_LICENSE_FILE_CORRUPTED = kCat.entry("ID_LICENSE_FILE_CORRUPTED");
+
+  public static final CatEntry ID_LICENSE_FILE_INVALID = kCat.entry("ID_LICENSE_FILE_INVALID");
+
+  public static final CatEntry ID_LICENSE_ITEMS_NOT_FOUND = kCat.entry("ID_LICENSE_ITEMS_NOT_FOUND");
+
+  public static final CatEntry ID_LICENSE_LICENSE_EXPIRED = kCat.entry("ID_LICENSE_LICENSE_EXPIRED");
+
+  public static final CatEntry ID_LICENSE_MULTIPLE_LICENSES = kCat.entry("ID_LICENSE_MULTIPLE_LICENSES");
+
+  public static final CatEntry ID_LISTALLITEMS_TABLENOTFOUND = kCat.entry("ID_LISTALLITEMS_TABLENOTFOUND");
+
+  public static final CatEntry ID_LOCALE_LOOKUP_ERROR = kCat.entry("ID_LOCALE_LOOKUP_ERROR");
+
+  public static final CatEntry ID_MARSHALL_ERROR = kCat.entry("ID_MARSHALL_ERROR");
+
+  public static final CatEntry ID_MISMATCHED_USER = kCat.entry("ID_MISMATCHED_USER");
+
+  public static final CatEntry ID_MODIFYCODETABLEDATA_DUPREC = kCat.entry("ID_MODIFYCODETABLEDATA_DUPREC");
+
+  public static final CatEntry ID_MODIFYCODETABLEDATA_LOCALE_EMPTY = kCat.entry("ID_MODIFYCODETABLEDATA_LOCALE_EMPTY");
+
+  public static final CatEntry ID_MODIFYCODETABLEDATA_TABLE_NAME_EMPTY = kCat.entry("ID_MODIFYCODETABLEDATA_TABLE_NAME_EMPTY");
+
+  public static final CatEntry ID_NEW_UI_BOM_DOES_NOT_EXIST = kCat.entry("ID_NEW_UI_BOM_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_NOT_FUNCTION_SID = kCat.entry("ID_NOT_FUNCTION_SID");
+
+  public static final CatEntry ID_NO_APPLICATION_DEFINED = kCat.entry("ID_NO_APPLICATION_DEFINED");
+
+  public static final CatEntry ID_NO_APPLICATION_FOUND = kCat.entry("ID_NO_APPLICATION_FOUND");
+
+  public static final CatEntry ID_NO_CHILD_TABLE = kCat.entry("ID_NO_CHILD_TABLE");
+
+  public static final CatEntry ID_NO_GROUP_NAME = kCat.entry("ID_NO_GROUP_NAME");
+
+  public static final CatEntry ID_NO_PARENT_CODE = kCat.entry("ID_NO_PARENT_CODE");
+
+  public static final CatEntry ID_NO_ROLE_NAME = kCat.entry("ID_NO_ROLE_NAME");
+
+  public static final CatEntry ID_NO_SUCH_TABLE = kCat.entry("ID_NO_SUCH_TABLE");
+
+  public static final CatEntry ID_PROPERTIES_BOM_DOES_NOT_EXIST = kCat.entry("ID_PROPERTIES_BOM_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_READ_CODETABLEDATA_NOTFOUND = kCat.entry("ID_READ_CODETABLEDATA_NOTFOUND");
+
+  public static final CatEntry ID_READ_CODETABLEHIERARCHY_NOTFOUND = kCat.entry("ID_READ_CODETABLEHIERARCHY_NOTFOUND");
+
+  public static final CatEntry ID_READ_CODETABLEITEM_NOTFOUND = kCat.entry("ID_READ_CODETABLEITEM_NOTFOUND");
+
+  public static final CatEntry ID_READ_CODETABLE_CHILD_NOTFOUND = kCat.entry("ID_READ_CODETABLE_CHILD_NOTFOUND");
+
+  public static final CatEntry ID_READ_CODETABLE_NOTFOUND = kCat.entry("ID_READ_CODETABLE_NOTFOUND");
+
+  public static final CatEntry ID_RECIP_EMAIL_ERROR = kCat.entry("ID_RECIP_EMAIL_ERROR");
+
+  public static final CatEntry ID_RECORD_CHANGED = kCat.entry("ID_RECORD_CHANGED");
+
+  public static final CatEntry ID_RECORD_DELETED = kCat.entry("ID_RECORD_DELETED");
+
+  public static final CatEntry ID_RECORD_LOCKED = kCat.entry("ID_RECORD_LOCKED");
+
+  public static final CatEntry ID_REFERENCE_DEPRECATED_OBJECT = kCat.entry("ID_REFERENCE_DEPRECATED_OBJECT");
+
+  public static final CatEntry ID_ROLE_NAME_DUPREC = kCat.entry("ID_ROLE_NAME_DUPREC");
+
+  public static final CatEntry ID_SECURITYADMIN_GROUPNAME_EMPTY = kCat.entry("ID_SECURITYADMIN_GROUPNAME_EMPTY");
+
+  public static final CatEntry ID_SECURITYADMIN_LOGIN_ID_EMPTY = kCat.entry("ID_SECURITYADMIN_LOGIN_ID_EMPTY");
+
+  public static final CatEntry ID_SECURITYADMIN_LOGIN_ID_PRESENT = kCat.entry("ID_SECURITYADMIN_LOGIN_ID_PRESENT");
+
+  public static final CatEntry ID_SECURITYADMIN_ROLENAME_EMPTY = kCat.entry("ID_SECURITYADMIN_ROLENAME_EMPTY");
+
+  public static final CatEntry ID_SECURITYADMIN_SIDNAME_EMPTY = kCat.entry("ID_SECURITYADMIN_SIDNAME_EMPTY");
+
+  public static final CatEntry ID_SECURITY_CHECK_FAILED = kCat.entry("ID_SECURITY_CHECK_FAILED");
+
+  public static final CatEntry ID_SECURITY_GROUP_BOM_DOES_NOT_EXIST = kCat.entry("ID_SECURITY_GROUP_BOM_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_SECURITY_IDENTIFIER_BOM_DOES_NOT_EXIST = kCat.entry("ID_SECURITY_IDENTIFIER_BOM_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_SECURITY_ROLE_BOM_DOES_NOT_EXIST = kCat.entry("ID_SECURITY_ROLE_BOM_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_SECURITY_ROLE_IN_USE = kCat.entry("ID_SECURITY_ROLE_IN_USE");
+
+  public static final CatEntry ID_SERVER_EMAIL_ERROR = kCat.entry("ID_SERVER_EMAIL_ERROR");
+
+  public static final CatEntry ID_SETDEFAULTCODE_ITEMNOTFOUND = kCat.entry("ID_SETDEFAULTCODE_ITEMNOTFOUND");
+
+  public static final CatEntry ID_SETDEFAULTCODE_TABLENOTFOUND = kCat.entry("ID_SETDEFAULTCODE_TABLENOTFOUND");
+
+  public static final CatEntry ID_SID_ALREADY_LINKED = kCat.entry("ID_SID_ALREADY_LINKED");
+
+  public static final CatEntry ID_SID_COULD_NOT_BE_SET = kCat.entry("ID_SID_COULD_NOT_BE_SET");
+
+  public static final CatEntry ID_SID_NOT_FOUND = kCat.entry("ID_SID_NOT_FOUND");
+
+  public static final CatEntry ID_TIMED_OUT_AWAITING_REPLY = kCat.entry("ID_TIMED_OUT_AWAITING_REPLY");
+
+  public static final CatEntry ID_TRANSLATION_TEXT_EMPTY = kCat.entry("ID_TRANSLATION_TEXT_EMPTY");
+
+  public static final CatEntry ID_UNHANDLED = kCat.entry("ID_UNHANDLED");
+
+  public static final CatEntry ID_UNKNOWN_EMAIL_ERROR = kCat.entry("ID_UNKNOWN_EMAIL_ERROR");
+
+  public static final CatEntry ID_UNMARSHALL_ERROR = kCat.entry("ID_UNMARSHALL_ERROR");
+
+  public static final CatEntry ID_UNSUCCESSFUL_LOGIN = kCat.entry("ID_UNSUCCESSFUL_LOGIN");
+
+  public static final CatEntry ID_USER_TYPE_UNKNOWN = kCat.entry("ID_USER_TYPE_UNKNOWN");
+
+  public static final CatEntry ID_XML_BINDING_ERROR = kCat.entry("ID_XML_BINDING_ERROR");
+
+  public static final CatEntry ID_XSLTEMPLATEINST_DUPREC = kCat.entry("ID_XSLTEMPLATEINST_DUPREC");
+
+  public static final CatEntry ID_XSLTEMPLATE_BOM_DOES_NOT_EXIST = kCat.entry("ID_XSLTEMPLATE_BOM_DOES_NOT_EXIST");
+
+  public static final CatEntry ID_XSLTEMPLATE_DUPREC = kCat.entry("ID_XSLTEMPLATE_DUPREC");
+
+  public static final CatEntry ID_XSL_TEMPLATE_CHECKED_OUT = kCat.entry("ID_XSL_TEMPLATE_CHECKED_OUT");
+
+  public static final CatEntry ID_XSL_TEMPLATE_NOT_CHECKED_OUT = kCat.entry("ID_XSL_TEMPLATE_NOT_CHECKED_OUT");
+
+  public static final CatEntry ID_XSL_TEMPLATE_NO_CHECKIN = kCat.entry("ID_XSL_TEMPLATE_NO_CHECKIN");
+
+  public static final CatEntry ID_XSL_TEMPLATE_NO_LOCALE = kCat.entry("ID_XSL_TEMPLATE_NO_LOCALE");
+
+  public static final CatEntry ID_XSL_TEMPLATE_NO_TEMPLATES = kCat.entry("ID_XSL_TEMPLATE_NO_TEMPLATES");
+
+  public static final CatEntry ID_XSL_TEMPLATE_NO_UNDO = kCat.entry("ID_XSL_TEMPLATE_NO_UNDO");
+
+  public static final CatEntry ID_XSL_TEMPLATE_NO_VERSIONS = kCat.entry("ID_XSL_TEMPLATE_NO_VERSIONS");
+
+  public static final CatEntry INFO_ID_CODETABLE_BUSINESS_OBJECT_INFORMATIONAL_NAME = kCat.entry("INFO_ID_CODETABLE_BUSINESS_OBJECT_INFORMATIONAL_NAME");
+
+  public static final CatEntry INFO_ID_CODETABLE_HIERARCHY_BUSINESS_OBJECT_INFORMATIONAL_NAME = kCat.entry("INFO_ID_CODETABLE_HIERARCHY_BUSINESS_OBJECT_INFORMATIONAL_NAME");
+
+  public static final CatEntry INFO_ID_LOG_ATTEMPTS_EXPIRING = kCat.entry("INFO_ID_LOG_ATTEMPTS_EXPIRING");
+
+  public static final CatEntry INFO_ID_PASSWORD_EXPIRING = kCat.entry("INFO_ID_PASSWORD_EXPIRING");
+
+  public static final CatEntry INFO_ID_PROPERTIES_BUSINESS_OBJECT_INFORMATIONAL_NAME = kCat.entry("INFO_ID_PROPERTIES_BUSINESS_OBJECT_INFORMATIONAL_NAME");
+
+  public static final CatEntry INFO_ID_SECURITY_GROUP_BUSINESS_OBJECT_INFORMATIONAL_NAME = kCat.entry("INFO_ID_SECURITY_GROUP_BUSINESS_OBJECT_INFORMATIONAL_NAME");
+
+  public static final CatEntry INFO_ID_SECURITY_IDENTIFIER_BUSINESS_OBJECT_INFORMATIONAL_NAME = kCat.entry("INFO_ID_SECURITY_IDENTIFIER_BUSINESS_OBJECT_INFORMATIONAL_NAME");
+
+  public static final CatEntry INFO_ID_SECURITY_ROLE_BUSINESS_OBJECT_INFORMATIONAL_NAME = kCat.entry("INFO_ID_SECURITY_ROLE_BUSINESS_OBJECT_INFORMATIONAL_NAME");
+
+  public static final CatEntry INFO_ID_XSLTEMPLATE_BUSINESS_OBJECT_INFORMATIONAL_NAME = kCat.entry("INFO_ID_XSLTEMPLATE_BUSINESS_OBJECT_INFORMATIONAL_NAME");
+
+  public static final CatEntry INFO_LOGIN_ID_DOES_NOT_MAP_TO_USERNAME = kCat.entry("INFO_LOGIN_ID_DOES_NOT_MAP_TO_USERNAME");
+
+  public static final CatEntry INVALID_KEY_SERVER_CACHE_SIZE = kCat.entry("INVALID_KEY_SERVER_CACHE_SIZE");
+
+  public static final CatEntry LAZY_LOADING_TREE_ERROR = kCat.entry("LAZY_LOADING_TREE_ERROR");
+
+  public static final CatEntry LOG_BATCH_USERNAME_NOT_FOUND = kCat.entry("LOG_BATCH_USERNAME_NOT_FOUND");
+
+  public static final CatEntry LOG_CANNOT_DELETE_PROCESS_REQUEST = kCat.entry("LOG_CANNOT_DELETE_PROCESS_REQUEST");
+
+  public static final CatEntry LOG_CANNOT_SET_BATCH_PARAM = kCat.entry("LOG_CANNOT_SET_BATCH_PARAM");
+
+  public static final CatEntry LOG_CANNOT_SET_STRUCT_FIELD = kCat.entry("LOG_CANNOT_SET_STRUCT_FIELD");
+
+  public static final CatEntry LOG_DATE_GREATER_THAN_EIGHT_CHARACTERS = kCat.entry("LOG_DATE_GREATER_THAN_EIGHT_CHARACTERS");
+
+  public static final CatEntry LOG_GROUP_RANGE_EXHAUST_NOTIFICATION = kCat.entry("LOG_GROUP_RANGE_EXHAUST_NOTIFICATION");
+
+  public static final CatEntry LOG_GROUP_RANGE_REDUCED_ENTRIES = kCat.entry("LOG_GROUP_RANGE_REDUCED_ENTRIES");
+
+  public static final CatEntry LOG_GROUP_RANGE_WRONG_ORDER = kCat.entry("LOG_GROUP_RANGE_WRONG_ORDER");
+
+  public static final CatEntry LOG_GROUP_TWO_RESERVED_FOR_NORVORA_SUPPORT = kCat.entry("LOG_GROUP_TWO_RESERVED_FOR_NORVORA_SUPPORT");
+
+  public static final CatEntry LOG_GROUP_VALID_ENTRIES = kCat.entry("LOG_GROUP_VALID_ENTRIES");
+
+  public static final CatEntry LOG_ID_APPLICATION_CONTEXT_INFORMATION = kCat.entry("LOG_ID_APPLICATION_CONTEXT_INFORMATION");
+
+  public static final CatEntry LOG_ID_APPLICATION_CONTEXT_UNAVAILABLE = kCat.entry("LOG_ID_APPLICATION_CONTEXT_UNAVAILABLE");
+
+  public static final CatEntry LOG_ID_APP_CLASS_NAME = kCat.entry("LOG_ID_APP_CLASS_NAME");
+
+  public static final CatEntry LOG_ID_APP_CONFIGURATION_ACCESS_ERROR = kCat.entry("LOG_ID_APP_CONFIGURATION_ACCESS_ERROR");
+
+  public static final CatEntry LOG_ID_APP_PROPERTY_NOT_FOUND = kCat.entry("LOG_ID_APP_PROPERTY_NOT_FOUND");
+
+  public static final CatEntry LOG_ID_AUTHENTICATE_TRANSACTION_NAME = kCat.entry("LOG_ID_AUTHENTICATE_TRANSACTION_NAME");
+
+  public static final CatEntry LOG_ID_BATCH_INVOKING = kCat.entry("LOG_ID_BATCH_INVOKING");
+
+  public static final CatEntry LOG_ID_BATCH_UPDATE_ERROR = kCat.entry("LOG_ID_BATCH_UPDATE_ERROR");
+
+  public static final CatEntry LOG_ID_CANNOT_ACCESS_TABLE = kCat.entry("LOG_ID_CANNOT_ACCESS_TABLE");
+
+  public static final CatEntry LOG_ID_CANNOT_CLOSE_CONNECTION_AFTER_COMMIT = kCat.entry("LOG_ID_CANNOT_CLOSE_CONNECTION_AFTER_COMMIT");
+
+  public static final CatEntry LOG_ID_CANNOT_CLOSE_CONNECTION_AFTER_ROLLBACK = kCat.entry("LOG_ID_CANNOT_CLOSE_CONNECTION_AFTER_ROLLBACK");
+
+  public static final CatEntry LOG_ID_CANNOT_CLOSE_CONNECTION_IN_COMMIT_TX = kCat.entry("LOG_ID_CANNOT_CLOSE_CONNECTION_IN_COMMIT_TX");
+
+  public static final CatEntry LOG_ID_CHECKING_ONE_FOREIGN_KEY = kCat.entry("LOG_ID_CHECKING_ONE_FOREIGN_KEY");
+
+  public static final CatEntry LOG_ID_CLASSPATH = kCat.entry("LOG_ID_CLASSPATH");
+
+  public static final CatEntry LOG_ID_COMPLETED_WITH_ERRORS = kCat.entry("LOG_ID_COMPLETED_WITH_ERRORS");
+
+  public static final CatEntry LOG_ID_COMPLETED_WITH_NO_ERRORS = kCat.entry("LOG_ID_COMPLETED_WITH_NO_ERRORS");
+
+  public static final CatEntry LOG_ID_CONNECTING_TO_DB2_DATA_SOURCE = kCat.entry("LOG_ID_CONNECTING_TO_DB2_DATA_SOURCE");
+
+  public static final CatEntry LOG_ID_CONNECTING_TO_H2_DATA_SOURCE = kCat.entry("LOG_ID_CONNECTING_TO_H2_DATA_SOURCE");
+
+  public static final CatEntry LOG_ID_CONNECTING_TO_ORACLE_DATA_SOURCE = kCat.entry("LOG_ID_CONNECTING_TO_ORACLE_DATA_SOURCE");
+
+  public static final CatEntry LOG_ID_CONNECTING_TO_XA_DATA_SOURCE = kCat.entry("LOG_ID_CONNECTING_TO_XA_DATA_SOURCE");
+
+  public static final CatEntry LOG_ID_COULD_NOT_CREATE_STRUCT_MAPPER = kCat.entry("LOG_ID_COULD_NOT_CREATE_STRUCT_MAPPER");
+
+  public static final CatEntry LOG_ID_COULD_NOT_GENERATE_SHORT_PRIMARY_KEY_CONSTRAINT_NAME = kCat.entry("LOG_ID_COULD_NOT_GENERATE_SHORT_PRIMARY_KEY_CONSTRAINT_NAME");
+
+  public static final CatEntry LOG_ID_COULD_NOT_GENERATE_SHORT_PRIMARY_KEY_INDEX_NAME = kCat.entry("LOG_ID_COULD_NOT_GENERATE_SHORT_PRIMARY_KEY_INDEX_NAME");
+
+  public static final CatEntry LOG_ID_DUMPING_COMPLETE = kCat.entry("LOG_ID_DUMPING_COMPLETE");
+
+  public static final CatEntry LOG_ID_DUMPING_DATA_ACCESS_DETAILS = kCat.entry("LOG_ID_DUMPING_DATA_ACCESS_DETAILS");
+
+  public static final CatEntry LOG_ID_DUPLICATE_APP_RESOURCE = kCat.entry("LOG_ID_DUPLICATE_APP_RESOURCE");
+
+  public static final CatEntry LOG_ID_ERRORS_IN_FOREIGN_KEY = kCat.entry("LOG_ID_ERRORS_IN_FOREIGN_KEY");
+
+  public static final CatEntry LOG_ID_ERR_ATTRIBUTE_SHORTNAME_LENGTH = kCat.entry("LOG_ID_ERR_ATTRIBUTE_SHORTNAME_LENGTH");
+
+  public static final CatEntry LOG_ID_ERR_DMX_COLUMN_TYPE = kCat.entry("LOG_ID_ERR_DMX_COLUMN_TYPE");
+
+  public static final CatEntry LOG_ID_ERR_DMX_COLUMN_TYPE_MISMATCH = kCat.entry("LOG_ID_ERR_DMX_COLUMN_TYPE_MISMATCH");
+
+  public static final CatEntry LOG_ID_ERR_DUPLICATE_INDEX = kCat.entry("LOG_ID_ERR_DUPLICATE_INDEX");
+
+  public static final CatEntry LOG_ID_ERR_ENTITY_SHORTNAME_LENGTH = kCat.entry("LOG_ID_ERR_ENTITY_SHORTNAME_LENGTH");
+
+  public static final CatEntry LOG_ID_ERR_FILES_DIFFER_IN_LENGTH = kCat.entry("LOG_ID_ERR_FILES_DIFFER_IN_LENGTH");
+
+  public static final CatEntry LOG_ID_ERR_FOREIGNKEY_FIELD_SIZE = kCat.entry("LOG_ID_ERR_FOREIGNKEY_FIELD_SIZE");
+
+  public static final CatEntry LOG_ID_ERR_FOREIGNKEY_LENGTH = kCat.entry("LOG_ID_ERR_FOREIGNKEY_LENGTH");
+
+  public static final CatEntry LOG_ID_ERR_INDEX_LENGTH = kCat.entry("LOG_ID_ERR_INDEX_LENGTH");
+
+  public static final CatEntry LOG_ID_ERR_JMS_CONN_CLOSE_FAILED = kCat.entry("LOG_ID_ERR_JMS_CONN_CLOSE_FAILED");
+
+  public static final CatEntry LOG_ID_ERR_JMS_MESSAGE_MISSING_PARAMETER = kCat.entry("LOG_ID_ERR_JMS_MESSAGE_MISSING_PARAMETER");
+
+  public static final CatEntry LOG_ID_ERR_JMS_NO_MESSAGE_ID = kCat.entry("LOG_ID_ERR_JMS_NO_MESSAGE_ID");
+
+  public static final CatEntry LOG_ID_ERR_LINES_DIFFER_DETAIL = kCat.entry("LOG_ID_ERR_LINES_DIFFER_DETAIL");
+
+  public static final CatEntry LOG_ID_ERR_LINES_DIFFER_MESSAGE = kCat.entry("LOG_ID_ERR_LINES_DIFFER_MESSAGE");
+
+  public static final CatEntry LOG_ID_EXCEPTION_ACCEPTABLE_FOR_FIELD = kCat.entry("LOG_ID_EXCEPTION_ACCEPTABLE_FOR_FIELD");
+
+  public static final CatEntry LOG_ID_INF_CANNOT_WRITE_TO_STATISTIC_FILE = kCat.entry("LOG_ID_INF_CANNOT_WRITE_TO_STATISTIC_FILE");
+
+  public static final CatEntry LOG_ID_INF_DBTOJMS_BLOCK_TRANSFER_STARTED = kCat.entry("LOG_ID_INF_DBTOJMS_BLOCK_TRANSFER_STARTED");
+
+  public static final CatEntry LOG_ID_INF_DBTOJMS_CONFLICT = kCat.entry("LOG_ID_INF_DBTOJMS_CONFLICT");
+
+  public static final CatEntry LOG_ID_INF_DBTOJMS_NOTIFICATION_STUBBED = kCat.entry("LOG_ID_INF_DBTOJMS_NOTIFICATION_STUBBED");
+
+  public static final CatEntry LOG_ID_INF_DBTOJMS_REQUESTED = kCat.entry("LOG_ID_INF_DBTOJMS_REQUESTED");
+
+  public static final CatEntry LOG_ID_INF_DBTOJMS_TRANSFERRED_ALL_MESSAGES = kCat.entry("LOG_ID_INF_DBTOJMS_TRANSFERRED_ALL_MESSAGES");
+
+  public static final CatEntry LOG_ID_INF_DBTOJMS_TRANSFERRED_SOME_MESSAGES = kCat.entry("LOG_ID_INF_DBTOJMS_TRANSFERRED_SOME_MESSAGES");
+
+  public static final CatEntry LOG_ID_INF_DISPATCH = kCat.entry("LOG_ID_INF_DISPATCH");
+
+  public static final CatEntry LOG_ID_INF_END_ARGS_TEXT = kCat.entry("LOG_ID_INF_END_ARGS_TEXT");
+
+  public static final CatEntry LOG_ID_INF_END_EXCEPTION_TEXT = kCat.entry("LOG_ID_INF_END_EXCEPTION_TEXT");
+
+  public static final CatEntry LOG_ID_INF_END_RESULT_TEXT = kCat.entry("LOG_ID_INF_END_RESULT_TEXT");
+
+  public static final CatEntry LOG_ID_INF_LOG_PROPERTIES_FOUND = kCat.entry("LOG_ID_INF_LOG_PROPERTIES_FOUND");
+
+  public static final CatEntry LOG_ID_INF_MESSAGE_TO_BE_SENT = kCat.entry("LOG_ID_INF_MESSAGE_TO_BE_SENT");
+
+  public static final CatEntry LOG_ID_INF_MESSAGE_TO_BE_SENT_DETAILS = kCat.entry("LOG_ID_INF_MESSAGE_TO_BE_SENT_DETAILS");
+
+  public static final CatEntry LOG_ID_INF_MULTI_TRANSACTION_CACHE_RESULT = kCat.entry("LOG_ID_INF_MULTI_TRANSACTION_CACHE_RESULT");
+
+  public static final CatEntry LOG_ID_INF_NAS_LOG_PROPERTIES_USED = kCat.entry("LOG_ID_INF_NAS_LOG_PROPERTIES_USED");
+
+  public static final CatEntry LOG_ID_INF_PROCESSING_MESSAGE_FAIL = kCat.entry("LOG_ID_INF_PROCESSING_MESSAGE_FAIL");
+
+  public static final CatEntry LOG_ID_INF_PROCESSING_MESSAGE_FAIL_WITH_INSTANCE_ID = kCat.entry("LOG_ID_INF_PROCESSING_MESSAGE_FAIL_WITH_INSTANCE_ID");
+
+  public static final CatEntry LOG_ID_INF_PROCESSING_MESSAGE_START = kCat.entry("LOG_ID_INF_PROCESSING_MESSAGE_START");
+
+  public static final CatEntry LOG_ID_INF_PROCESSING_MESSAGE_START_WITH_INSTANCE_ID = kCat.entry("LOG_ID_INF_PROCESSING_MESSAGE_START_WITH_INSTANCE_ID");
+
+  public static final CatEntry LOG_ID_INF_PROCESSING_MESSAGE_SUCCESSFUL = kCat.entry("LOG_ID_INF_PROCESSING_MESSAGE_SUCCESSFUL");
+
+  public static final CatEntry LOG_ID_INF_PROCESSING_MESSAGE_SUCCESSFUL_WITH_INSTANCE_ID = kCat.entry("LOG_ID_INF_PROCESSING_MESSAGE_SUCCESSFUL_WITH_INSTANCE_ID");
+
+  public static final CatEntry LOG_ID_INF_RESULT_OF_QUERY_ADDED_TO_TRANSACTION_SQL_QUERY_CACHE = kCat.entry("LOG_ID_INF_RESULT_OF_QUERY_ADDED_TO_TRANSACTION_SQL_QUERY_CACHE");
+
+  public static final CatEntry LOG_ID_INF_RESULT_OF_QUERY_REMOVED_FROM_TRANSACTION_SQL_QUERY_CACHE = kCat.entry("LOG_ID_INF_RESULT_OF_QUERY_REMOVED_FROM_TRANSACTION_SQL_QUERY_CACHE");
+
+  public static final CatEntry LOG_ID_INF_SINGLE_TRANSACTION_CACHE_RESULT = kCat.entry("LOG_ID_INF_SINGLE_TRANSACTION_CACHE_RESULT");
+
+  public static final CatEntry LOG_ID_INF_SQL_QUERY_CACHE_MAX_LOB_SIZE_NOT_A_NUMBER_DEFAULT_USED = kCat.entry("LOG_ID_INF_SQL_QUERY_CACHE_MAX_LOB_SIZE_NOT_A_NUMBER_DEFAULT_USED");
+
+  public static final CatEntry LOG_ID_INF_START_ARGS_TEXT = kCat.entry("LOG_ID_INF_START_ARGS_TEXT");
+
+  public static final CatEntry LOG_ID_INF_START_EXCEPTION_TEXT = kCat.entry("LOG_ID_INF_START_EXCEPTION_TEXT");
+
+  public static final CatEntry LOG_ID_INF_START_RESULT_TEXT = kCat.entry("LOG_ID_INF_START_RESULT_TEXT");
+
+  public static final CatEntry LOG_ID_INF_STATISTIC_TRACING_ENABLED = kCat.entry("LOG_ID_INF_STATISTIC_TRACING_ENABLED");
+
+  public static final CatEntry LOG_ID_INF_TRANSACTION_SQL_QUERY_CACHE_MULTI_CLEARED = kCat.entry("LOG_ID_INF_TRANSACTION_SQL_QUERY_CACHE_MULTI_CLEARED");
+
+  public static final CatEntry LOG_ID_INF_TRANSACTION_SQL_QUERY_CACHE_SINGLE_CLEARED = kCat.entry("LOG_ID_INF_TRANSACTION_SQL_QUERY_CACHE_SINGLE_CLEARED");
+
+  public static final CatEntry LOG_ID_INF_UNEXPECTED_EXCEPTION_TEXT = kCat.entry("LOG_ID_INF_UNEXPECTED_EXCEPTION_TEXT");
+
+  public static final CatEntry LOG_ID_INVALID_NUMERIC_PROPERTY_VALUE = kCat.entry("LOG_ID_INVALID_NUMERIC_PROPERTY_VALUE");
+
+  public static final CatEntry LOG_ID_INVOKE_FAILURE = kCat.entry("LOG_ID_INVOKE_FAILURE");
+
+  public static final CatEntry LOG_ID_INVOKE_SUCCESS = kCat.entry("LOG_ID_INVOKE_SUCCESS");
+
+  public static final CatEntry LOG_ID_JMSLITE_BIZTRANSACTION = kCat.entry("LOG_ID_JMSLITE_BIZTRANSACTION");
+
+  public static final CatEntry LOG_ID_JMSLITE_DATABASE_ACCESS_ERROR = kCat.entry("LOG_ID_JMSLITE_DATABASE_ACCESS_ERROR");
+
+  public static final CatEntry LOG_ID_JMSLITE_ERROR_BINDING_PROPERTY = kCat.entry("LOG_ID_JMSLITE_ERROR_BINDING_PROPERTY");
+
+  public static final CatEntry LOG_ID_JMSLITE_ERROR_CALLING_EJBCREATE = kCat.entry("LOG_ID_JMSLITE_ERROR_CALLING_EJBCREATE");
+
+  public static final CatEntry LOG_ID_JMSLITE_ERROR_CLASS_DOES_NOT_IMPLEMENT_REQUIRED_METHOD = kCat.entry("LOG_ID_JMSLITE_ERROR_CLASS_DOES_NOT_IMPLEMENT_REQUIRED_METHOD");
+
+  public static final CatEntry LOG_ID_JMSLITE_ERROR_LOOKING_UP_CLASS = kCat.entry("LOG_ID_JMSLITE_ERROR_LOOKING_UP_CLASS");
+
+  public static final CatEntry LOG_ID_JMSLITE_ERROR_PROCESSING_MESSAGE = kCat.entry("LOG_ID_JMSLITE_ERROR_PROCESSING_MESSAGE");
+
+  public static final CatEntry LOG_ID_JMSLITE_ERROR_REGISTERING_CLASS = kCat.entry("LOG_ID_JMSLITE_ERROR_REGISTERING_CLASS");
+
+  public static final CatEntry LOG_ID_JMSLITE_ERROR_RESETTING_MESSAGE_GUARD = kCat.entry("LOG_ID_JMSLITE_ERROR_RESETTING_MESSAGE_GUARD");
+
+  public static final CatEntry LOG_ID_JMSLITE_ERROR_SETTING_MESSAGE_ID = kCat.entry("LOG_ID_JMSLITE_ERROR_SETTING_MESSAGE_ID");
+
+  public static final CatEntry LOG_ID_JMSLITE_MAP_MESSAGE_CONVERSION_ERROR_HEX_LENGTH = kCat.entry("LOG_ID_JMSLITE_MAP_MESSAGE_CONVERSION_ERROR_HEX_LENGTH");
+
+  public static final CatEntry LOG_ID_JMSLITE_MAP_MESSAGE_CONVERSION_ERROR_ILLEGAL_CHARACTER = kCat.entry("LOG_ID_JMSLITE_MAP_MESSAGE_CONVERSION_ERROR_ILLEGAL_CHARACTER");
+
+  public static final CatEntry LOG_ID_JMSLITE_MAP_MESSAGE_ILLEGAL_TAB = kCat.entry("LOG_ID_JMSLITE_MAP_MESSAGE_ILLEGAL_TAB");
+
+  public static final CatEntry LOG_ID_JMSLITE_MAP_MESSAGE_NO_SUCH_PROPERTY = kCat.entry("LOG_ID_JMSLITE_MAP_MESSAGE_NO_SUCH_PROPERTY");
+
+  public static final CatEntry LOG_ID_JMSLITE_MESSAGE_DISCARDED = kCat.entry("LOG_ID_JMSLITE_MESSAGE_DISCARDED");
+
+  public static final CatEntry LOG_ID_JMSLITE_MESSAGE_MOVED_TO_ERROR = kCat.entry("LOG_ID_JMSLITE_MESSAGE_MOVED_TO_ERROR");
+
+  public static final CatEntry LOG_ID_JMSLITE_NO_HANDLER_FOR_MESSAGE = kCat.entry("LOG_ID_JMSLITE_NO_HANDLER_FOR_MESSAGE");
+
+  public static final CatEntry LOG_ID_JMSLITE_QUEUE_LOCKED = kCat.entry("LOG_ID_JMSLITE_QUEUE_LOCKED");
+
+  public static final CatEntry LOG_ID_JMSLITE_STARTING = kCat.entry("LOG_ID_JMSLITE_STARTING");
+
+  public static final CatEntry LOG_ID_JMSLITE_STARTUP_ERROR = kCat.entry("LOG_ID_JMSLITE_STARTUP_ERROR");
+
+  public static final CatEntry LOG_ID_JMSLITE_STARTUP_JNDI_ERROR = kCat.entry("LOG_ID_JMSLITE_STARTUP_JNDI_ERROR");
+
+  public static final CatEntry LOG_ID_JMSLITE_STARTUP_SUCCESFUL = kCat.entry("LOG_ID_JMSLITE_STARTUP_SUCCESFUL");
+
+  public static final CatEntry LOG_ID_JMSLITE_TRANSACTION_ROLLED_BACK = kCat.entry("LOG_ID_JMSLITE_TRANSACTION_ROLLED_BACK");
+
+  public static final CatEntry LOG_ID_JMSLITE_UNIMPLEMENTED_METHOD = kCat.entry("LOG_ID_JMSLITE_UNIMPLEMENTED_METHOD");
+
+  public static final CatEntry LOG_ID_JMSLITE_UNKNOWN_MESSAGE_TYPE = kCat.entry("LOG_ID_JMSLITE_UNKNOWN_MESSAGE_TYPE");
+
+  public static final CatEntry LOG_ID_JMS_ILLEGALSTATE = kCat.entry("LOG_ID_JMS_ILLEGALSTATE");
+
+  public static final CatEntry LOG_ID_JMX_AGENT_LOAD_FAILED = kCat.entry("LOG_ID_JMX_AGENT_LOAD_FAILED");
+
+  public static final CatEntry LOG_ID_KEY_SET_BLOCK_ALLOC = kCat.entry("LOG_ID_KEY_SET_BLOCK_ALLOC");
+
+  public static final CatEntry LOG_ID_LOGIN_BEAN_TRANSACTION_NAME = kCat.entry("LOG_ID_LOGIN_BEAN_TRANSACTION_NAME");
+
+  public static final CatEntry LOG_ID_MBEANS_REGISTER_FAILED = kCat.entry("LOG_ID_MBEANS_REGISTER_FAILED");
+
+  public static final CatEntry LOG_ID_MBEANS_UNREGISTER_FAILED = kCat.entry("LOG_ID_MBEANS_UNREGISTER_FAILED");
+
+  public static final CatEntry LOG_ID_MBEAN_PROCESSING_FAILED = kCat.entry("LOG_ID_MBEAN_PROCESSING_FAILED");
+
+  public static final CatEntry LOG_ID_MBEAN_REGISTER_FAILED = kCat.entry("LOG_ID_MBEAN_REGISTER_FAILED");
+
+  public static final CatEntry LOG_ID_MBEAN_UNREGISTER_FAILED = kCat.entry("LOG_ID_MBEAN_UNREGISTER_FAILED");
+
+  public static final CatEntry LOG_ID_MESSAGES_FOR_FIELD = kCat.entry("LOG_ID_MESSAGES_FOR_FIELD");
+
+  public static final CatEntry LOG_ID_METHOD_INVOKED_BY_USER = kCat.entry("LOG_ID_METHOD_INVOKED_BY_USER");
+
+  public static final CatEntry LOG_ID_METHOD_NAME = kCat.entry("LOG_ID_METHOD_NAME");
+
+  public static final CatEntry LOG_ID_NOT_MATCHED = kCat.entry("LOG_ID_NOT_MATCHED");
+
+  public static final CatEntry LOG_ID_NO_APPLICATION_CONTEXT_CODE = kCat.entry("LOG_ID_NO_APPLICATION_CONTEXT_CODE");
+
+  public static final CatEntry LOG_ID_NO_APPLICATION_CONTEXT_CODETABLE = kCat.entry("LOG_ID_NO_APPLICATION_CONTEXT_CODETABLE");
+
+  public static final CatEntry LOG_ID_NO_FOREIGN_KEYS_PRESENT = kCat.entry("LOG_ID_NO_FOREIGN_KEYS_PRESENT");
+
+  public static final CatEntry LOG_ID_NO_HOSTNAME = kCat.entry("LOG_ID_NO_HOSTNAME");
+
+  public static final CatEntry LOG_ID_NO_INPUT_FILES_PROVIDED = kCat.entry("LOG_ID_NO_INPUT_FILES_PROVIDED");
+
+  public static final CatEntry LOG_ID_NO_SUCH_CODE_FOR_LANGUAGE = kCat.entry("LOG_ID_NO_SUCH_CODE_FOR_LANGUAGE");
+
+  public static final CatEntry LOG_ID_NO_SUCH_RESOURCE_FOR_LOCALE = kCat.entry("LOG_ID_NO_SUCH_RESOURCE_FOR_LOCALE");
+
+  public static final CatEntry LOG_ID_NO_SUCH_TABLE_FOR_LANGUAGE = kCat.entry("LOG_ID_NO_SUCH_TABLE_FOR_LANGUAGE");
+
+  public static final CatEntry LOG_ID_ONE_MISSING_KEY_FIELD = kCat.entry("LOG_ID_ONE_MISSING_KEY_FIELD");
+
+  public static final CatEntry LOG_ID_ONE_MISSING_KEY_VALUE = kCat.entry("LOG_ID_ONE_MISSING_KEY_VALUE");
+
+  public static final CatEntry LOG_ID_PORTABILITY_OPERATION = kCat.entry("LOG_ID_PORTABILITY_OPERATION");
+
+  public static final CatEntry LOG_ID_PREP_STATEMENT_CACHE_HIT = kCat.entry("LOG_ID_PREP_STATEMENT_CACHE_HIT");
+
+  public static final CatEntry LOG_ID_PREP_STATEMENT_CACHE_MISS = kCat.entry("LOG_ID_PREP_STATEMENT_CACHE_MISS");
+
+  public static final CatEntry LOG_ID_RES_PROPS_LOAD_FAILED = kCat.entry("LOG_ID_RES_PROPS_LOAD_FAILED");
+
+  public static final CatEntry LOG_ID_RES_PROP_NOT_FOUND = kCat.entry("LOG_ID_RES_PROP_NOT_FOUND");
+
+  public static final CatEntry LOG_ID_RES_TYPE_OR_DISP_INVALID = kCat.entry("LOG_ID_RES_TYPE_OR_DISP_INVALID");
+
+  public static final CatEntry LOG_ID_RUNNING_ANY_QUEUED_BATCH_PROGRAMS = kCat.entry("LOG_ID_RUNNING_ANY_QUEUED_BATCH_PROGRAMS");
+
+  public static final CatEntry LOG_ID_RUNNING_A_SINGLE_BATCH_PROGRAM = kCat.entry("LOG_ID_RUNNING_A_SINGLE_BATCH_PROGRAM");
+
+  public static final CatEntry LOG_ID_UNIQUE_ID_GENERATED = kCat.entry("LOG_ID_UNIQUE_ID_GENERATED");
+
+  public static final CatEntry LOG_ID_UNKNOWN = kCat.entry("LOG_ID_UNKNOWN");
+
+  public static final CatEntry LOG_ID_UNRECOGNIZED_USER_PREFERENCE_TIMEZONE = kCat.entry("LOG_ID_UNRECOGNIZED_USER_PREFERENCE_TIMEZONE");
+
+  public static final CatEntry LOG_ID_USING_INFRASTRUCTURE_MOCK_OBJECT_FOR_DESTINATION = kCat.entry("LOG_ID_USING_INFRASTRUCTURE_MOCK_OBJECT_FOR_DESTINATION");
+
+  public static final CatEntry LOG_ID_USING_INFRASTRUCTURE_MOCK_OBJECT_FOR_KEYSERVER = kCat.entry("LOG_ID_USING_INFRASTRUCTURE_MOCK_OBJECT_FOR_KEYSERVER");
+
+  public static final CatEntry LOG_MISSING_IMPLEMENTATION = kCat.entry("LOG_MISSING_IMPLEMENTATION");
+
+  public static final CatEntry LOG_RANGE_VALID_ENTRIES = kCat.entry("LOG_RANGE_VALID_ENTRIES");
+
+  public static final CatEntry LOG_TRANSACTION_BEGIN = kCat.entry("LOG_TRANSACTION_BEGIN");
+
+  public static final CatEntry LOG_TRANSACTION_CLOSE_CONNECTION = kCat.entry("LOG_TRANSACTION_CLOSE_CONNECTION");
+
+  public static final CatEntry LOG_TRANSACTION_COMMIT = kCat.entry("LOG_TRANSACTION_COMMIT");
+
+  public static final CatEntry LOG_TRANSACTION_OPEN_CONNECTION = kCat.entry("LOG_TRANSACTION_OPEN_CONNECTION");
+
+  public static final CatEntry LOG_TRANSACTION_ROLLBACK = kCat.entry("LOG_TRANSACTION_ROLLBACK");
+
+  public static final CatEntry LOG_UNIMPLEMENTED_METHOD = kCat.entry("LOG_UNIMPLEMENTED_METHOD");
+
+  public static final CatEntry MOCK_DOES_NOT_IMPL_INTF = kCat.entry("MOCK_DOES_NOT_IMPL_INTF");
+
+  public static final CatEntry MOCK_OBJECT_REGISTERED = kCat.entry("MOCK_OBJECT_REGISTERED");
+
+  public static final CatEntry MOCK_OBJECT_UNREGISTERED = kCat.entry("MOCK_OBJECT_UNREGISTERED");
+
+  public static final CatEntry NONEXISTENT_STATE_LOADER = kCat.entry("NONEXISTENT_STATE_LOADER");
+
+  public static final CatEntry PAGE_PARAM_FORMAT_INCORRECT = kCat.entry("PAGE_PARAM_FORMAT_INCORRECT");
+
+  public static final CatEntry RUN_ID_APP_NOT_LOADED = kCat.entry("RUN_ID_APP_NOT_LOADED");
+
+  public static final CatEntry RUN_ID_BIDI_LAYOUT_FORMAT_INCORRECT = kCat.entry("RUN_ID_BIDI_LAYOUT_FORMAT_INCORRECT");
+
+  public static final CatEntry RUN_ID_BOOLEAN_CONVERSION = kCat.entry("RUN_ID_BOOLEAN_CONVERSION");
+
+  public static final CatEntry RUN_ID_CANNOT_CONNECT_TO_DATABASE = kCat.entry("RUN_ID_CANNOT_CONNECT_TO_DATABASE");
+
+  public static final CatEntry RUN_ID_CANT_FIND_BUSINESS_CLASS = kCat.entry("RUN_ID_CANT_FIND_BUSINESS_CLASS");
+
+  public static final CatEntry RUN_ID_CANT_FIND_BUSINESS_METHOD = kCat.entry("RUN_ID_CANT_FIND_BUSINESS_METHOD");
+
+  public static final CatEntry RUN_ID_CANT_FIND_FACTORY_METHOD = kCat.entry("RUN_ID_CANT_FIND_FACTORY_METHOD");
+
+  public static final CatEntry RUN_ID_CAT_ENTRY_NULL = kCat.entry("RUN_ID_CAT_ENTRY_NULL");
+
+  public static final CatEntry RUN_ID_CODETABLEADMIN_UNEXPECTED_END_OF_ITEM = kCat.entry("RUN_ID_CODETABLEADMIN_UNEXPECTED_END_OF_ITEM");
+
+  public static final CatEntry RUN_ID_CUSTOM_AUTHENTICATION_ERROR = kCat.entry("RUN_ID_CUSTOM_AUTHENTICATION_ERROR");
+
+  public static final CatEntry RUN_ID_CUSTOM_EAS_CLASS_NOT_FOUND = kCat.entry("RUN_ID_CUSTOM_EAS_CLASS_NOT_FOUND");
+
+  public static final CatEntry RUN_ID_CUSTOM_EAS_PROPERTY_IS_SET = kCat.entry("RUN_ID_CUSTOM_EAS_PROPERTY_IS_SET");
+
+  public static final CatEntry RUN_ID_CUSTOM_QUEUE_MAPPER_CLASS_NOT_FOUND = kCat.entry("RUN_ID_CUSTOM_QUEUE_MAPPER_CLASS_NOT_FOUND");
+
+  public static final CatEntry RUN_ID_CUSTOM_USERSCOPE_CLASS_NOT_FOUND = kCat.entry("RUN_ID_CUSTOM_USERSCOPE_CLASS_NOT_FOUND");
+
+  public static final CatEntry RUN_ID_CUSTOM_USERSCOPE_PROPERTY_IS_SET = kCat.entry("RUN_ID_CUSTOM_USERSCOPE_PROPERTY_IS_SET");
+
+  public static final CatEntry RUN_ID_DATABASE_CONNECTION_NOT_AVAILABLE = kCat.entry("RUN_ID_DATABASE_CONNECTION_NOT_AVAILABLE");
+
+  public static final CatEntry RUN_ID_DATABASE_WRITE_CALLBACK_CLASS_NOT_FOUND = kCat.entry("RUN_ID_DATABASE_WRITE_CALLBACK_CLASS_NOT_FOUND");
+
+  public static final CatEntry RUN_ID_DATETIME_CONVERSION = kCat.entry("RUN_ID_DATETIME_CONVERSION");
+
+  public static final CatEntry RUN_ID_DATE_CONVERSION = kCat.entry("RUN_ID_DATE_CONVERSION");
+
+  public static final CatEntry RUN_ID_DBTOJMS_ERROR_NOTIFYING_SERVER = kCat.entry("RUN_ID_DBTOJMS_ERROR_NOTIFYING_SERVER");
+
+  public static final CatEntry RUN_ID_DBTOJMS_ERROR_NOTIFYING_SERVER_WILL_RETRY = kCat.entry("RUN_ID_DBTOJMS_ERROR_NOTIFYING_SERVER_WILL_RETRY");
+
+  public static final CatEntry RUN_ID_DOM_ERROR_PARSING_XML_FILE = kCat.entry("RUN_ID_DOM_ERROR_PARSING_XML_FILE");
+
+  public static final CatEntry RUN_ID_DOWS_PROCESSING_ERR = kCat.entry("RUN_ID_DOWS_PROCESSING_ERR");
+
+  public static final CatEntry RUN_ID_DOWS_REQ_INVALID = kCat.entry("RUN_ID_DOWS_REQ_INVALID");
+
+  public static final CatEntry RUN_ID_DOWS_SCHEMA_MISSING = kCat.entry("RUN_ID_DOWS_SCHEMA_MISSING");
+
+  public static final CatEntry RUN_ID_DOWS_SCHEMA_UNAVAILABLE = kCat.entry("RUN_ID_DOWS_SCHEMA_UNAVAILABLE");
+
+  public static final CatEntry RUN_ID_DUPLICATE_RECORD = kCat.entry("RUN_ID_DUPLICATE_RECORD");
+
+  public static final CatEntry RUN_ID_EAS_CONFIGURATION_ERROR = kCat.entry("RUN_ID_EAS_CONFIGURATION_ERROR");
+
+  public static final CatEntry RUN_ID_EAS_NOT_CONFIGURED = kCat.entry("RUN_ID_EAS_NOT_CONFIGURED");
+
+  public static final CatEntry RUN_ID_EMPTY_USER = kCat.entry("RUN_ID_EMPTY_USER");
+
+  public static final CatEntry RUN_ID_ERROR_ACCESSING_AUDITMAPPING_FIELD_IN_IMPL = kCat.entry("RUN_ID_ERROR_ACCESSING_AUDITMAPPING_FIELD_IN_IMPL");
+
+  public static final CatEntry RUN_ID_ERROR_ACCESSING_AUDITMAPPING_FIELD_IN_STRUCT = kCat.entry("RUN_ID_ERROR_ACCESSING_AUDITMAPPING_FIELD_IN_STRUCT");
+
+  public static final CatEntry RUN_ID_ERROR_AMBIGUOUS_AUDITMAPPING_SETTER_METHOD = kCat.entry("RUN_ID_ERROR_AMBIGUOUS_AUDITMAPPING_SETTER_METHOD");
+
+  public static final CatEntry RUN_ID_ERROR_SETTING_AUDITMAPPING_FIELD_IN_SQL = kCat.entry("RUN_ID_ERROR_SETTING_AUDITMAPPING_FIELD_IN_SQL");
+
+  public static final CatEntry RUN_ID_ERROR_SETTING_AUDITMAPPING_FIELD_IN_STRUCT = kCat.entry("RUN_ID_ERROR_SETTING_AUDITMAPPING_FIELD_IN_STRUCT");
+
+  public static final CatEntry RUN_ID_ERR_BEGIN_NESTED_TRANS = kCat.entry("RUN_ID_ERR_BEGIN_NESTED_TRANS");
+
+  public static final CatEntry RUN_ID_ERR_CLASSITERATOR_NO_COMPONENT = kCat.entry("RUN_ID_ERR_CLASSITERATOR_NO_COMPONENT");
+
+  public static final CatEntry RUN_ID_ERR_DOM_PARSING = kCat.entry("RUN_ID_ERR_DOM_PARSING");
+
+  public static final CatEntry RUN_ID_ERR_JMS_INIT_FAILED = kCat.entry("RUN_ID_ERR_JMS_INIT_FAILED");
+
+  public static final CatEntry RUN_ID_ERR_JMS_MESSAGE_CREATION_FAILED = kCat.entry("RUN_ID_ERR_JMS_MESSAGE_CREATION_FAILED");
+
+  public static final CatEntry RUN_ID_ERR_JMS_MESSAGE_SEND_FAILED = kCat.entry("RUN_ID_ERR_JMS_MESSAGE_SEND_FAILED");
+
+  public static final CatEntry RUN_ID_ERR_JMS_NO_CONNECTION = kCat.entry("RUN_ID_ERR_JMS_NO_CONNECTION");
+
+  public static final CatEntry RUN_ID_ERR_NO_SUCH_CACHE = kCat.entry("RUN_ID_ERR_NO_SUCH_CACHE");
+
+  public static final CatEntry RUN_ID_ERR_WRITING_TO_OUTPUT_FILE = kCat.entry("RUN_ID_ERR_WRITING_TO_OUTPUT_FILE");
+
+  public static final CatEntry RUN_ID_EXCEPTION_CREATING_QUEUE_MAPPER_CLASS = kCat.entry("RUN_ID_EXCEPTION_CREATING_QUEUE_MAPPER_CLASS");
+
+  public static final CatEntry RUN_ID_EXCEPTION_DECODING_FIELD = kCat.entry("RUN_ID_EXCEPTION_DECODING_FIELD");
+
+  public static final CatEntry RUN_ID_EXCEPTION_ENCODING_FIELD = kCat.entry("RUN_ID_EXCEPTION_ENCODING_FIELD");
+
+  public static final CatEntry RUN_ID_EXTRACTOR_ABORTED_DUE_TO_WARNINGS = kCat.entry("RUN_ID_EXTRACTOR_ABORTED_DUE_TO_WARNINGS");
+
+  public static final CatEntry RUN_ID_FREQUENCY_CONVERSION = kCat.entry("RUN_ID_FREQUENCY_CONVERSION");
+
+  public static final CatEntry RUN_ID_GROUP_RANGE_EXHAUSTED = kCat.entry("RUN_ID_GROUP_RANGE_EXHAUSTED");
+
+  public static final CatEntry RUN_ID_GROUP_RANGE_NOT_FOUND = kCat.entry("RUN_ID_GROUP_RANGE_NOT_FOUND");
+
+  public static final CatEntry RUN_ID_INVALID_DATABASE_WRITE_CALLBACK_CLASS = kCat.entry("RUN_ID_INVALID_DATABASE_WRITE_CALLBACK_CLASS");
+
+  public static final CatEntry RUN_ID_INVALID_PARAMETER_EXCEPTION = kCat.entry("RUN_ID_INVALID_PARAMETER_EXCEPTION");
+
+  public static final CatEntry RUN_ID_INVALID_SHORTNAME_ENTRY = kCat.entry("RUN_ID_INVALID_SHORTNAME_ENTRY");
+
+  public static final CatEntry RUN_ID_INVALID_TRANSACTION_CALLBACK_CLASS = kCat.entry("RUN_ID_INVALID_TRANSACTION_CALLBACK_CLASS");
+
+  public static final CatEntry RUN_ID_KEY_SET_NOT_FOUND = kCat.entry("RUN_ID_KEY_SET_NOT_FOUND");
+
+  public static final CatEntry RUN_ID_LOOKUP_FAIL = kCat.entry("RUN_ID_LOOKUP_FAIL");
+
+  public static final CatEntry RUN_ID_MALFORMED_SQL = kCat.entry("RUN_ID_MALFORMED_SQL");
+
+  public static final CatEntry RUN_ID_METHOD_NOT_IN_APP = kCat.entry("RUN_ID_METHOD_NOT_IN_APP");
+
+  public static final CatEntry RUN_ID_MISSING_PROPERTY = kCat.entry("RUN_ID_MISSING_PROPERTY");
+
+  public static final CatEntry RUN_ID_MONEY_CONVERSION = kCat.entry("RUN_ID_MONEY_CONVERSION");
+
+  public static final CatEntry RUN_ID_MULTIPLE_RECORDS = kCat.entry("RUN_ID_MULTIPLE_RECORDS");
+
+  public static final CatEntry RUN_ID_NO_FIDSID_ON_TABLE = kCat.entry("RUN_ID_NO_FIDSID_ON_TABLE");
+
+  public static final CatEntry RUN_ID_NO_ID_FIELD = kCat.entry("RUN_ID_NO_ID_FIELD");
+
+  public static final CatEntry RUN_ID_NO_MAPPER_FOR_STRUCT = kCat.entry("RUN_ID_NO_MAPPER_FOR_STRUCT");
+
+  public static final CatEntry RUN_ID_NO_MAPPING_AVAILABLE_FOR_DATATYPE = kCat.entry("RUN_ID_NO_MAPPING_AVAILABLE_FOR_DATATYPE");
+
+  public static final CatEntry RUN_ID_NO_VERSION_FIELD = kCat.entry("RUN_ID_NO_VERSION_FIELD");
+
+  public static final CatEntry RUN_ID_NUMBER_CONVERSION = kCat.entry("RUN_ID_NUMBER_CONVERSION");
+
+  public static final CatEntry RUN_ID_OTHER_DATABASE = kCat.entry("RUN_ID_OTHER_DATABASE");
+
+  public static final CatEntry RUN_ID_OVERFLOW = kCat.entry("RUN_ID_OVERFLOW");
+
+  public static final CatEntry RUN_ID_PLACEHOLDER = kCat.entry("RUN_ID_PLACEHOLDER");
+
+  public static final CatEntry RUN_ID_PLACEHOLDER_CANT_USE_SECOND_PARAM = kCat.entry("RUN_ID_PLACEHOLDER_CANT_USE_SECOND_PARAM");
+
+  public static final CatEntry RUN_ID_PRIMARY_TRANS_CLOSED = kCat.entry("RUN_ID_PRIMARY_TRANS_CLOSED");
+
+  public static final CatEntry RUN_ID_PROCESS_ENACTMENT_EVENT_CACHE_LOAD_FAILURE = kCat.entry("RUN_ID_PROCESS_ENACTMENT_EVENT_CACHE_LOAD_FAILURE");
+
+  public static final CatEntry RUN_ID_PROPERTY_CACHE_LOAD_FAILURE = kCat.entry("RUN_ID_PROPERTY_CACHE_LOAD_FAILURE");
+
+  public static final CatEntry RUN_ID_READMULTI_MAX = kCat.entry("RUN_ID_READMULTI_MAX");
+
+  public static final CatEntry RUN_ID_READMULTI_MAX_LOG = kCat.entry("RUN_ID_READMULTI_MAX_LOG");
+
+  public static final CatEntry RUN_ID_RECORD_NOT_FOUND = kCat.entry("RUN_ID_RECORD_NOT_FOUND");
+
+  public static final CatEntry RUN_ID_RUNTIME = kCat.entry("RUN_ID_RUNTIME");
+
+  public static final CatEntry RUN_ID_SECURITY_CACHE_FAILURE_CALLBACK_ERROR = kCat.entry("RUN_ID_SECURITY_CACHE_FAILURE_CALLBACK_ERROR");
+
+  public static final CatEntry RUN_ID_SECURITY_CACHE_OPEN_FAILURE = kCat.entry("RUN_ID_SECURITY_CACHE_OPEN_FAILURE");
+
+  public static final CatEntry RUN_ID_SECURITY_IDENTIFIER_INVALID_MIN_SEARCH_STRING_PROPERTY_VALUE = kCat.entry("RUN_ID_SECURITY_IDENTIFIER_INVALID_MIN_SEARCH_STRING_PROPERTY_VALUE");
+
+  public static final CatEntry RUN_ID_SECURITY_IDENTIFIER_MIN_SEARCH_STRING_LENGTH_ERROR = kCat.entry("RUN_ID_SECURITY_IDENTIFIER_MIN_SEARCH_STRING_LENGTH_ERROR");
+
+  public static final CatEntry RUN_ID_SECURITY_IDENTIFIER_NULL_SEARCH_STRING_LENGTH_ERROR = kCat.entry("RUN_ID_SECURITY_IDENTIFIER_NULL_SEARCH_STRING_LENGTH_ERROR");
+
+  public static final CatEntry RUN_ID_SHORTNAME_DUPLICATE_EXCEPTION = kCat.entry("RUN_ID_SHORTNAME_DUPLICATE_EXCEPTION");
+
+  public static final CatEntry RUN_ID_SHORTNAME_SUBSTITUTION_EXCEPTION = kCat.entry("RUN_ID_SHORTNAME_SUBSTITUTION_EXCEPTION");
+
+  public static final CatEntry RUN_ID_STRING_TOO_LARGE_FOR_MESSAGE = kCat.entry("RUN_ID_STRING_TOO_LARGE_FOR_MESSAGE");
+
+  public static final CatEntry RUN_ID_TIMEOUT_FORMAT_ERROR = kCat.entry("RUN_ID_TIMEOUT_FORMAT_ERROR");
+
+  public static final CatEntry RUN_ID_TRANSACTION_CALLBACK_CLASS_NOT_FOUND = kCat.entry("RUN_ID_TRANSACTION_CALLBACK_CLASS_NOT_FOUND");
+
+  public static final CatEntry RUN_ID_UNIMPLEMENTED_STEREOTYPE = kCat.entry("RUN_ID_UNIMPLEMENTED_STEREOTYPE");
+
+  public static final CatEntry RUN_ID_UNSUPPORTED_DATABASE = kCat.entry("RUN_ID_UNSUPPORTED_DATABASE");
+
+  public static final CatEntry RUN_ID_UNSUPPORTED_ENCODING = kCat.entry("RUN_ID_UNSUPPORTED_ENCODING");
+
+  public static final CatEntry RUN_ID_USERSCOPE_CONFIGURATION_ERROR = kCat.entry("RUN_ID_USERSCOPE_CONFIGURATION_ERROR");
+
+  public static final CatEntry RUN_ID_USERSCOPE_NOT_CONFIGURED = kCat.entry("RUN_ID_USERSCOPE_NOT_CONFIGURED");
+
+  public static final CatEntry RUN_ID_USER_PREFERENCE_RETRIEVAL = kCat.entry("RUN_ID_USER_PREFERENCE_RETRIEVAL");
+
+  public static final CatEntry RUN_ID_WRONG_PARENT_CODE = kCat.entry("RUN_ID_WRONG_PARENT_CODE");
+
+  public static final CatEntry RUN_ID_WS_REMOTE_EXCEPTION = kCat.entry("RUN_ID_WS_REMOTE_EXCEPTION");
+
+  public static final CatEntry RUN_ID_WS_SERVICE_EXCEPTION = kCat.entry("RUN_ID_WS_SERVICE_EXCEPTION");
+
+  public static final CatEntry RUN_STALE_DATABASE_CONNECTION = kCat.entry("RUN_STALE_DATABASE_CONNECTION");
+
+  public static final CatEntry RUN_TIMER_ALREADY_EXISTS = kCat.entry("RUN_TIMER_ALREADY_EXISTS");
+
+  public static final CatEntry RUN_UNIQUE_ID_KEY_SERVER_OUT_OF_SYNC_ERROR = kCat.entry("RUN_UNIQUE_ID_KEY_SERVER_OUT_OF_SYNC_ERROR");
+
+  public static final CatEntry SECURE_URL_ENCRYPTION_DETAILS_RETRIEVAL_ERROR = kCat.entry("SECURE_URL_ENCRYPTION_DETAILS_RETRIEVAL_ERROR");
+
+  public static final CatEntry TAB_CONFIG_IMPORT_FAILURE = kCat.entry("TAB_CONFIG_IMPORT_FAILURE");
+
+  public static final CatEntry TAB_CONFIG_MERGE_ERROR = kCat.entry("TAB_CONFIG_MERGE_ERROR");
+
+  public static final CatEntry TAB_CONFIG_PROPERTY_LOCALE_ERROR = kCat.entry("TAB_CONFIG_PROPERTY_LOCALE_ERROR");
+
+  public static final CatEntry TAB_CONFIG_PROPERTY_LOCALE_WARNING = kCat.entry("TAB_CONFIG_PROPERTY_LOCALE_WARNING");
+
+  public static final CatEntry TAB_CONFIG_RESOURCE_ERROR = kCat.entry("TAB_CONFIG_RESOURCE_ERROR");
+
+  public static final CatEntry TAB_CONFIG_VALIDATION_ERROR = kCat.entry("TAB_CONFIG_VALIDATION_ERROR");
+
+  public static final CatEntry TAB_RESOURCE_ACCESS_ERROR = kCat.entry("TAB_RESOURCE_ACCESS_ERROR");
+
+  public static final CatEntry TAB_RESOURCE_NOT_FOUND = kCat.entry("TAB_RESOURCE_NOT_FOUND");
+
+  public static final CatEntry TIMEOUT_REACHED_TRANSACTION_ROLLEDBACK = kCat.entry("TIMEOUT_REACHED_TRANSACTION_ROLLEDBACK");
+
+  public static final CatEntry UIM_IMPORT_CONFIG_ERROR = kCat.entry("UIM_IMPORT_CONFIG_ERROR");
+
+  public static final CatEntry UIM_IMPORT_ERROR = kCat.entry("UIM_IMPORT_ERROR");
+
+}

@@ -60,7 +60,7 @@ public abstract class DatabaseFlavour {
 
     /** Represents an unknown exception type */
     public static final ExceptionType kUnknownError = new ExceptionType(
-      (byte)4);
+      (byte)5);
 
     // ___________________________________________________________________________
     /** 1 byte value to specify the exception state */

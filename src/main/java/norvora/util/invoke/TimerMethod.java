@@ -10,7 +10,7 @@ import java.util.Date;
  * the code below. Also includes management methods for retrieving timer
  * information and stopping timers.
  */
-public interface TimerMethod {
+public interface TimerMethod extends TimerMethodBase {
 
   // ___________________________________________________________________________
   /**

@@ -197,6 +197,8 @@ public final class INFRASTRUCTURE {
 
   public static final CatEntry ID_INTERFACE_AND_RETURNED_FIELD_NOT_FOUND = kCat.entry("ID_INTERFACE_AND_RETURNED_FIELD_NOT_FOUND");
 
+  public static final CatEntry ID_INVALID_CTI_DATA = kCat.entry("ID_INVALID_CTI_DATA");
+
   public static final CatEntry ID_INVALID_PROGRAM_LOCALE = kCat.entry("ID_INVALID_PROGRAM_LOCALE");
 
   public static final CatEntry ID_INVALID_REPLY_MESSAGE_CLASS = kCat.entry("ID_INVALID_REPLY_MESSAGE_CLASS");

@@ -7,12 +7,16 @@ import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.Hashtable;
 import java.util.Stack;
 import java.util.logging.Logger;
 
+import javax.naming.Context;
+import javax.naming.Name;
 import javax.naming.Reference;
 import javax.naming.Referenceable;
 import javax.naming.StringRefAddr;
+import javax.naming.spi.ObjectFactory;
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.DataSource;
@@ -185,7 +189,7 @@ public class H2PooledDataSource
    *          the new maximum
    */
   public synchronized void setMaxConnections(final int max) {
-    if (maxConnections < 1) {
+    if (max < 1) {
       throw new IllegalArgumentException("Invalid maxConnections value."); //$NON-NLS-1$
     }
     this.maxConnections = max;
@@ -390,6 +394,37 @@ public class H2PooledDataSource
     ref.add(new StringRefAddr("maxConnections", //$NON-NLS-1$
         String.valueOf(getMaxConnections())));
     return ref;
+  }
+
+  /**
+   * Rebuilds an H2PooledDataSource from the Reference of
+   * {@link H2PooledDataSource#getReference()} when it is looked up.
+   */
+  public static class H2DataSourceFactory implements ObjectFactory {
+
+    /**
+     * Creates the pool described by the reference.
+     *
+     * @return the data source, or null if obj is not a reference to one
+     */
+    @Override
+    public Object getObjectInstance(final Object obj, final Name name,
+        final Context nameCtx, final Hashtable<?, ?> environment) {
+      if (!(obj instanceof Reference) || !H2PooledDataSource.class.getName()
+          .equals(((Reference) obj).getClassName())) {
+        return null;
+      }
+      final Reference ref = (Reference) obj;
+      final H2PooledDataSource pool = new H2PooledDataSource();
+      pool.setURL((String) ref.get("url").getContent()); //$NON-NLS-1$
+      pool.setUser((String) ref.get("user").getContent()); //$NON-NLS-1$
+      pool.setPassword((String) ref.get("password").getContent()); //$NON-NLS-1$
+      pool.setLoginTimeout(Integer.parseInt(
+          (String) ref.get("loginTimeout").getContent())); //$NON-NLS-1$
+      pool.setMaxConnections(Integer.parseInt(
+          (String) ref.get("maxConnections").getContent())); //$NON-NLS-1$
+      return pool;
+    }
   }
 
   private String getMVCC() {

@@ -78,8 +78,8 @@ public abstract class CodeTable {
     String locale) throws AppException, DatabaseException,
     InformationalException {
 
-    getHidden().addCodeTableItem(tableName, item, description, userCode,
-      enabled, sortOrder, locale);
+    getHidden().addCodeTableItem(tableName, item, locale, description,
+      enabled, sortOrder, userCode);
   }
 
   /**
@@ -161,8 +161,8 @@ public abstract class CodeTable {
     String locale, int versionNo) throws AppException, DatabaseException,
     InformationalException {
 
-    getHidden().modifyCodeTableItem(tableName, item, description, userCode,
-      enabled, sortOrder, locale, versionNo);
+    getHidden().modifyCodeTableItem(tableName, item, locale, description,
+      enabled, sortOrder, userCode, versionNo);
   }
 
   /**

@@ -806,7 +806,7 @@ public final class Date implements Serializable, Comparable<Date> {
 
     // Date part check
     //
-    if (day < 0) {
+    if (day < 1) {
 
       return false;
 

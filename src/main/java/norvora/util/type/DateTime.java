@@ -719,7 +719,7 @@ public class DateTime implements Serializable, Comparable<DateTime> {
 
     // Date part check
     //
-    if (day < 0) {
+    if (day < 1) {
 
       return false;
     }

@@ -353,7 +353,7 @@ public class NorvoraWorkflowMsgProvider extends NorvoraMsgStyleEJBMethodProvider
           }
         }
       } catch (Exception e) {
-        new AxisFault(e.getMessage());
+        throw new AxisFault(e.getMessage());
 
       }
     }// ends if this is a workflow service

@@ -1,0 +1,53 @@
+package norvora.util.internal.misc.impl;
+
+import norvora.util.exception.AppException;
+import norvora.util.internal.AuthorisationLogInterface;
+import norvora.util.internal.security.impl.SecurityCacheLoaderImpl;
+import norvora.util.message.INFRASTRUCTURE;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Timestamp;
+
+/**
+ * Writes each authorisation failure as a row of the AUTHORISATIONFAILURELOG
+ * table. The row is written and committed outside the current transaction,
+ * which the failure rolls back.
+ */
+public class AuthorisationLogEntityWrapper
+    implements AuthorisationLogInterface {
+
+  /** Inserts a failure. */
+  private static final String kInsertSQL = "INSERT INTO AUTHORISATIONFAILURELOG"
+      + " (USERNAME, IDENTIFIER, FAILURETIME) VALUES (?, ?, ?)";
+
+  /**
+   * Writes the failure.
+   *
+   * @param operation the user refused
+   * @param details the security or function identifier refused
+   * @throws AppException if the row cannot be written
+   */
+  public void logFailure(final String operation, final String details)
+      throws AppException {
+
+    try {
+      final Connection connection = SecurityCacheLoaderImpl.openConnection();
+
+      try (PreparedStatement statement =
+          connection.prepareStatement(kInsertSQL)) {
+        statement.setString(1, operation);
+        statement.setString(2, details);
+        statement.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
+        statement.executeUpdate();
+      } finally {
+        SecurityCacheLoaderImpl.closeConnection(connection);
+      }
+    } catch (final Exception e) {
+      final AppException ae =
+          new AppException(INFRASTRUCTURE.RUN_ID_OTHER_DATABASE, e);
+      ae.arg(e.getMessage());
+      throw ae;
+    }
+  }
+}

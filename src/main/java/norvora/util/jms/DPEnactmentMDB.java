@@ -1,0 +1,80 @@
+package norvora.util.jms;
+
+import norvora.util.exception.AppException;
+import norvora.util.message.INFRASTRUCTURE;
+
+import javax.ejb.ActivationConfigProperty;
+import javax.ejb.MessageDriven;
+import javax.jms.JMSException;
+import javax.jms.MapMessage;
+import javax.jms.Message;
+
+/**
+ * Reads the deferred processing enactment queue and hands each message to the
+ * deferred processing queue handler: the process name and the process instance
+ * data id.
+ */
+@MessageDriven(activationConfig = {
+  @ActivationConfigProperty(propertyName = "destinationType",
+    propertyValue = "javax.jms.Queue"),
+  @ActivationConfigProperty(propertyName = "destinationLookup",
+    propertyValue = JMSConstants.kJMSJNDIPrefix
+      + JMSConstants.kDPEnactmentQueueName) })
+public class DPEnactmentMDB extends NorvoraQueueMDB {
+
+  /** Auto-generated serial version UID */
+  private static final long serialVersionUID = 1L;
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  protected String getMessageHandler() {
+    return JMSConstants.kDPEnactmentHandlerMethod;
+  }
+
+  /**
+   * Converts the message into the process name and the process instance data
+   * id.
+   *
+   * {@inheritDoc}
+   */
+  @Override
+  protected Object[] convertMessageToParameters(Message message)
+      throws AppException {
+    try {
+      final MapMessage mapMessage = (MapMessage) message;
+
+      return new Object[] {
+        mapMessage.getString(JMSConstants.kDPProcessNameProperty),
+        Long.valueOf(mapMessage.getString(
+            JMSConstants.kDPProcessInstanceDataIDProperty)) };
+    } catch (final JMSException | RuntimeException e) {
+      throw new AppException(INFRASTRUCTURE.ID_ERR_UNREADABLE_MESSAGE, e);
+    }
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  protected String getDestinationName() {
+    return JMSConstants.kDPEnactmentQueueName;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  protected boolean isErrorDestination() {
+    return false;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  protected String getErrorDestinationName() {
+    return JMSConstants.kDPErrorQueueName;
+  }
+}

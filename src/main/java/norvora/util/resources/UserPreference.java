@@ -1,0 +1,66 @@
+package norvora.util.resources;
+
+import norvora.util.exception.AppRuntimeException;
+import norvora.util.transaction.TransactionInfo;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * Reads the preferences of users, e.g. "timezone" or "g11n.btd", from the
+ * USERPREFERENCE table, within the current transaction.
+ */
+public final class UserPreference {
+
+  /** Query of one preference of one user. */
+  private static final String kSQLQuery = "SELECT PREFERENCEVALUE"
+    + " FROM USERPREFERENCE WHERE USERNAME = ? AND PREFERENCENAME = ?";
+
+  private UserPreference() {
+    // Prevent instantiation
+  }
+
+  /**
+   * Returns a preference of the current program user.
+   *
+   * @param name The preference name.
+   * @return The value, or null when it is not set or there is no current
+   * transaction.
+   */
+  public static String getPreference(final String name) {
+
+    final TransactionInfo info = TransactionInfo.getInfo();
+    if (info == null) {
+      return null;
+    }
+    return getPreference(info.getInfoProgramUser(), name);
+  }
+
+  /**
+   * Returns a preference of a user.
+   *
+   * @param userName The user name.
+   * @param name The preference name.
+   * @return The value, or null when it is not set or there is no current
+   * transaction.
+   */
+  static String getPreference(final String userName, final String name) {
+
+    final TransactionInfo info = TransactionInfo.getInfo();
+    final Connection connection = info == null ? null : info.getInfoConnection();
+    if (connection == null || userName == null) {
+      return null;
+    }
+    try (PreparedStatement statement = connection.prepareStatement(kSQLQuery)) {
+      statement.setString(1, userName);
+      statement.setString(2, name);
+      try (ResultSet resultSet = statement.executeQuery()) {
+        return resultSet.next() ? resultSet.getString(1) : null;
+      }
+    } catch (final SQLException e) {
+      throw new AppRuntimeException(e);
+    }
+  }
+}

@@ -1,0 +1,56 @@
+package norvora.util.security;
+
+import norvora.util.exception.AppException;
+import norvora.util.exception.AppRuntimeException;
+import norvora.util.message.INFRASTRUCTURE;
+import norvora.util.resources.Configuration;
+import norvora.util.resources.StringUtil;
+
+/**
+ * Factory of the external access security the application configures with
+ * the property <code>norvora.custom.externalaccess.implementation</code>
+ * (the name of a class implementing {@link ExternalAccessSecurity}).
+ */
+public final class ExternalAccessSecurityFactory {
+
+  /** The property naming the implementation. */
+  private static final String kProperty =
+      "norvora.custom.externalaccess.implementation";
+
+  private ExternalAccessSecurityFactory() {
+  }
+
+  /**
+   * Creates an instance of the configured external access security.
+   *
+   * @return a new instance, or null if none is configured
+   * @throws AppRuntimeException if the class cannot be loaded or is not an
+   * external access security
+   */
+  public static ExternalAccessSecurity newInstance()
+      throws AppRuntimeException {
+
+    final String className = Configuration.getProperty(kProperty);
+
+    if (StringUtil.isNullOrEmpty(className)) {
+      return null;
+    }
+    try {
+      return (ExternalAccessSecurity) Class.forName(className.trim())
+          .newInstance();
+    } catch (final ClassNotFoundException e) {
+      final AppException ae =
+          new AppException(INFRASTRUCTURE.RUN_ID_CUSTOM_EAS_CLASS_NOT_FOUND, e);
+      ae.arg(className);
+      ae.arg(kProperty);
+      throw new AppRuntimeException(ae);
+    } catch (final InstantiationException | IllegalAccessException
+        | ClassCastException e) {
+      final AppException ae =
+          new AppException(INFRASTRUCTURE.RUN_ID_EAS_CONFIGURATION_ERROR, e);
+      ae.arg(className);
+      ae.arg(kProperty);
+      throw new AppRuntimeException(ae);
+    }
+  }
+}

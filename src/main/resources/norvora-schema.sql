@@ -1,0 +1,149 @@
+-- The database of the Norvora server infrastructure: the schema named by
+-- norvora.db.username and every table the framework's own code reads or
+-- writes. Run once against an empty database (see README).
+
+CREATE SCHEMA IF NOT EXISTS NORVORA;
+SET SCHEMA NORVORA;
+
+-- Dynamic configuration properties (resources/PropertyCacheLoader).
+CREATE TABLE PROPERTIES (
+  NAME VARCHAR(256) NOT NULL PRIMARY KEY,
+  VALUE VARCHAR(2000)
+);
+
+-- == user locale and preferences ==
+-- User preferences (resources/UserPreference), e.g. "timezone", "g11n.btd";
+-- "locale" holds the user's locale (resources/ProgramLocale.getLocale).
+CREATE TABLE USERPREFERENCE (
+  USERNAME VARCHAR(256) NOT NULL,
+  PREFERENCENAME VARCHAR(64) NOT NULL,
+  PREFERENCEVALUE VARCHAR(256),
+  PRIMARY KEY (USERNAME, PREFERENCENAME)
+);
+
+-- == key server ==
+-- One row per key set (type/UniqueID): the first id of the next free block
+-- and the number of ids a server reserves at a time.
+CREATE TABLE KEYSERVER (
+  KEYSETNAME VARCHAR(64) NOT NULL PRIMARY KEY,
+  NEXTUNIQUEIDBLOCK BIGINT NOT NULL,
+  BLOCKSIZE INT NOT NULL CHECK (BLOCKSIZE > 0)
+);
+INSERT INTO KEYSERVER VALUES ('DEFAULT', 1, 100);
+INSERT INTO KEYSERVER VALUES ('JMSLITE', 1, 100);
+
+-- == JMS Lite ==
+-- The JMS Lite queues (jms/jmslite/dataaccess/JMSLiteDataAccess): one row a
+-- message; booleans are '1'/'0', a long of 0 and an empty string are NULL.
+CREATE TABLE JMSLITEMESSAGE (
+  LITEMESSAGEID BIGINT NOT NULL PRIMARY KEY,
+  LITEMESSAGETYPE VARCHAR(3) NOT NULL,
+  JMSMESSAGEID VARCHAR(100),
+  JMSTYPE VARCHAR(100),
+  JMSDESTINATION VARCHAR(256),
+  JMSREPLYTO VARCHAR(256),
+  JMSCORRELATIONID VARCHAR(256),
+  JMSDELIVERYMODE INT NOT NULL,
+  JMSPRIORITY INT NOT NULL,
+  JMSTIMESTAMP BIGINT,
+  JMSEXPIRATION BIGINT,
+  JMSREDELIVERED CHAR(1) NOT NULL,
+  PROPERTIES CLOB,
+  BODY CLOB,
+  DBTOJMSINDICATOR CHAR(1) NOT NULL
+);
+CREATE INDEX JMSLITEMESSAGE_ORDER ON JMSLITEMESSAGE (DBTOJMSINDICATOR,
+  JMSTIMESTAMP, LITEMESSAGEID);
+
+-- == security ==
+-- Read by internal/security/impl/SecurityCacheLoaderImpl and the
+-- authenticators. A user has one role, a role has security groups, a group
+-- has security identifiers (SIDs); a business method (function identifier,
+-- FID, e.g. a.b.X.method) is guarded by a SID of type FUNCTION.
+CREATE TABLE SECURITYROLE (
+  ROLENAME VARCHAR(100) NOT NULL PRIMARY KEY
+);
+
+-- PASSWORD is encrypted (security/EncryptionUtil).
+CREATE TABLE USERS (
+  USERNAME VARCHAR(256) NOT NULL PRIMARY KEY,
+  ROLENAME VARCHAR(100) NOT NULL REFERENCES SECURITYROLE (ROLENAME),
+  PASSWORD VARCHAR(256)
+);
+
+CREATE TABLE SECURITYROLEGROUP (
+  ROLENAME VARCHAR(100) NOT NULL REFERENCES SECURITYROLE (ROLENAME),
+  GROUPNAME VARCHAR(100) NOT NULL,
+  PRIMARY KEY (ROLENAME, GROUPNAME)
+);
+
+CREATE TABLE SECURITYIDENTIFIER (
+  SIDNAME VARCHAR(512) NOT NULL PRIMARY KEY,
+  SIDTYPE VARCHAR(20) NOT NULL
+);
+
+CREATE TABLE SECURITYGROUPSID (
+  GROUPNAME VARCHAR(100) NOT NULL,
+  SIDNAME VARCHAR(512) NOT NULL REFERENCES SECURITYIDENTIFIER (SIDNAME),
+  PRIMARY KEY (GROUPNAME, SIDNAME)
+);
+
+-- FIDENABLED is '1' or '0'; a disabled function may be called by anyone.
+CREATE TABLE SECURITYFID (
+  FIDNAME VARCHAR(512) NOT NULL PRIMARY KEY,
+  SIDNAME VARCHAR(512) NOT NULL REFERENCES SECURITYIDENTIFIER (SIDNAME),
+  FIDENABLED CHAR(1) DEFAULT '1' NOT NULL
+);
+
+-- Alternate login IDs (norvora.security.altlogin.enabled).
+CREATE TABLE EXTENDEDUSERSINFO (
+  USERNAME VARCHAR(256) NOT NULL PRIMARY KEY REFERENCES USERS (USERNAME),
+  LOGINID VARCHAR(256) NOT NULL UNIQUE,
+  UPPERLOGINID VARCHAR(256) AS UPPER(LOGINID)
+);
+
+-- Authorisation failures (internal/misc/impl/AuthorisationLogEntityWrapper):
+-- the user refused and the SID or FID refused.
+CREATE TABLE AUTHORISATIONFAILURELOG (
+  USERNAME VARCHAR(256),
+  IDENTIFIER VARCHAR(512),
+  FAILURETIME TIMESTAMP NOT NULL
+);
+
+-- == code tables ==
+-- One row per code table (internal/codetable/impl/CodeTableImpl): its
+-- default code, its parent code table in a hierarchy, its last change.
+CREATE TABLE CODETABLEHEADER (
+  TABLENAME VARCHAR(64) NOT NULL PRIMARY KEY,
+  DEFAULTCODE VARCHAR(64),
+  PARENTTABLENAME VARCHAR(64),
+  LASTWRITTEN TIMESTAMP
+);
+
+-- One row per code table item and locale; ISENABLED is '1' or '0'.
+CREATE TABLE CODETABLEITEM (
+  TABLENAME VARCHAR(64) NOT NULL,
+  CODE VARCHAR(64) NOT NULL,
+  LOCALEIDENTIFIER VARCHAR(20) NOT NULL,
+  DESCRIPTION VARCHAR(256) NOT NULL,
+  ISENABLED CHAR(1) NOT NULL,
+  SORTORDER INT NOT NULL,
+  PARENTCODE VARCHAR(64),
+  PRIMARY KEY (TABLENAME, CODE, LOCALEIDENTIFIER)
+);
+
+-- == audit ==
+-- Audit trail (internal/misc/impl/StandardDatabaseAudit): one row per audited
+-- method call (TABLENAME null) or data access; images are compacted audit XML.
+CREATE TABLE AUDITTRAIL (
+  AUDITTRAILID BIGINT AUTO_INCREMENT PRIMARY KEY,
+  TIMEENTERED TIMESTAMP,
+  USERNAME VARCHAR(256),
+  PROGRAMNAME VARCHAR(512),
+  TRANSACTIONTYPE CHAR(1),
+  TABLENAME VARCHAR(256),
+  OPERATIONTYPE CHAR(1),
+  KEYDATA CLOB,
+  BEFOREDATA CLOB,
+  AFTERDATA CLOB
+);

@@ -1,0 +1,174 @@
+package norvora.util.jms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import norvora.util.dataaccess.ReadmultiOperation;
+import norvora.util.internal.BizTransaction;
+import norvora.util.jms.jmslite.JMSLiteConnectionFactory;
+import norvora.util.jms.jmslite.JMSLiteDestination;
+import norvora.util.jms.jmslite.JMSLiteEngine;
+import norvora.util.jms.jmslite.dataaccess.DBToJmsIndicatorWrapper;
+import norvora.util.jms.jmslite.dataaccess.JMSLiteDataAccessFactory;
+import norvora.util.jms.jmslite.dataaccess.JMSLiteMessageDtls;
+import norvora.util.resources.StringUtil;
+import norvora.util.test.TestDatabase;
+import norvora.util.transaction.TransactionInfo;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.jms.MapMessage;
+import javax.jms.MessageListener;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * JMS Lite: a message sent through NorvoraDestination is a row of the message
+ * table once its transaction commits, and the engine's delivery loop takes it.
+ */
+class JMSLiteTest {
+
+  private static final String kQueue =
+    JMSConstants.kJMSJNDIPrefix + JMSConstants.kDPEnactmentQueueName;
+
+  /** Binds the connection factory and the queue as the engine's start does. */
+  @BeforeAll
+  static void bind() throws Exception {
+    TestDatabase.init();
+    if (System.getProperty("norvora.environment.bindings.location") == null) {
+      System.setProperty("norvora.environment.bindings.location",
+        new File("target/jmslite-bindings").getAbsolutePath());
+    }
+    new File(JMSConstants.kJMSLiteBindingFileLocation).mkdirs();
+    final Properties environment = new Properties();
+    environment.put(Context.INITIAL_CONTEXT_FACTORY,
+      "com.sun.jndi.fscontext.RefFSContextFactory");
+    environment.put(Context.PROVIDER_URL,
+      "file:" + JMSConstants.kJMSLiteBindingFileLocation);
+    final Context context = new InitialContext(environment);
+    context.rebind(StringUtil.getContextName(
+      JMSConstants.kQueueConnectionFactoryName), new JMSLiteConnectionFactory());
+    context.rebind(StringUtil.getContextName(kQueue),
+      new JMSLiteDestination(kQueue));
+    context.close();
+  }
+
+  @BeforeEach
+  void emptyQueues() throws Exception {
+    TestDatabase.execute("DELETE FROM JMSLITEMESSAGE");
+  }
+
+  @Test
+  void sentMessageIsARowAfterCommitAndNoneAfterRollback() throws Exception {
+    send(101, true);
+    send(102, false);
+
+    final List<JMSLiteMessageDtls> rows = readQueue();
+    assertEquals(1, rows.size());
+    assertEquals(kQueue, rows.get(0).jmsDestination);
+    assertEquals("DPEnactment", rows.get(0).jmsType);
+    assertTrue(holdsInstance(rows.get(0), 101));
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void engineDeliversTheOldestRowAndTheRowIsGone() throws Exception {
+    send(201, true);
+    send(202, true);
+    final List<MapMessage> delivered = new ArrayList<>();
+    final Constructor<JMSLiteEngine> constructor =
+      JMSLiteEngine.class.getDeclaredConstructor();
+    constructor.setAccessible(true);
+    final JMSLiteEngine engine = constructor.newInstance();
+    final Field handlers = JMSLiteEngine.class.getDeclaredField("queueHandlers");
+    handlers.setAccessible(true);
+    ((Map<String, Object>) handlers.get(engine)).put(kQueue,
+      (MessageListener) message -> delivered.add((MapMessage) message));
+    final Method processQueues =
+      JMSLiteEngine.class.getDeclaredMethod("processQueues");
+    processQueues.setAccessible(true);
+
+    processQueues.invoke(engine);
+
+    assertEquals(1, delivered.size());
+    assertEquals("201", delivered.get(0).getString(
+      JMSConstants.kDPProcessInstanceDataIDProperty));
+    assertEquals("unauthenticated",
+      delivered.get(0).getString(JMSConstants.kDeferredUserName));
+    final List<JMSLiteMessageDtls> rows = readQueue();
+    assertEquals(1, rows.size());
+    assertTrue(holdsInstance(rows.get(0), 202));
+  }
+
+  /** Sends a DP enactment message in a transaction and ends it. */
+  private static void send(final long instanceDataID, final boolean commit) {
+    final TransactionInfo transaction = begin();
+    final NorvoraDestination destination =
+      new NorvoraDestination(kQueue, JMSConstants.kQueueConnectionFactoryName);
+    destination.openConnection();
+    final Properties fields = new Properties();
+    fields.setProperty(JMSConstants.kDPProcessNameProperty, "TestProcess");
+    fields.setProperty(JMSConstants.kDPProcessInstanceDataIDProperty,
+      String.valueOf(instanceDataID));
+    destination.sendParameterizedMessage(MessageType.kDPEnactment, fields);
+    destination.closeConnection();
+    if (commit) {
+      transaction.commit();
+    } else {
+      transaction.rollback();
+    }
+    transaction.closeConnection();
+  }
+
+  /** Reads the queued messages, oldest first. */
+  private static List<JMSLiteMessageDtls> readQueue() throws Exception {
+    final List<JMSLiteMessageDtls> rows = new ArrayList<>();
+    final TransactionInfo transaction = begin();
+    JMSLiteDataAccessFactory.newInstance().readAllByType(
+      new DBToJmsIndicatorWrapper(), new ReadmultiOperation<Object>() {
+        @Override
+        public boolean operation(final Object row) {
+          rows.add(JMSLiteDataAccessFactory.newInstance().convert(row));
+          return true;
+        }
+      });
+    transaction.commit();
+    transaction.closeConnection();
+    return rows;
+  }
+
+  /** Whether the tab delimited map body of a row holds the instance id. */
+  private static boolean holdsInstance(final JMSLiteMessageDtls row,
+    final long instanceDataID) {
+    return row.body.contains(JMSConstants.kDPProcessInstanceDataIDProperty
+      + "\t" + instanceDataID + "\t");
+  }
+
+  private static TransactionInfo begin() {
+    final TransactionInfo transaction = TransactionInfo.setTransactionInfo(
+      TransactionInfo.TransactionType.kOnline, new BizTransaction() {
+        @Override
+        public String getName() {
+          return "JMSLiteTest";
+        }
+
+        @Override
+        public boolean transactional() {
+          return true;
+        }
+      }, null, null);
+    transaction.begin();
+    return transaction;
+  }
+}

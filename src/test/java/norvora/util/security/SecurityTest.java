@@ -1,0 +1,106 @@
+package norvora.util.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import norvora.util.exception.SvrRemoteException;
+import norvora.util.internal.BatchMethod;
+import norvora.util.invoke.MethodImpl;
+import norvora.util.test.TestDatabase;
+import norvora.util.test.app.impl.CounterImpl;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import javax.security.auth.login.FailedLoginException;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Authorisation on (the default): role CLERK holds the SID of Counter.add,
+ * role GUEST holds nothing. Users log in through RMIAuthentication or run as
+ * the batch user.
+ */
+class SecurityTest {
+
+  private static final String kAdd = "norvora.util.test.app.intf.Counter.add";
+
+  private static final String kFid = "norvora.util.test.app.Counter.add";
+
+  @BeforeAll
+  static void init() throws Exception {
+    TestDatabase.init();
+    final String password = EncryptionUtil.encryptPassword("secret");
+    TestDatabase.execute(CounterImpl.kCreateTable,
+      "INSERT INTO SECURITYROLE VALUES ('CLERK'), ('GUEST')",
+      "INSERT INTO USERS VALUES ('clerk', 'CLERK', '" + password + "'),"
+        + " ('guest', 'GUEST', '" + password + "')",
+      "INSERT INTO SECURITYIDENTIFIER VALUES ('Counter.add', 'FUNCTION')",
+      "INSERT INTO SECURITYFID VALUES ('" + kFid + "', 'Counter.add', '1')",
+      "INSERT INTO SECURITYGROUPSID VALUES ('COUNTERS', 'Counter.add')",
+      "INSERT INTO SECURITYROLEGROUP VALUES ('CLERK', 'COUNTERS')");
+  }
+
+  @AfterEach
+  void logout() throws Exception {
+    new RMIAuthentication().logout();
+  }
+
+  @Test
+  void loginChecksThePassword() throws Exception {
+    final RMIAuthentication authentication = new RMIAuthentication();
+    assertThrows(FailedLoginException.class,
+      () -> authentication.login("clerk", "wrong"));
+    assertThrows(FailedLoginException.class,
+      () -> authentication.login("nobody", "secret"));
+    assertNull(RMIAuthentication.getNorvoraPrincipal());
+
+    assertEquals("clerk", authentication.login("clerk", "secret").getName());
+    assertEquals("clerk", RMIAuthentication.getNorvoraPrincipal().getName());
+    assertTrue(authentication.logout());
+    assertNull(RMIAuthentication.getNorvoraPrincipal());
+  }
+
+  @Test
+  void onlyTheUserWhoseRoleHoldsTheSIDMayCall() throws Exception {
+    final RMIAuthentication authentication = new RMIAuthentication();
+    authentication.login("clerk", "secret");
+    assertEquals(2L, new MethodImpl().invoke(kAdd, new Object[] {"x", 2L}));
+
+    authentication.login("guest", "secret");
+    final SvrRemoteException e = assertThrows(SvrRemoteException.class,
+      () -> new MethodImpl().invoke("en", kAdd, new Object[] {"x", 2L}));
+    assertEquals("The user is not authorised to call this method.",
+      e.getMessage());
+    assertEquals(1, failures("guest"));
+  }
+
+  @Test
+  void batchMethodRunsAsTheNamedUser() throws Exception {
+    assertEquals(5L, new BatchMethod().batchInvoke(kAdd,
+      new Object[] {"y", 5L}, "clerk"));
+    assertThrows(SvrRemoteException.class, () -> new BatchMethod()
+      .batchInvoke(kAdd, new Object[] {"y", 5L}, "batchguest"));
+    assertEquals(1, failures("batchguest"));
+    assertFalse(failures("clerk") > 0);
+  }
+
+  /** Counts the logged authorisation failures of a user for Counter.add. */
+  private static int failures(final String userName) throws Exception {
+    try (Connection c = DriverManager.getConnection(
+      "jdbc:h2:file:" + new java.io.File("target/h2db").getAbsolutePath()
+        + "/norvora;schema=norvora", "norvora", "norvora");
+      ResultSet r = c.createStatement().executeQuery("SELECT COUNT(*) FROM"
+        + " AUTHORISATIONFAILURELOG WHERE IDENTIFIER = '" + kFid
+        + "' AND USERNAME = '" + userName + "'")) {
+      r.next();
+      return r.getInt(1);
+    }
+  }
+}

@@ -1,8 +1,10 @@
 package norvora.util.jmx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import norvora.util.exception.SvrRemoteException;
 import norvora.util.invoke.MethodImpl;
 import norvora.util.jmx.internal.NorvoraJMX;
 import norvora.util.test.TestDatabase;
@@ -41,17 +43,23 @@ class NorvoraJMXTest {
     final ObjectName name = new ObjectName(NorvoraJMX.kCoreStatsObjectName);
     assertTrue(server.isRegistered(name));
 
-    final long before = invocations(server, name);
+    final long before = count(server, name, kAdd, "Invocations");
     new MethodImpl().invoke(kAdd, new Object[] {"jmx", 2L});
-    assertEquals(before + 1, invocations(server, name));
+    assertEquals(before + 1, count(server, name, kAdd, "Invocations"));
+
+    // a failing call is one invocation and one error
+    assertThrows(SvrRemoteException.class,
+      () -> new MethodImpl().invoke(kAdd + "AndFail", new Object[] {"jmx", 1L}));
+    assertEquals(1, count(server, name, kAdd + "AndFail", "Invocations"));
+    assertEquals(1, count(server, name, kAdd + "AndFail", "Errors"));
   }
 
-  /** The invocations of Counter.add counted for all users. */
-  private static long invocations(final MBeanServer server,
-    final ObjectName name) throws Exception {
+  /** A count of a method's statistics for all users. */
+  private static long count(final MBeanServer server, final ObjectName name,
+    final String method, final String item) throws Exception {
     final TabularData stats = (TabularData) server.getAttribute(name,
       "BPOMethodStats");
-    final CompositeData row = stats.get(new Object[] {"-", kAdd});
-    return row == null ? 0 : (Long) row.get("Invocations");
+    final CompositeData row = stats.get(new Object[] {"-", method});
+    return row == null ? 0 : (Long) row.get(item);
   }
 }

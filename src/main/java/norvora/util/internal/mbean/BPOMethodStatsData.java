@@ -92,7 +92,7 @@ class BPOMethodStatsData {
      */
     void addStats(final long elapsedTime, final boolean callFailed) {
 
-      final boolean reset = this.elapsedTime.add(elapsedTime);
+      final boolean reset = !callFailed && this.elapsedTime.add(elapsedTime);
 
       if (reset) {
 

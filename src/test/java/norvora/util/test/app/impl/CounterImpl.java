@@ -4,11 +4,17 @@ import norvora.util.exception.AppException;
 import norvora.util.message.INFRASTRUCTURE;
 import norvora.util.test.app.intf.Counter;
 import norvora.util.transaction.TransactionInfo;
+import norvora.util.webservices.MessageProcessor;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * The counters, on the connection of the current transaction.
@@ -51,5 +57,18 @@ public class CounterImpl implements Counter {
     add(name, amount);
     throw new AppException(INFRASTRUCTURE.ID_READ_CODETABLEITEM_NOTFOUND)
       .arg(name).arg("COUNTER");
+  }
+
+  @Override
+  public Document addDocument(final Document request) throws Exception {
+    final Element add =
+      MessageProcessor.removeWrapperElement(request).getDocumentElement();
+    final Document result = DocumentBuilderFactory.newInstance()
+      .newDocumentBuilder().newDocument();
+    final Element total = result.createElementNS(add.getNamespaceURI(), "total");
+    total.setTextContent(String.valueOf(add(add.getAttribute("name"),
+      Long.parseLong(add.getAttribute("amount")))));
+    result.appendChild(total);
+    return result;
   }
 }

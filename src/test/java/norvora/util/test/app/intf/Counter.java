@@ -6,6 +6,8 @@ import norvora.util.type.BizInterfaceType;
 
 import java.sql.SQLException;
 
+import org.w3c.dom.Document;
+
 /**
  * A tiny application facade for the tests: named counters in table COUNTER
  * (created by {@link norvora.util.test.app.impl.CounterImpl#kCreateTable}).
@@ -34,4 +36,15 @@ public interface Counter {
    * @throws SQLException On a database error.
    */
   long addAndFail(String name, long amount) throws AppException, SQLException;
+
+  /**
+   * Adds to a counter, for message style web services.
+   *
+   * @param request A wrapper element holding an element "add" with the
+   * attributes name and amount.
+   * @return A document of one element "total", in the namespace of "add",
+   * holding the counter's new total.
+   * @throws Exception On a database or XML error.
+   */
+  Document addDocument(Document request) throws Exception;
 }

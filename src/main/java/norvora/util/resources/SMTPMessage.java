@@ -362,7 +362,7 @@ public class SMTPMessage {
     int i = 0;
     while (token.hasMoreElements()) {
 
-      String oneAddr = token.nextToken();
+      String oneAddr = token.nextToken().trim();
       int size = oneAddr.length();
       if (oneAddr.charAt(0) == '<' && oneAddr.charAt(size - 1) != '>') {
 

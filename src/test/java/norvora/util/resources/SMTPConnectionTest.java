@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import norvora.util.test.TestDatabase;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -12,9 +13,9 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.Address;
 import jakarta.mail.Message;
-import jakarta.mail.Multipart;
 import jakarta.mail.Part;
 import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,12 +64,20 @@ class SMTPConnectionTest {
       addresses(mail.getRecipients(Message.RecipientType.CC)));
     assertEquals(null, mail.getRecipients(Message.RecipientType.BCC));
 
-    final Multipart parts = (Multipart) mail.getContent();
+    // parsed from the raw source: javax.mail's mailcap, also on the class
+    // path, hides jakarta's content handlers
+    final MimeMultipart parts = new MimeMultipart(mail.getDataHandler()
+      .getDataSource());
     assertEquals(2, parts.getCount());
-    assertEquals("See the attached report.", parts.getBodyPart(0).getContent());
+    assertEquals("See the attached report.", text(parts.getBodyPart(0)));
     final Part attachment = parts.getBodyPart(1);
     assertEquals("report.txt", attachment.getFileName());
-    assertEquals("total=42", attachment.getContent());
+    assertEquals("total=42", text(attachment));
+  }
+
+  private static String text(final Part part) throws Exception {
+    return new String(part.getInputStream().readAllBytes(),
+      StandardCharsets.UTF_8);
   }
 
   private static String[] addresses(final Address[] addresses) {

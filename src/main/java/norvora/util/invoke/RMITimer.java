@@ -314,8 +314,9 @@ public class RMITimer implements TimerMethod {
     final Properties props = new Properties();
 
     props.put(Context.INITIAL_CONTEXT_FACTORY,
-      "com.sun.jndi.cosnaming.CNCtxFactory");
+      RMIServer.kNamingFactory);
     props.put(Context.PROVIDER_URL, getProviderURL());
+    RMIServer.setClientOrbProperties();
 
     final Context ctx = new InitialContext(props);
 

@@ -7,6 +7,7 @@ import norvora.util.invoke.AsyncMethod;
 import norvora.util.invoke.AsyncMethodLocal;
 import norvora.util.invoke.Method;
 import norvora.util.invoke.RMIMethodHome;
+import norvora.util.invoke.RMIServer;
 import norvora.util.message.INFRASTRUCTURE;
 import norvora.util.resources.Configuration;
 import norvora.util.resources.StringUtil;
@@ -297,7 +298,7 @@ public abstract class NorvoraDestinationMDB implements MessageListener {
 
       // Use the CORBA naming service
       properties.put(Context.INITIAL_CONTEXT_FACTORY,
-          "com.sun.jndi.cosnaming.CNCtxFactory");
+          RMIServer.kNamingFactory);
 
       // Find out the port that the CORBA tnameserv was started on (or use a
       // default)
@@ -311,6 +312,7 @@ public abstract class NorvoraDestinationMDB implements MessageListener {
           "iiop" + "://" + "localhost" + ":" + tnameservPort);
 
       // Look up the home object registered with the tnameserv
+      RMIServer.setClientOrbProperties();
       final Context context = new InitialContext(properties);
       final Object object = context.lookup("NorvoraServerRMIHome");
 

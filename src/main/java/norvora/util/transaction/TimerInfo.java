@@ -167,6 +167,12 @@ public final class TimerInfo {
   public static long startTask(long initialDuration, long interval,
     TimerTask task) throws AppException {
 
+    task.taskID = UniqueID.nextUniqueID(); // this is referred to as timerID
+    task.userID = TransactionInfo.getProgramUser();
+    task.creationTime = DateTime.getCurrentDateTime();
+    task.initialDelay = initialDuration;
+    task.interval = interval;
+
     EJBContext context = TransactionInfo.getEJBContext();
 
     if (context == null) {
@@ -177,12 +183,6 @@ public final class TimerInfo {
 
       return new RMITimer().startTask(initialDuration, interval, task);
     }
-
-    task.taskID = UniqueID.nextUniqueID(); // this is referred to as timerID
-    task.userID = TransactionInfo.getProgramUser();
-    task.creationTime = DateTime.getCurrentDateTime();
-    task.initialDelay = initialDuration;
-    task.interval = interval;
 
     if (Trace.atLeast(Trace.kTraceVerbose)) {
       kTimerLogger.debug("Starting Task " + initialDuration + " / " + interval

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import norvora.util.dataaccess.ReadmultiOperation;
 import norvora.util.internal.BizTransaction;
+import norvora.util.invoke.RMIServer;
 import norvora.util.jms.jmslite.JMSLiteConnectionFactory;
 import norvora.util.jms.jmslite.JMSLiteDestination;
 import norvora.util.jms.jmslite.JMSLiteEngine;
@@ -12,13 +13,17 @@ import norvora.util.jms.jmslite.dataaccess.DBToJmsIndicatorWrapper;
 import norvora.util.jms.jmslite.dataaccess.JMSLiteDataAccessFactory;
 import norvora.util.jms.jmslite.dataaccess.JMSLiteMessageDtls;
 import norvora.util.resources.StringUtil;
+import norvora.util.resources.Trace;
 import norvora.util.test.TestDatabase;
 import norvora.util.transaction.TransactionInfo;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -29,23 +34,48 @@ import javax.jms.MessageListener;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.WriterAppender;
+import org.apache.logging.log4j.core.config.Configurator;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * JMS Lite: a message sent through NorvoraDestination is a row of the message
- * table once its transaction commits, and the engine's delivery loop takes it.
+ * table once its transaction commits, and the engine's delivery loop takes it;
+ * the engine's MDBs dispatch through the Norvora server (started here on a
+ * free loopback port, authorisation off) to the DPQueueHandler stand-in.
  */
 class JMSLiteTest {
 
   private static final String kQueue =
     JMSConstants.kJMSJNDIPrefix + JMSConstants.kDPEnactmentQueueName;
 
+  /** What the trace loggers log, the stand-in's receipts among it. */
+  private static final StringWriter kLog = new StringWriter();
+
+  private static RMIServer stServer;
+
   /** Binds the connection factory and the queue as the engine's start does. */
   @BeforeAll
   static void bind() throws Exception {
+    try (ServerSocket free = new ServerSocket(0, 1,
+      InetAddress.getLoopbackAddress())) {
+      System.setProperty("norvora.environment.tnameserv.port",
+        String.valueOf(free.getLocalPort()));
+    }
+    System.setProperty("norvora.security.disable.authorisation", "true");
     TestDatabase.init();
+    stServer = RMIServer.start(
+      Integer.getInteger("norvora.environment.tnameserv.port"));
+    final WriterAppender appender = WriterAppender.createAppender(null, null,
+      kLog, "JMSLiteTest", false, true);
+    appender.start();
+    ((Logger) Trace.kTopLevelLogger).addAppender(appender);
+    Configurator.setLevel(Trace.kTopLevelLogger.getName(), Level.INFO);
     if (System.getProperty("norvora.environment.bindings.location") == null) {
       System.setProperty("norvora.environment.bindings.location",
         new File("target/jmslite-bindings").getAbsolutePath());
@@ -62,6 +92,11 @@ class JMSLiteTest {
     context.rebind(StringUtil.getContextName(kQueue),
       new JMSLiteDestination(kQueue));
     context.close();
+  }
+
+  @AfterAll
+  static void stop() {
+    stServer.stop();
   }
 
   @BeforeEach
@@ -111,8 +146,58 @@ class JMSLiteTest {
     assertTrue(holdsInstance(rows.get(0), 202));
   }
 
+  @Test
+  void engineDispatchesThroughTheServerToTheHandler() throws Exception {
+    send(301, true);
+
+    processQueues(startedEngine(), 1);
+
+    assertTrue(kLog.toString().contains("DPQueueHandler.handleDPEnactmentMessage:"
+      + " process TestProcess, instance data 301, deferred user unauthenticated"),
+      kLog.toString());
+    assertEquals(0, readQueue().size());
+  }
+
+  @Test
+  void failingMessageIsRedeliveredThenMovedToTheErrorQueue() throws Exception {
+    send("not a number", true);
+    final JMSLiteEngine engine = startedEngine();
+
+    processQueues(engine, 5);
+    assertEquals(kQueue, readQueue().get(0).jmsDestination);
+    processQueues(engine, 1);
+
+    final List<JMSLiteMessageDtls> rows = readQueue();
+    assertEquals(1, rows.size());
+    assertEquals(JMSConstants.kJMSJNDIPrefix + JMSConstants.kDPErrorQueueName,
+      rows.get(0).jmsDestination);
+  }
+
+  /** An engine started as its main starts it. */
+  private static JMSLiteEngine startedEngine() throws Exception {
+    final Constructor<JMSLiteEngine> constructor =
+      JMSLiteEngine.class.getDeclaredConstructor();
+    constructor.setAccessible(true);
+    final JMSLiteEngine engine = constructor.newInstance();
+    final Method start = JMSLiteEngine.class.getDeclaredMethod("start");
+    start.setAccessible(true);
+    start.invoke(engine);
+    return engine;
+  }
+
+  /** Runs the engine's delivery loop a number of times. */
+  private static void processQueues(final JMSLiteEngine engine,
+    final int times) throws Exception {
+    final Method processQueues =
+      JMSLiteEngine.class.getDeclaredMethod("processQueues");
+    processQueues.setAccessible(true);
+    for (int i = 0; i < times; i++) {
+      processQueues.invoke(engine);
+    }
+  }
+
   /** Sends a DP enactment message in a transaction and ends it. */
-  private static void send(final long instanceDataID, final boolean commit) {
+  private static void send(final Object instanceDataID, final boolean commit) {
     final TransactionInfo transaction = begin();
     final NorvoraDestination destination =
       new NorvoraDestination(kQueue, JMSConstants.kQueueConnectionFactoryName);

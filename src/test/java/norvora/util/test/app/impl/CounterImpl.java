@@ -52,6 +52,11 @@ public class CounterImpl implements Counter {
   }
 
   @Override
+  public long increment(final String name) throws SQLException {
+    return add(name, 1);
+  }
+
+  @Override
   public long addAndFail(final String name, final long amount)
     throws AppException, SQLException {
     add(name, amount);

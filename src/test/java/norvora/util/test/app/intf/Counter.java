@@ -26,6 +26,15 @@ public interface Counter {
   long add(String name, long amount) throws SQLException;
 
   /**
+   * Adds one to a counter (one argument, as a timer task passes it).
+   *
+   * @param name The counter.
+   * @return The counter's new total, read from the database.
+   * @throws SQLException On a database error.
+   */
+  long increment(String name) throws SQLException;
+
+  /**
    * Adds to a counter, then fails with ID_READ_CODETABLEITEM_NOTFOUND
    * (arguments: the name, "COUNTER").
    *

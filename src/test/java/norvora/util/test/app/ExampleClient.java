@@ -1,0 +1,41 @@
+package norvora.util.test.app;
+
+import norvora.util.invoke.RMIMethod;
+import norvora.util.invoke.RMIMethodHome;
+import norvora.util.invoke.RMIServer;
+
+import java.util.Properties;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.rmi.PortableRemoteObject;
+
+/**
+ * The README's example client, run in a process of its own: looks up the
+ * Norvora server's home, creates an RMIMethod, adds to a counter of the
+ * example application and prints the total it read back from the database.
+ * Arguments: the counter's name and the amount.
+ */
+public final class ExampleClient {
+
+  private ExampleClient() {
+  }
+
+  /**
+   * @param args The counter's name and the amount to add.
+   * @throws Exception If the call fails.
+   */
+  public static void main(final String[] args) throws Exception {
+    final Properties environment = new Properties();
+    environment.put(Context.INITIAL_CONTEXT_FACTORY, RMIServer.kNamingFactory);
+    environment.put(Context.PROVIDER_URL, "iiop://localhost:"
+      + System.getProperty("norvora.environment.tnameserv.port", "1221"));
+    RMIServer.setClientOrbProperties();
+    final Object home = new InitialContext(environment)
+      .lookup("NorvoraServerRMIHome");
+    final RMIMethod method = ((RMIMethodHome) PortableRemoteObject.narrow(
+      home, RMIMethodHome.class)).create();
+    System.out.println(method.invoke("norvora.util.test.app.intf.Counter.add",
+      new Object[] {args[0], Long.valueOf(args[1])}));
+  }
+}

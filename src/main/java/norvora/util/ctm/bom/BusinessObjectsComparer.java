@@ -89,7 +89,9 @@ public class BusinessObjectsComparer extends MapDataComparer {
       }
 
       if (leftSideValue == null || rightSideValue == null) {
-        if (leftSideValue != rightSideValue) return false;
+        if (leftSideValue != rightSideValue) {
+          return false;
+        }
       } else {
         // It is not for sure that leftSideValue or rightSideValue is Primitive or non
         // primitive - It might be a Date, it might be string, it might be any other Data

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import norvora.util.dataaccess.ReadmultiOperation;
-import norvora.util.internal.BizTransaction;
 import norvora.util.invoke.RMIServer;
 import norvora.util.jms.jmslite.JMSLiteConnectionFactory;
 import norvora.util.jms.jmslite.JMSLiteDestination;
@@ -15,22 +14,18 @@ import norvora.util.jms.jmslite.dataaccess.JMSLiteMessageDtls;
 import norvora.util.resources.StringUtil;
 import norvora.util.resources.Trace;
 import norvora.util.test.TestDatabase;
-import norvora.util.transaction.TransactionInfo;
+import norvora.util.transaction.TestTransaction;
 
 import java.io.File;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
-import javax.jms.MapMessage;
-import javax.jms.MessageListener;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
@@ -117,45 +112,19 @@ class JMSLiteTest {
   }
 
   @Test
-  @SuppressWarnings("unchecked")
-  void engineDeliversTheOldestRowAndTheRowIsGone() throws Exception {
-    send(201, true);
-    send(202, true);
-    final List<MapMessage> delivered = new ArrayList<>();
-    final Constructor<JMSLiteEngine> constructor =
-      JMSLiteEngine.class.getDeclaredConstructor();
-    constructor.setAccessible(true);
-    final JMSLiteEngine engine = constructor.newInstance();
-    final Field handlers = JMSLiteEngine.class.getDeclaredField("queueHandlers");
-    handlers.setAccessible(true);
-    ((Map<String, Object>) handlers.get(engine)).put(kQueue,
-      (MessageListener) message -> delivered.add((MapMessage) message));
-    final Method processQueues =
-      JMSLiteEngine.class.getDeclaredMethod("processQueues");
-    processQueues.setAccessible(true);
-
-    processQueues.invoke(engine);
-
-    assertEquals(1, delivered.size());
-    assertEquals("201", delivered.get(0).getString(
-      JMSConstants.kDPProcessInstanceDataIDProperty));
-    assertEquals("unauthenticated",
-      delivered.get(0).getString(JMSConstants.kDeferredUserName));
-    final List<JMSLiteMessageDtls> rows = readQueue();
-    assertEquals(1, rows.size());
-    assertTrue(holdsInstance(rows.get(0), 202));
-  }
-
-  @Test
-  void engineDispatchesThroughTheServerToTheHandler() throws Exception {
+  void engineDispatchesTheOldestRowThroughTheServerToTheHandler()
+    throws Exception {
     send(301, true);
+    send(302, true);
 
     processQueues(startedEngine(), 1);
 
     assertTrue(kLog.toString().contains("DPQueueHandler.handleDPEnactmentMessage:"
       + " process TestProcess, instance data 301, deferred user unauthenticated"),
       kLog.toString());
-    assertEquals(0, readQueue().size());
+    final List<JMSLiteMessageDtls> rows = readQueue();
+    assertEquals(1, rows.size());
+    assertTrue(holdsInstance(rows.get(0), 302));
   }
 
   @Test
@@ -197,39 +166,38 @@ class JMSLiteTest {
   }
 
   /** Sends a DP enactment message in a transaction and ends it. */
-  private static void send(final Object instanceDataID, final boolean commit) {
-    final TransactionInfo transaction = begin();
-    final NorvoraDestination destination =
-      new NorvoraDestination(kQueue, JMSConstants.kQueueConnectionFactoryName);
-    destination.openConnection();
-    final Properties fields = new Properties();
-    fields.setProperty(JMSConstants.kDPProcessNameProperty, "TestProcess");
-    fields.setProperty(JMSConstants.kDPProcessInstanceDataIDProperty,
-      String.valueOf(instanceDataID));
-    destination.sendParameterizedMessage(MessageType.kDPEnactment, fields);
-    destination.closeConnection();
+  private static void send(final Object instanceDataID, final boolean commit)
+    throws Exception {
+    final TestTransaction.Work work = connection -> {
+      final NorvoraDestination destination =
+        new NorvoraDestination(kQueue, JMSConstants.kQueueConnectionFactoryName);
+      destination.openConnection();
+      final Properties fields = new Properties();
+      fields.setProperty(JMSConstants.kDPProcessNameProperty, "TestProcess");
+      fields.setProperty(JMSConstants.kDPProcessInstanceDataIDProperty,
+        String.valueOf(instanceDataID));
+      destination.sendParameterizedMessage(MessageType.kDPEnactment, fields);
+      destination.closeConnection();
+    };
     if (commit) {
-      transaction.commit();
+      TestTransaction.commit(work);
     } else {
-      transaction.rollback();
+      TestTransaction.rollback(work);
     }
-    transaction.closeConnection();
   }
 
   /** Reads the queued messages, oldest first. */
   private static List<JMSLiteMessageDtls> readQueue() throws Exception {
     final List<JMSLiteMessageDtls> rows = new ArrayList<>();
-    final TransactionInfo transaction = begin();
-    JMSLiteDataAccessFactory.newInstance().readAllByType(
-      new DBToJmsIndicatorWrapper(), new ReadmultiOperation<Object>() {
-        @Override
-        public boolean operation(final Object row) {
-          rows.add(JMSLiteDataAccessFactory.newInstance().convert(row));
-          return true;
-        }
-      });
-    transaction.commit();
-    transaction.closeConnection();
+    TestTransaction.commit(connection -> JMSLiteDataAccessFactory.newInstance()
+      .readAllByType(new DBToJmsIndicatorWrapper(),
+        new ReadmultiOperation<Object>() {
+          @Override
+          public boolean operation(final Object row) {
+            rows.add(JMSLiteDataAccessFactory.newInstance().convert(row));
+            return true;
+          }
+        }));
     return rows;
   }
 
@@ -238,22 +206,5 @@ class JMSLiteTest {
     final long instanceDataID) {
     return row.body.contains(JMSConstants.kDPProcessInstanceDataIDProperty
       + "\t" + instanceDataID + "\t");
-  }
-
-  private static TransactionInfo begin() {
-    final TransactionInfo transaction = TransactionInfo.setTransactionInfo(
-      TransactionInfo.TransactionType.kOnline, new BizTransaction() {
-        @Override
-        public String getName() {
-          return "JMSLiteTest";
-        }
-
-        @Override
-        public boolean transactional() {
-          return true;
-        }
-      }, null, null);
-    transaction.begin();
-    return transaction;
   }
 }

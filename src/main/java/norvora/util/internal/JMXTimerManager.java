@@ -32,11 +32,11 @@ import org.apache.logging.log4j.core.config.Configurator;
 public final class JMXTimerManager {
 
   /** The property giving the interval of the timer, in milliseconds. */
-  public static final String kIntervalProperty =
+  private static final String kIntervalProperty =
     "norvora.jmx.statistics.log.interval";
 
   /** The name the timer is registered under. */
-  public static final String kTimerObjectName = "norvora.util:type=JMXTimer";
+  private static final String kTimerObjectName = "norvora.util:type=JMXTimer";
 
   /** The trace log the statistics are written to. */
   private static final String kJMXCategory = "Trace.JMX";

@@ -18,7 +18,7 @@ import org.apache.logging.log4j.core.config.Configurator;
 public final class Statistics {
 
   /** The trace log the statistics are written to. */
-  public static final String kStatisticsCategory = "Trace.Statistics";
+  private static final String kStatisticsCategory = "Trace.Statistics";
 
   /** Nanoseconds in a millisecond. */
   private static final long kNanosInMilli = 1000000L;

@@ -5,7 +5,6 @@ import norvora.util.internal.DeferredMethod;
 
 import java.io.Serializable;
 
-import javax.ejb.Local;
 import javax.ejb.Remote;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionManagement;
@@ -22,7 +21,6 @@ import org.apache.commons.lang3.SerializationUtils;
  */
 @Stateless(name = "AsyncMethod")
 @Remote(AsyncMethod.class)
-@Local(AsyncMethodLocal.class)
 @TransactionManagement(TransactionManagementType.BEAN)
 public class AsyncMethodImpl extends DeferredMethod
   implements AsyncMethod, AsyncMethodLocal {

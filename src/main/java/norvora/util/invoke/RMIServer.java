@@ -35,11 +35,7 @@ public final class RMIServer {
   private static final String kNoMultipleUpperBounds =
     "org.glassfish.gmbal.no.multipleUpperBoundsException";
 
-  /** The ORB serving the name service and the home. */
-  private final ORB orb;
-
-  private RMIServer(final ORB orb) {
-    this.orb = orb;
+  private RMIServer() {
   }
 
   /**
@@ -53,18 +49,18 @@ public final class RMIServer {
     final String port = Configuration.getProperty(
       "norvora.environment.tnameserv.port");
 
-    start(port == null ? 1221 : Integer.parseInt(port)).orb.run();
+    start(port == null ? 1221 : Integer.parseInt(port)).run();
   }
 
   /**
    * Starts the name service on a loopback port and binds the home in it.
    *
    * @param port The port of the name service and the exported objects.
-   * @return The running server.
+   * @return The ORB serving them.
    * @throws NamingException If the home cannot be bound.
    * @throws RemoteException If the home cannot be created.
    */
-  public static RMIServer start(final int port) throws NamingException,
+  public static ORB start(final int port) throws NamingException,
     RemoteException {
 
     System.setProperty(kNoMultipleUpperBounds, "true");
@@ -87,7 +83,7 @@ public final class RMIServer {
     context.rebind("NorvoraServerRMIHome", new RMIMethodHomeImpl());
     context.close();
 
-    return new RMIServer(orb);
+    return orb;
   }
 
   /**
@@ -99,13 +95,5 @@ public final class RMIServer {
   public static void setClientOrbProperties() {
     System.getProperties().putIfAbsent(kConnectTimeouts, "100:3000:100:1000");
     System.getProperties().putIfAbsent(kNoMultipleUpperBounds, "true");
-  }
-
-  /**
-   * Stops the server: the name service and the home are gone.
-   */
-  public void stop() {
-    orb.shutdown(true);
-    orb.destroy();
   }
 }

@@ -16,7 +16,7 @@ public interface TimerMethodBase {
    * Creates a timer that runs the task after the delay and then at the
    * interval; once only if the interval is 0 or less.
    *
-   * @param delay The delay in milliseconds; 0 or less runs it at once.
+   * @param delay The delay in milliseconds.
    * @param period The milliseconds between runs.
    * @param newTask The task to run.
    * @return The ID of the timer.
@@ -44,7 +44,7 @@ public interface TimerMethodBase {
    * Returns the tasks of the timers named, or of the timer with the ID.
    *
    * @param className The timer name, or null to select by ID.
-   * @param timerID The timer ID; -1 with a null name selects all timers.
+   * @param timerID The timer ID.
    * @return The tasks of the timers selected.
    * @throws SvrRemoteException A runtime exception occurred.
    */
@@ -55,7 +55,7 @@ public interface TimerMethodBase {
    * Cancels the timers named, or the timer with the ID.
    *
    * @param className The timer name, or null to select by ID.
-   * @param timerID The timer ID; -1 with a null name cancels all timers.
+   * @param timerID The timer ID.
    * @throws SvrRemoteException A runtime exception occurred.
    */
   void cancel(String className, long timerID) throws SvrRemoteException;

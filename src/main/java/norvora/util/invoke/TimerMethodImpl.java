@@ -9,11 +9,8 @@ import norvora.util.timer.TimerTask;
 import norvora.util.transaction.TimerInfo;
 import norvora.util.transaction.TransactionInfo;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
-import javax.ejb.Local;
 import javax.ejb.Remote;
 import javax.ejb.Stateless;
 import javax.ejb.Timer;
@@ -30,13 +27,9 @@ import javax.ejb.TransactionManagementType;
  */
 @Stateless(name = "JDETimer")
 @Remote(TimerMethod.class)
-@Local(TimerMethodLocal.class)
 @TransactionManagement(TransactionManagementType.BEAN)
 public class TimerMethodImpl extends NorvoraSessionBean
   implements TimerMethod, TimerMethodLocal {
-
-  /** The timer ID selecting all timers. */
-  private static final long kAllTimers = -1;
 
   /**
    * @return <code>kOther</code>, the transaction type of timer tasks.
@@ -53,11 +46,10 @@ public class TimerMethodImpl extends NorvoraSessionBean
   public long startTask(final long delay, final long period,
     final TimerTask newTask) {
 
-    final long initialDuration = Math.max(delay, 0);
     if (period <= 0) {
-      getTimerService().createTimer(initialDuration, newTask);
+      getTimerService().createTimer(delay, newTask);
     } else {
-      getTimerService().createTimer(initialDuration, period, newTask);
+      getTimerService().createTimer(delay, period, newTask);
     }
     return newTask.taskID;
   }
@@ -116,13 +108,6 @@ public class TimerMethodImpl extends NorvoraSessionBean
       if (!StringUtil.isNullOrEmpty(className)) {
         return TimerInfo.getTimerDetails(getTimerService(), className);
       }
-      if (timerID == kAllTimers) {
-        final List<TimerTask> tasks = new ArrayList<>();
-        for (final Timer timer : getTimerService().getTimers()) {
-          tasks.add((TimerTask) timer.getInfo());
-        }
-        return tasks.toArray(new TimerTask[tasks.size()]);
-      }
       final TimerTask task = TimerInfo.getTimerDetails(getTimerService(),
         timerID);
       return task == null ? new TimerTask[0] : new TimerTask[] {task};
@@ -141,8 +126,6 @@ public class TimerMethodImpl extends NorvoraSessionBean
     try {
       if (!StringUtil.isNullOrEmpty(className)) {
         TimerInfo.cancel(getTimerService(), className);
-      } else if (timerID == kAllTimers) {
-        stopAllTimers();
       } else {
         TimerInfo.cancel(getTimerService(), timerID);
       }

@@ -17,16 +17,17 @@ import javax.management.ObjectName;
  * <p>
  * Statistics are kept under the generic username "-" for all users, and
  * apart for each user whose name matches the regular expression of property
- * {@link #kUsernamePatternProperty} (none when it is not set).
+ * <code>norvora.jmx.statistics_username_pattern</code> (none when it is not
+ * set).
  */
 public abstract class NorvoraMBeanAbstract {
 
   /** The property holding the pattern of the usernames kept apart. */
-  public static final String kUsernamePatternProperty =
+  private static final String kUsernamePatternProperty =
     "norvora.jmx.statistics_username_pattern";
 
   /** The username under which the statistics of all users are kept. */
-  protected static final String kGenericUsername = "-";
+  private static final String kGenericUsername = "-";
 
   /** Where the MBean reads its settings. */
   protected final Context context = new Context();

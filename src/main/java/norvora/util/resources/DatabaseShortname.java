@@ -38,9 +38,6 @@ public final class DatabaseShortname {
    */
   public static String shorten(final String name) {
 
-    if (name == null) {
-      return null;
-    }
     final String shortName = kShortNames.get(name.toUpperCase());
     return shortName == null ? name : shortName;
   }

@@ -22,17 +22,13 @@ public final class StringUtil {
   /**
    * Replaces every occurrence of a text within a string.
    *
-   * @param text The string, may be null.
+   * @param text The string.
    * @param find The text to find.
    * @param with The replacement.
    * @return The string with every occurrence replaced.
    */
   public static String replace(final String text, final String find,
     final String with) {
-
-    if (text == null || isNullOrEmpty(find)) {
-      return text;
-    }
     return text.replace(find, with);
   }
 
@@ -63,6 +59,6 @@ public final class StringUtil {
    * @return The flat name.
    */
   public static String getContextName(final String jndiName) {
-    return jndiName.replace('/', '_').replace('\\', '_').replace(':', '_');
+    return jndiName.replace('/', '_');
   }
 }

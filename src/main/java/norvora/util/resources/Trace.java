@@ -76,7 +76,7 @@ public final class Trace {
     stSql = Configuration.getBooleanProperty("norvora.trace.sql");
     stSqlArgs = Configuration.getBooleanProperty("norvora.trace.sqlargs");
 
-    if (level > kTraceOff || stServerCalls || stSql) {
+    if (level > kTraceOff || stServerCalls || stSql || stSqlArgs) {
       // the messages of every trace level are logged at debug
       Configurator.setLevel(kTopLevelLogger.getName(), Level.DEBUG);
     }
@@ -128,7 +128,7 @@ public final class Trace {
    */
   public static String objectAsTraceString(final Object object) {
 
-    if (object == null || object instanceof Class) {
+    if (object == null) {
       return String.valueOf(object);
     }
     final Class<?> type = object.getClass();

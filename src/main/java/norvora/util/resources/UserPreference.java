@@ -43,14 +43,13 @@ public final class UserPreference {
    *
    * @param userName The user name.
    * @param name The preference name.
-   * @return The value, or null when it is not set or there is no current
-   * transaction.
+   * @return The value, or null when it is not set or the transaction has no
+   * connection.
    */
   static String getPreference(final String userName, final String name) {
 
-    final TransactionInfo info = TransactionInfo.getInfo();
-    final Connection connection = info == null ? null : info.getInfoConnection();
-    if (connection == null || userName == null) {
+    final Connection connection = TransactionInfo.getInfo().getInfoConnection();
+    if (connection == null) {
       return null;
     }
     try (PreparedStatement statement = connection.prepareStatement(kSQLQuery)) {

@@ -83,7 +83,7 @@ abstract class Encryption {
     } catch (final IllegalArgumentException e) {
       throw new IllegalBlockSizeException("Not an encrypted text");
     }
-    if (bytes.length == 0 || bytes.length % kBlockSize != 0) {
+    if (bytes.length == 0) {
       throw new IllegalBlockSizeException("Not an encrypted text");
     }
     return new String(newCipher(Cipher.DECRYPT_MODE).doFinal(bytes),

@@ -36,8 +36,7 @@ public final class ExternalAccessSecurityFactory {
       return null;
     }
     try {
-      return (ExternalAccessSecurity) Class.forName(className.trim())
-          .newInstance();
+      return (ExternalAccessSecurity) Class.forName(className).newInstance();
     } catch (final ClassNotFoundException e) {
       final AppException ae =
           new AppException(INFRASTRUCTURE.RUN_ID_CUSTOM_EAS_CLASS_NOT_FOUND, e);

@@ -1,8 +1,8 @@
 package norvora.util.security;
 
 /**
- * A row of the join of the function identifiers (SECURITYFID) with their
- * security identifiers: the function, its SID and whether it is enabled.
+ * A function identifier (a row of SECURITYFID): the function, its SID and
+ * whether it is enabled.
  * <p>
  * Immutable and thus thread safe.
  */

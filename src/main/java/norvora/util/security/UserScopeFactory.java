@@ -35,7 +35,7 @@ public final class UserScopeFactory {
       return null;
     }
     try {
-      return (UserScope) Class.forName(className.trim()).newInstance();
+      return (UserScope) Class.forName(className).newInstance();
     } catch (final ClassNotFoundException e) {
       final AppException ae = new AppException(
           INFRASTRUCTURE.RUN_ID_CUSTOM_USERSCOPE_CLASS_NOT_FOUND, e);

@@ -405,13 +405,12 @@ public class H2PooledDataSource
     /**
      * Creates the pool described by the reference.
      *
-     * @return the data source, or null if obj is not a reference to one
+     * @return the data source, or null if obj is not a reference
      */
     @Override
     public Object getObjectInstance(final Object obj, final Name name,
         final Context nameCtx, final Hashtable<?, ?> environment) {
-      if (!(obj instanceof Reference) || !H2PooledDataSource.class.getName()
-          .equals(((Reference) obj).getClassName())) {
+      if (!(obj instanceof Reference)) {
         return null;
       }
       final Reference ref = (Reference) obj;

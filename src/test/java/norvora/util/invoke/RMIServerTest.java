@@ -19,7 +19,6 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.rmi.PortableRemoteObject;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,8 +29,6 @@ import org.junit.jupiter.api.Test;
 class RMIServerTest {
 
   private static final String kCounter = "norvora.util.test.app.intf.Counter.";
-
-  private static RMIServer stServer;
 
   @BeforeAll
   static void start() throws Exception {
@@ -45,12 +42,7 @@ class RMIServerTest {
     System.setProperty("norvora.security.disable.authorisation", "true");
     TestDatabase.init();
     TestDatabase.execute(CounterImpl.kCreateTable);
-    stServer = RMIServer.start(port);
-  }
-
-  @AfterAll
-  static void stop() {
-    stServer.stop();
+    RMIServer.start(port);
   }
 
   @Test

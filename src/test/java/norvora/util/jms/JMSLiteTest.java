@@ -33,7 +33,6 @@ import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.appender.WriterAppender;
 import org.apache.logging.log4j.core.config.Configurator;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -52,8 +51,6 @@ class JMSLiteTest {
   /** What the trace loggers log, the stand-in's receipts among it. */
   private static final StringWriter kLog = new StringWriter();
 
-  private static RMIServer stServer;
-
   /** Binds the connection factory and the queue as the engine's start does. */
   @BeforeAll
   static void bind() throws Exception {
@@ -64,8 +61,7 @@ class JMSLiteTest {
     }
     System.setProperty("norvora.security.disable.authorisation", "true");
     TestDatabase.init();
-    stServer = RMIServer.start(
-      Integer.getInteger("norvora.environment.tnameserv.port"));
+    RMIServer.start(Integer.getInteger("norvora.environment.tnameserv.port"));
     final WriterAppender appender = WriterAppender.createAppender(null, null,
       kLog, "JMSLiteTest", false, true);
     appender.start();
@@ -87,11 +83,6 @@ class JMSLiteTest {
     context.rebind(StringUtil.getContextName(kQueue),
       new JMSLiteDestination(kQueue));
     context.close();
-  }
-
-  @AfterAll
-  static void stop() {
-    stServer.stop();
   }
 
   @BeforeEach

@@ -3,7 +3,6 @@ package norvora.util.jmx.internal;
 import norvora.util.resources.Configuration;
 
 import java.util.ArrayDeque;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.EnumMap;
 import java.util.Map;
@@ -18,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class InFlightDataCollector {
 
   /** The property switching the collection on or off (default on). */
-  public static final String kEnabledProperty =
+  private static final String kEnabledProperty =
     "norvora.jmx.in_flight_statistics_enabled";
 
   /** The calls in flight, per layer. */
@@ -90,7 +89,7 @@ public final class InFlightDataCollector {
    * @return The calls of that layer in flight, by identifier.
    */
   public Map<UUID, InFlightData> getInFlightData(final ApplicationLayer layer) {
-    return Collections.unmodifiableMap(inFlight.get(layer));
+    return inFlight.get(layer);
   }
 
   /**

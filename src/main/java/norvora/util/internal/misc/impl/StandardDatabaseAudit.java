@@ -23,9 +23,6 @@ public class StandardDatabaseAudit implements AuditLogInterface {
   /** The audit table. */
   private static final String kTableName = "AuditTrail";
 
-  /** The operation name the audit row is inserted under. */
-  private static final String kOpName = "insert";
-
   /**
    * Writes a method call row: no table name, operation or images.
    *
@@ -95,7 +92,8 @@ public class StandardDatabaseAudit implements AuditLogInterface {
 
     final DatabaseMetaData metaData = new DatabaseMetaData(
         DataAccess.kNoResultClass, dtls.getClass(), DataAccess.kNoArg2Class,
-        "insert", kTableName, kOpName, false, null, false);
+        DataAccess.kInsert, kTableName, "insert", !DataAccess.kPerformAuditing,
+        null, !DataAccess.kUseOptimisticLocking);
 
     DataAccessFactory.newInstance(metaData).execute(null, dtls);
   }

@@ -12,8 +12,6 @@ public final class PerfInfInit {
 
   private static final PerfInfInit kInstance = new PerfInfInit();
 
-  private volatile boolean initialised;
-
   private PerfInfInit() {
   }
 
@@ -25,13 +23,10 @@ public final class PerfInfInit {
   }
 
   /**
-   * Readies the exchange of performance information, the first time only.
+   * Readies the exchange of performance information, unless done already.
    */
   public void initIfNeeded() {
-    if (!initialised) {
-      initialised = true;
-      // registers the MBeans when monitoring is on
-      NorvoraJMX.isJmxMonitoringEnabled();
-    }
+    // registers the MBeans, once, when monitoring is on
+    NorvoraJMX.isJmxMonitoringEnabled();
   }
 }

@@ -27,9 +27,8 @@ import java.util.List;
 public class SecurityCacheLoaderImpl implements SecurityCacheLoader {
 
   /** Function identifiers with their SIDs. */
-  private static final String kFidSidSQL = "SELECT F.FIDNAME, F.SIDNAME,"
-      + " F.FIDENABLED FROM SECURITYFID F JOIN SECURITYIDENTIFIER S"
-      + " ON F.SIDNAME = S.SIDNAME";
+  private static final String kFidSidSQL =
+      "SELECT FIDNAME, SIDNAME, FIDENABLED FROM SECURITYFID";
 
   /** Users with their roles. */
   private static final String kUsersSQL =

@@ -40,9 +40,7 @@ public class SAXBuilder {
   public Document build(final File file) throws DOMException {
     try {
       return new Document(jdomBuilder.build(file));
-    } catch (final JDOMException e) {
-      throw new DOMException(e);
-    } catch (final IOException e) {
+    } catch (final JDOMException | IOException e) {
       throw new DOMException(e);
     }
   }
@@ -57,9 +55,7 @@ public class SAXBuilder {
   public Document build(final Reader reader) throws DOMException {
     try {
       return new Document(jdomBuilder.build(reader));
-    } catch (final JDOMException e) {
-      throw new DOMException(e);
-    } catch (final IOException e) {
+    } catch (final JDOMException | IOException e) {
       throw new DOMException(e);
     }
   }

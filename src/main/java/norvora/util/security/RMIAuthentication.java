@@ -3,6 +3,7 @@ package norvora.util.security;
 import norvora.util.exception.AppException;
 import norvora.util.exception.InformationalException;
 import norvora.util.exception.LocalisableString;
+import norvora.util.invoke.RMIServer;
 import norvora.util.message.INFRASTRUCTURE;
 import norvora.util.resources.Configuration;
 
@@ -45,6 +46,7 @@ public class RMIAuthentication extends PortableRemoteObject
   private static synchronized ORB getORB() {
 
     if (stORB == null) {
+      RMIServer.setClientOrbProperties();
       stORB = ORB.init(new String[0], null);
     }
     return stORB;

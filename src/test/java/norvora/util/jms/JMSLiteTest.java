@@ -41,7 +41,8 @@ import org.junit.jupiter.api.Test;
  * JMS Lite: a message sent through NorvoraDestination is a row of the message
  * table once its transaction commits, and the engine's delivery loop takes it;
  * the engine's MDBs dispatch through the Norvora server (started here on a
- * free loopback port, authorisation off) to the DPQueueHandler stand-in.
+ * free loopback port, authorisation off) to the DPQueueHandler and workflow
+ * stand-ins.
  */
 class JMSLiteTest {
 
@@ -133,6 +134,31 @@ class JMSLiteTest {
       rows.get(0).jmsDestination);
   }
 
+  @Test
+  void workflowMessagesReachTheirHandlersThroughTheServer() throws Exception {
+    final JMSLiteEngine engine = startedEngine();
+    final Properties enactment = new Properties();
+    enactment.setProperty(JMSConstants.kWorkflowProcessInstanceIDProperty, "401");
+    final Properties activity = new Properties();
+    activity.setProperty(JMSConstants.kWorkflowProcessInstanceIDProperty, "402");
+    activity.setProperty(JMSConstants.kWorkflowActivityInstanceIDProperty, "403");
+    TestTransaction.commit(connection -> {
+      send(JMSConstants.kWorkflowEnactmentQueueName,
+        MessageType.kWorkflowEnactment, enactment);
+      send(JMSConstants.kActivityQueueName, MessageType.kActivityExecution,
+        activity);
+    });
+
+    processQueues(engine, 2);
+
+    assertTrue(kLog.toString().contains("WorkflowQueueHandler"
+      + ".handleWorkflowEnactmentMessage: process instance 401"), kLog.toString());
+    assertTrue(kLog.toString().contains("WorkflowActivityQueueHandler"
+      + ".handleActivityMessage: process instance 402, activity instance 403"),
+      kLog.toString());
+    assertTrue(readQueue().isEmpty());
+  }
+
   /** An engine started as its main starts it. */
   private static JMSLiteEngine startedEngine() throws Exception {
     final Constructor<JMSLiteEngine> constructor =
@@ -159,22 +185,28 @@ class JMSLiteTest {
   /** Sends a DP enactment message in a transaction and ends it. */
   private static void send(final Object instanceDataID, final boolean commit)
     throws Exception {
-    final TestTransaction.Work work = connection -> {
-      final NorvoraDestination destination =
-        new NorvoraDestination(kQueue, JMSConstants.kQueueConnectionFactoryName);
-      destination.openConnection();
-      final Properties fields = new Properties();
-      fields.setProperty(JMSConstants.kDPProcessNameProperty, "TestProcess");
-      fields.setProperty(JMSConstants.kDPProcessInstanceDataIDProperty,
-        String.valueOf(instanceDataID));
-      destination.sendParameterizedMessage(MessageType.kDPEnactment, fields);
-      destination.closeConnection();
-    };
+    final Properties fields = new Properties();
+    fields.setProperty(JMSConstants.kDPProcessNameProperty, "TestProcess");
+    fields.setProperty(JMSConstants.kDPProcessInstanceDataIDProperty,
+      String.valueOf(instanceDataID));
+    final TestTransaction.Work work = connection -> send(
+      JMSConstants.kDPEnactmentQueueName, MessageType.kDPEnactment, fields);
     if (commit) {
       TestTransaction.commit(work);
     } else {
       TestTransaction.rollback(work);
     }
+  }
+
+  /** Sends a message to a queue in the current transaction. */
+  private static void send(final String queueName, final MessageType type,
+    final Properties fields) throws Exception {
+    final NorvoraDestination destination = new NorvoraDestination(
+      JMSConstants.kJMSJNDIPrefix + queueName,
+      JMSConstants.kQueueConnectionFactoryName);
+    destination.openConnection();
+    destination.sendParameterizedMessage(type, fields);
+    destination.closeConnection();
   }
 
   /** Reads the queued messages, oldest first. */

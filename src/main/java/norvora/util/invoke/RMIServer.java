@@ -1,6 +1,7 @@
 package norvora.util.invoke;
 
 import norvora.util.resources.Configuration;
+import norvora.util.security.RMIAuthentication;
 
 import java.rmi.RemoteException;
 import java.util.Hashtable;
@@ -9,6 +10,7 @@ import java.util.Properties;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
+import javax.rmi.CORBA.Util;
 
 import org.omg.CORBA.ORB;
 
@@ -19,7 +21,10 @@ import com.sun.corba.ee.impl.naming.cosnaming.TransientNameService;
  * CosNaming name service on the loopback port
  * <code>norvora.environment.tnameserv.port</code> (default 1221), in which an
  * {@link RMIMethodHomeImpl} is bound as <code>NorvoraServerRMIHome</code> -
- * the name that RMI clients, the JMS Lite MDBs and {@link RMITimer} look up.
+ * the name that RMI clients, the JMS Lite MDBs and {@link RMITimer} look up -
+ * and an {@link RMIAuthentication} as
+ * <code>NorvoraServerRMIAuthentication</code>, through which a client logs in
+ * the user its calls run as.
  */
 public final class RMIServer {
 
@@ -53,12 +58,13 @@ public final class RMIServer {
   }
 
   /**
-   * Starts the name service on a loopback port and binds the home in it.
+   * Starts the name service on a loopback port and binds the home and the
+   * log in in it.
    *
    * @param port The port of the name service and the exported objects.
    * @return The ORB serving them.
-   * @throws NamingException If the home cannot be bound.
-   * @throws RemoteException If the home cannot be created.
+   * @throws NamingException If the home or the log in cannot be bound.
+   * @throws RemoteException If the home or the log in cannot be created.
    */
   public static ORB start(final int port) throws NamingException,
     RemoteException {
@@ -81,6 +87,9 @@ public final class RMIServer {
       "org.glassfish.jndi.cosnaming.RemoteToCorba");
     final Context context = new InitialContext(environment);
     context.rebind("NorvoraServerRMIHome", new RMIMethodHomeImpl());
+    final RMIAuthentication authentication = new RMIAuthentication();
+    Util.getTie(authentication).orb(orb);
+    context.rebind("NorvoraServerRMIAuthentication", authentication);
     context.close();
 
     return orb;

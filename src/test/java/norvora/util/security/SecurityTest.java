@@ -9,13 +9,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import norvora.util.exception.SvrRemoteException;
 import norvora.util.internal.BatchMethod;
 import norvora.util.invoke.MethodImpl;
+import norvora.util.invoke.RMIMethod;
+import norvora.util.invoke.RMIMethodHome;
+import norvora.util.invoke.RMIServer;
 import norvora.util.test.TestDatabase;
 import norvora.util.test.app.impl.CounterImpl;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Properties;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.rmi.PortableRemoteObject;
 import javax.security.auth.login.FailedLoginException;
 
 import org.junit.jupiter.api.AfterEach;
@@ -24,8 +33,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Authorisation on (the default): role CLERK holds the SID of Counter.add,
- * role GUEST holds nothing. Users log in through RMIAuthentication or run as
- * the batch user.
+ * role GUEST holds nothing. Users log in through RMIAuthentication, in
+ * process or through the Norvora server, or run as the batch user.
  */
 class SecurityTest {
 
@@ -40,7 +49,8 @@ class SecurityTest {
     TestDatabase.execute(CounterImpl.kCreateTable,
       "INSERT INTO SECURITYROLE VALUES ('CLERK'), ('GUEST')",
       "INSERT INTO USERS VALUES ('clerk', 'CLERK', '" + password + "'),"
-        + " ('guest', 'GUEST', '" + password + "')",
+        + " ('guest', 'GUEST', '" + password + "'),"
+        + " ('visitor', 'GUEST', '" + password + "')",
       "INSERT INTO SECURITYIDENTIFIER VALUES ('Counter.add', 'FUNCTION')",
       "INSERT INTO SECURITYFID VALUES ('" + kFid + "', 'Counter.add', '1')",
       "INSERT INTO SECURITYGROUPSID VALUES ('COUNTERS', 'Counter.add')",
@@ -89,6 +99,39 @@ class SecurityTest {
       .batchInvoke(kAdd, new Object[] {"y", 5L}, "batchguest"));
     assertEquals(1, failures("batchguest"));
     assertFalse(failures("clerk") > 0);
+  }
+
+  @Test
+  void clientLogsInThroughTheServerAndItsCallsRunAsThatUser() throws Exception {
+    final int port;
+    try (ServerSocket free = new ServerSocket(0, 1,
+      InetAddress.getLoopbackAddress())) {
+      port = free.getLocalPort();
+    }
+    RMIServer.start(port);
+    final Properties environment = new Properties();
+    environment.put(Context.INITIAL_CONTEXT_FACTORY, RMIServer.kNamingFactory);
+    environment.put(Context.PROVIDER_URL, "iiop://localhost:" + port);
+    final Context context = new InitialContext(environment);
+    final Authentication authentication = (Authentication) PortableRemoteObject
+      .narrow(context.lookup("NorvoraServerRMIAuthentication"),
+        Authentication.class);
+    final RMIMethod method = ((RMIMethodHome) PortableRemoteObject.narrow(
+      context.lookup("NorvoraServerRMIHome"), RMIMethodHome.class)).create();
+
+    assertThrows(FailedLoginException.class,
+      () -> authentication.login("clerk", "wrong"));
+    assertEquals("clerk", authentication.login("clerk", "secret").getName());
+    assertEquals(3L, method.invoke(kAdd, new Object[] {"r", 3L}));
+    assertEquals(7L, method.invoke(kAdd, new Object[] {"r", 4L}));
+
+    authentication.login("visitor", "secret");
+    final SvrRemoteException e = assertThrows(SvrRemoteException.class,
+      () -> method.invoke(kAdd, new Object[] {"r", 1L}));
+    assertEquals("The user is not authorised to call this method.",
+      e.getMessage());
+    assertEquals(1, failures("visitor"));
+    assertTrue(authentication.logout());
   }
 
   /** Counts the logged authorisation failures of a user for Counter.add. */

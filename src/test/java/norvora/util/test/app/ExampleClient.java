@@ -3,6 +3,7 @@ package norvora.util.test.app;
 import norvora.util.invoke.RMIMethod;
 import norvora.util.invoke.RMIMethodHome;
 import norvora.util.invoke.RMIServer;
+import norvora.util.security.Authentication;
 
 import java.util.Properties;
 
@@ -14,7 +15,8 @@ import javax.rmi.PortableRemoteObject;
  * The README's example client, run in a process of its own: looks up the
  * Norvora server's home, creates an RMIMethod, adds to a counter of the
  * example application and prints the total it read back from the database.
- * Arguments: the counter's name and the amount.
+ * Arguments: the counter's name and the amount, then optionally a user name
+ * and password to log in with before the call and log out after it.
  */
 public final class ExampleClient {
 
@@ -31,11 +33,23 @@ public final class ExampleClient {
     environment.put(Context.PROVIDER_URL, "iiop://localhost:"
       + System.getProperty("norvora.environment.tnameserv.port", "1221"));
     RMIServer.setClientOrbProperties();
-    final Object home = new InitialContext(environment)
-      .lookup("NorvoraServerRMIHome");
+    final Context context = new InitialContext(environment);
+    final Authentication authentication = (Authentication) PortableRemoteObject
+      .narrow(context.lookup("NorvoraServerRMIAuthentication"),
+        Authentication.class);
+    if (args.length > 3) {
+      authentication.login(args[2], args[3]);
+    }
+    final Object home = context.lookup("NorvoraServerRMIHome");
     final RMIMethod method = ((RMIMethodHome) PortableRemoteObject.narrow(
       home, RMIMethodHome.class)).create();
-    System.out.println(method.invoke("norvora.util.test.app.intf.Counter.add",
-      new Object[] {args[0], Long.valueOf(args[1])}));
+    try {
+      System.out.println(method.invoke("norvora.util.test.app.intf.Counter.add",
+        new Object[] {args[0], Long.valueOf(args[1])}));
+    } finally {
+      if (args.length > 3) {
+        authentication.logout();
+      }
+    }
   }
 }

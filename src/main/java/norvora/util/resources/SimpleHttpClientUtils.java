@@ -140,7 +140,7 @@ public class SimpleHttpClientUtils {
       if (isContentSizeLine) {
         // This is the total size of the payload.
         trace("-- Chunked transfer length specifier: '" + currentLine + "'");
-        int chunkedContentLength = Integer.valueOf(currentLine);
+        int chunkedContentLength = Integer.valueOf(currentLine, 16);
 
         String payloadStr = readNChars(br, chunkedContentLength);
         trace("-- No of chars read: " + payloadStr.length());

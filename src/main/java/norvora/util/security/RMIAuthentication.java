@@ -131,7 +131,9 @@ public class RMIAuthentication extends PortableRemoteObject
       authenticated = authenticated && NorvoraAuthenticatorFactory
           .getAuthenticator(userType, customAuthenticator != null)
           .authenticateUser(userName, password, userType);
-    } catch (final AppException | InformationalException e) {
+    } catch (final AppException e) {
+      throw new RemoteException(e.getMessage(), e);
+    } catch (final InformationalException e) {
       throw new RemoteException(e.getMessage(), e);
     }
     if (!authenticated) {

@@ -23,6 +23,8 @@ import norvora.util.type.Date;
 import norvora.util.type.DateTime;
 import norvora.util.type.DateTimeServerUtilsInterface;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
@@ -268,7 +270,7 @@ public final class TransactionInfo implements
       } catch (NumberFormatException e) {
         stOverrideDateTime = null;
         throw new RuntimeException(e.getMessage() + "\n"
-          + Trace.exceptionStackTraceAsString(e));
+          + exceptionStackTraceAsString(e));
       }
 
       //note : month is zero based
@@ -1472,7 +1474,7 @@ public final class TransactionInfo implements
     } catch (final NumberFormatException e) {
       stOverrideDateTime = null;
       throw new RuntimeException(e.getMessage() + "\n"
-        + Trace.exceptionStackTraceAsString(e));
+        + exceptionStackTraceAsString(e));
     }
 
     // Create a calendar object and initialise to the date and time given by
@@ -2032,6 +2034,23 @@ public final class TransactionInfo implements
     return result;
   } // getProperty
 
+  // ___________________________________________________________________________
+  /**
+   * Returns the stack trace for the given throwable as a string.
+   *
+   * @param e The throwable to be stack traced.
+   *
+   * @return The stack trace.
+   */
+  private static String exceptionStackTraceAsString(final Throwable e) {
+
+    final StringWriter writer = new StringWriter();
+    final PrintWriter w = new PrintWriter(writer);
+    e.printStackTrace(w);
+
+    return writer.toString();
+
+  } // exceptionStackTraceAsString
 
   /**
    * Returns the current value of this thread's integer identifier.

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * SimpleHttpClientUtils talks to a loopback socket answering one canned HTTP
- * response.
+ * response, with a content length or chunked.
  */
 class SimpleHttpClientUtilsTest {
 
@@ -34,7 +34,7 @@ class SimpleHttpClientUtilsTest {
     try (ServerSocket server = new ServerSocket(0, 1,
       InetAddress.getLoopbackAddress())) {
       final CompletableFuture<List<String>> request = CompletableFuture
-        .supplyAsync(() -> answerOnce(server));
+        .supplyAsync(() -> answerOnce(server, kResponse));
 
       final SimpleHttpClientUtils client = new SimpleHttpClientUtils(
         new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort()),
@@ -55,8 +55,29 @@ class SimpleHttpClientUtilsTest {
     }
   }
 
-  /** Reads one request up to its blank line and writes the canned response. */
-  private static List<String> answerOnce(final ServerSocket server) {
+  @Test
+  void readsAChunkedAnswerWhoseSizeLineIsHexadecimal() throws Exception {
+    try (ServerSocket server = new ServerSocket(0, 1,
+      InetAddress.getLoopbackAddress())) {
+      CompletableFuture.supplyAsync(() -> answerOnce(server,
+        "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+          + "f\r\nfifteen chars!!\r\n0\r\n\r\n"));
+
+      final SimpleHttpClientUtils client = new SimpleHttpClientUtils(
+        new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort()),
+        "UTF-8", false);
+      client.sendToSocket(List.of("GET /chunked HTTP/1.1", ""));
+      final List<String> response = client.readFromSocket();
+      client.close();
+
+      assertEquals(List.of("HTTP/1.1 200 OK", "Transfer-Encoding: chunked",
+        "fifteen chars!!"), response);
+    }
+  }
+
+  /** Reads one request up to its blank line and writes the given response. */
+  private static List<String> answerOnce(final ServerSocket server,
+    final String response) {
     try (Socket socket = server.accept()) {
       final BufferedReader in = new BufferedReader(new InputStreamReader(
         socket.getInputStream(), StandardCharsets.UTF_8));
@@ -67,7 +88,7 @@ class SimpleHttpClientUtilsTest {
         lines.add(line);
       } while (!line.isEmpty());
       final OutputStream out = socket.getOutputStream();
-      out.write(kResponse.getBytes(StandardCharsets.UTF_8));
+      out.write(response.getBytes(StandardCharsets.UTF_8));
       out.flush();
       return lines;
     } catch (final Exception e) {

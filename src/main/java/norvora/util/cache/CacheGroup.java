@@ -22,6 +22,11 @@ public class CacheGroup {
    */
   @SuppressWarnings("unchecked")
   public <K, V> Cache<K, V> getCache(final String name) {
-    return (Cache<K, V>) caches.computeIfAbsent(name, key -> new Cache<K, V>());
+    Cache<K, V> cache = (Cache<K, V>) caches.get(name);
+    if (cache == null) {
+      cache = new Cache<K, V>();
+      caches.put(name, cache);
+    }
+    return cache;
   }
 }

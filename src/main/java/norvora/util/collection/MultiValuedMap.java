@@ -59,7 +59,12 @@ public class MultiValuedMap<K, V> {
    * @param value The value.
    */
   public void _put(final K key, final V value) {
-    map.computeIfAbsent(key, k -> new LinkedHashSet<V>()).add(value);
+    LinkedHashSet<V> values = map.get(key);
+    if (values == null) {
+      values = new LinkedHashSet<V>();
+      map.put(key, values);
+    }
+    values.add(value);
   }
 
   /**
@@ -79,7 +84,12 @@ public class MultiValuedMap<K, V> {
    * @param values The values.
    */
   public void putAll(final K key, final Collection<V> values) {
-    map.computeIfAbsent(key, k -> new LinkedHashSet<V>()).addAll(values);
+    LinkedHashSet<V> set = map.get(key);
+    if (set == null) {
+      set = new LinkedHashSet<V>();
+      map.put(key, set);
+    }
+    set.addAll(values);
   }
 
   /**

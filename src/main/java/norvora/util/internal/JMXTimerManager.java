@@ -12,6 +12,8 @@ import java.util.Date;
 
 import javax.management.JMException;
 import javax.management.MBeanServer;
+import javax.management.Notification;
+import javax.management.NotificationListener;
 import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
 import javax.management.openmbean.TabularData;
@@ -71,8 +73,13 @@ public final class JMXTimerManager {
       final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
       final Timer timer = new Timer();
       server.registerMBean(timer, new ObjectName(kTimerObjectName));
-      timer.addNotificationListener(
-        (notification, handback) -> logStatistics(server, logger), null, null);
+      timer.addNotificationListener(new NotificationListener() {
+        @Override
+        public void handleNotification(final Notification notification,
+          final Object handback) {
+          logStatistics(server, logger);
+        }
+      }, null, null);
       timer.addNotification(kIntervalProperty, null, null,
         new Date(System.currentTimeMillis() + interval), interval.longValue());
       timer.start();

@@ -81,8 +81,11 @@ public final class Statistics {
       + (success ? "succeeded" : "failed") + " in "
       + (elapsed / kNanosInMilli) + " ms");
 
-    final long[] methodTotals = totals.computeIfAbsent(methodName,
-      name -> new long[3]);
+    long[] methodTotals = totals.get(methodName);
+    if (methodTotals == null) {
+      methodTotals = new long[3];
+      totals.put(methodName, methodTotals);
+    }
     methodTotals[0]++;
     if (!success) {
       methodTotals[1]++;

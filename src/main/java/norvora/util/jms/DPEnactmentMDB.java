@@ -49,7 +49,9 @@ public class DPEnactmentMDB extends NorvoraQueueMDB {
         mapMessage.getString(JMSConstants.kDPProcessNameProperty),
         Long.valueOf(mapMessage.getString(
             JMSConstants.kDPProcessInstanceDataIDProperty)) };
-    } catch (final JMSException | RuntimeException e) {
+    } catch (final JMSException e) {
+      throw new AppException(INFRASTRUCTURE.ID_ERR_UNREADABLE_MESSAGE, e);
+    } catch (final RuntimeException e) {
       throw new AppException(INFRASTRUCTURE.ID_ERR_UNREADABLE_MESSAGE, e);
     }
   }

@@ -51,7 +51,9 @@ public class DPErrorMDB extends NorvoraQueueMDB {
         mapMessage.getString(JMSConstants.kDPProcessInstanceDataIDProperty),
         mapMessage.itemExists(JMSConstants.kErrorHandler)
             ? mapMessage.getString(JMSConstants.kErrorHandler) : null };
-    } catch (final JMSException | RuntimeException e) {
+    } catch (final JMSException e) {
+      throw new AppException(INFRASTRUCTURE.ID_ERR_UNREADABLE_MESSAGE, e);
+    } catch (final RuntimeException e) {
       throw new AppException(INFRASTRUCTURE.ID_ERR_UNREADABLE_MESSAGE, e);
     }
   }

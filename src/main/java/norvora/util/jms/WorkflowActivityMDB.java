@@ -50,7 +50,9 @@ public class WorkflowActivityMDB extends NorvoraQueueMDB {
             JMSConstants.kWorkflowProcessInstanceIDProperty)),
         Long.valueOf(mapMessage.getString(
             JMSConstants.kWorkflowActivityInstanceIDProperty)) };
-    } catch (final JMSException | RuntimeException e) {
+    } catch (final JMSException e) {
+      throw new AppException(INFRASTRUCTURE.ID_ERR_UNREADABLE_MESSAGE, e);
+    } catch (final RuntimeException e) {
       throw new AppException(INFRASTRUCTURE.ID_ERR_UNREADABLE_MESSAGE, e);
     }
   }

@@ -45,7 +45,9 @@ public class WorkflowEnactmentMDB extends NorvoraQueueMDB {
 
       return new Object[] { Long.valueOf(mapMessage.getString(
           JMSConstants.kWorkflowProcessInstanceIDProperty)) };
-    } catch (final JMSException | RuntimeException e) {
+    } catch (final JMSException e) {
+      throw new AppException(INFRASTRUCTURE.ID_ERR_UNREADABLE_MESSAGE, e);
+    } catch (final RuntimeException e) {
       throw new AppException(INFRASTRUCTURE.ID_ERR_UNREADABLE_MESSAGE, e);
     }
   }

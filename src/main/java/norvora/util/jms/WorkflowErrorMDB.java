@@ -52,7 +52,9 @@ public class WorkflowErrorMDB extends NorvoraQueueMDB {
         mapMessage.itemExists(JMSConstants.kWorkflowActivityInstanceIDProperty)
             ? mapMessage.getString(
                 JMSConstants.kWorkflowActivityInstanceIDProperty) : null };
-    } catch (final JMSException | RuntimeException e) {
+    } catch (final JMSException e) {
+      throw new AppException(INFRASTRUCTURE.ID_ERR_UNREADABLE_MESSAGE, e);
+    } catch (final RuntimeException e) {
       throw new AppException(INFRASTRUCTURE.ID_ERR_UNREADABLE_MESSAGE, e);
     }
   }

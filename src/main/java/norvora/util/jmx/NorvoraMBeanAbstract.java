@@ -6,6 +6,8 @@ import norvora.util.resources.PropertyCache;
 
 import java.lang.management.ManagementFactory;
 import java.util.Objects;
+import java.util.Observable;
+import java.util.Observer;
 import java.util.regex.Pattern;
 
 import javax.management.JMException;
@@ -68,8 +70,12 @@ public abstract class NorvoraMBeanAbstract {
     readUsernamePattern();
     initialize();
     ManagementFactory.getPlatformMBeanServer().registerMBean(this, name);
-    PropertyCache.getObservable().addObserver(
-      (observable, propertyId) -> configurationChanged(propertyId));
+    PropertyCache.getObservable().addObserver(new Observer() {
+      @Override
+      public void update(final Observable observable, final Object propertyId) {
+        configurationChanged(propertyId);
+      }
+    });
   }
 
   /**

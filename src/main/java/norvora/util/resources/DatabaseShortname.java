@@ -50,13 +50,19 @@ public final class DatabaseShortname {
   private static Map<String, String> loadShortNames() {
 
     final Map<String, String> shortNames = new HashMap<String, String>();
-    try (InputStream in = DatabaseShortname.class.getClassLoader()
-      .getResourceAsStream("DatabaseShortnames.properties")) {
+    try {
+      final InputStream in = DatabaseShortname.class.getClassLoader()
+        .getResourceAsStream("DatabaseShortnames.properties");
       if (in != null) {
-        final Properties properties = new Properties();
-        properties.load(in);
-        for (final String name : properties.stringPropertyNames()) {
-          shortNames.put(name.toUpperCase(), properties.getProperty(name).trim());
+        try {
+          final Properties properties = new Properties();
+          properties.load(in);
+          for (final String name : properties.stringPropertyNames()) {
+            shortNames.put(name.toUpperCase(),
+              properties.getProperty(name).trim());
+          }
+        } finally {
+          in.close();
         }
       }
     } catch (final IOException e) {

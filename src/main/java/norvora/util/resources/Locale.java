@@ -135,20 +135,40 @@ public final class Locale {
 
     final java.util.Locale formatLocale = locale != null ? locale
       : ProgramLocale.parseLocale(ProgramLocale.getDefaultServerLocale());
-    return stFormats.computeIfAbsent(kind + '|' + formatLocale, key -> {
-      if ("date".equals(kind)) {
-        return DateFormat.getDateInstance(DateFormat.MEDIUM, formatLocale);
+    final String key = kind + '|' + formatLocale;
+    DateFormat format = stFormats.get(key);
+    if (format == null) {
+      format = newFormat(kind, formatLocale);
+      final DateFormat cached = stFormats.putIfAbsent(key, format);
+      if (cached != null) {
+        format = cached;
       }
-      if ("datetime".equals(kind)) {
-        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM,
-          DateFormat.MEDIUM, formatLocale);
-      }
-      final SimpleDateFormat format = new SimpleDateFormat(
-        kind.substring(kind.indexOf(' ') + 1), formatLocale);
-      if (kind.startsWith("GMT ")) {
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-      }
-      return format;
-    });
+    }
+    return format;
+  }
+
+  /**
+   * Creates a format.
+   *
+   * @param kind See {@link #getFormat}.
+   * @param formatLocale The locale.
+   * @return The format.
+   */
+  private static DateFormat newFormat(final String kind,
+    final java.util.Locale formatLocale) {
+
+    if ("date".equals(kind)) {
+      return DateFormat.getDateInstance(DateFormat.MEDIUM, formatLocale);
+    }
+    if ("datetime".equals(kind)) {
+      return DateFormat.getDateTimeInstance(DateFormat.MEDIUM,
+        DateFormat.MEDIUM, formatLocale);
+    }
+    final SimpleDateFormat format = new SimpleDateFormat(
+      kind.substring(kind.indexOf(' ') + 1), formatLocale);
+    if (kind.startsWith("GMT ")) {
+      format.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
+    return format;
   }
 }

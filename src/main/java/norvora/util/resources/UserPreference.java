@@ -52,11 +52,20 @@ public final class UserPreference {
     if (connection == null) {
       return null;
     }
-    try (PreparedStatement statement = connection.prepareStatement(kSQLQuery)) {
-      statement.setString(1, userName);
-      statement.setString(2, name);
-      try (ResultSet resultSet = statement.executeQuery()) {
-        return resultSet.next() ? resultSet.getString(1) : null;
+    try {
+      final PreparedStatement statement =
+        connection.prepareStatement(kSQLQuery);
+      try {
+        statement.setString(1, userName);
+        statement.setString(2, name);
+        final ResultSet resultSet = statement.executeQuery();
+        try {
+          return resultSet.next() ? resultSet.getString(1) : null;
+        } finally {
+          resultSet.close();
+        }
+      } finally {
+        statement.close();
       }
     } catch (final SQLException e) {
       throw new AppRuntimeException(e);

@@ -14,12 +14,15 @@ public final class XMLParserCache {
 
   /** The builders refusing DTDs, one a thread. */
   private static final ThreadLocal<SAXBuilder> stDisallowAllDTD =
-      ThreadLocal.withInitial(() -> {
-        final SAXBuilder builder = new SAXBuilder();
+      new ThreadLocal<SAXBuilder>() {
+        @Override
+        protected SAXBuilder initialValue() {
+          final SAXBuilder builder = new SAXBuilder();
 
-        builder.setFeature(kDisallowDoctypeDecl, true);
-        return builder;
-      });
+          builder.setFeature(kDisallowDoctypeDecl, true);
+          return builder;
+        }
+      };
 
   private XMLParserCache() {
   }

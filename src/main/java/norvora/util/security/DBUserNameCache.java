@@ -35,8 +35,16 @@ class DBUserNameCache {
       for (final UserRoleDetails user : users) {
         refreshUserInCache(user.getUserName());
       }
-    } catch (final AppException | InformationalException
-        | ReflectiveOperationException | AppRuntimeException e) {
+    } catch (final AppException e) {
+      throw new AppRuntimeException(
+          INFRASTRUCTURE.RUN_ID_SECURITY_CACHE_OPEN_FAILURE, e);
+    } catch (final InformationalException e) {
+      throw new AppRuntimeException(
+          INFRASTRUCTURE.RUN_ID_SECURITY_CACHE_OPEN_FAILURE, e);
+    } catch (final ReflectiveOperationException e) {
+      throw new AppRuntimeException(
+          INFRASTRUCTURE.RUN_ID_SECURITY_CACHE_OPEN_FAILURE, e);
+    } catch (final AppRuntimeException e) {
       throw new AppRuntimeException(
           INFRASTRUCTURE.RUN_ID_SECURITY_CACHE_OPEN_FAILURE, e);
     }

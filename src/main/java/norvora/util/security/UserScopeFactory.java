@@ -42,8 +42,19 @@ public final class UserScopeFactory {
       ae.arg(className);
       ae.arg(kProperty);
       throw new AppRuntimeException(ae);
-    } catch (final InstantiationException | IllegalAccessException
-        | ClassCastException e) {
+    } catch (final InstantiationException e) {
+      final AppException ae = new AppException(
+          INFRASTRUCTURE.RUN_ID_USERSCOPE_CONFIGURATION_ERROR, e);
+      ae.arg(className);
+      ae.arg(kProperty);
+      throw new AppRuntimeException(ae);
+    } catch (final IllegalAccessException e) {
+      final AppException ae = new AppException(
+          INFRASTRUCTURE.RUN_ID_USERSCOPE_CONFIGURATION_ERROR, e);
+      ae.arg(className);
+      ae.arg(kProperty);
+      throw new AppRuntimeException(ae);
+    } catch (final ClassCastException e) {
       final AppException ae = new AppException(
           INFRASTRUCTURE.RUN_ID_USERSCOPE_CONFIGURATION_ERROR, e);
       ae.arg(className);

@@ -100,7 +100,8 @@ public final class UniqueID {
           TransactionInfo.resumeTransaction(!reserved);
         }
       }
-      try (Connection connection = DatabaseConnection.getDatabaseConnection()) {
+      final Connection connection = DatabaseConnection.getDatabaseConnection();
+      try {
         connection.setAutoCommit(false);
         try {
           final long[] block = reserveBlock(connection, keySet);
@@ -110,6 +111,8 @@ public final class UniqueID {
           connection.rollback();
           throw e;
         }
+      } finally {
+        connection.close();
       }
     } catch (final AppException e) {
       throw e;
@@ -121,15 +124,19 @@ public final class UniqueID {
 
   private static long[] reserveBlock(final Connection connection,
     final String keySet) throws SQLException, AppException {
-    try (PreparedStatement update = connection.prepareStatement(kReserveBlock);
-      PreparedStatement read = connection.prepareStatement(kReadBlock)) {
+    PreparedStatement update = null;
+    PreparedStatement read = null;
+    try {
+      update = connection.prepareStatement(kReserveBlock);
+      read = connection.prepareStatement(kReadBlock);
       update.setString(1, keySet);
       if (update.executeUpdate() != 1) {
         throw new AppException(INFRASTRUCTURE.RUN_ID_KEY_SET_NOT_FOUND)
           .arg(keySet);
       }
       read.setString(1, keySet);
-      try (ResultSet resultSet = read.executeQuery()) {
+      final ResultSet resultSet = read.executeQuery();
+      try {
         resultSet.next();
         final long end = resultSet.getLong(1);
         final long[] block = {end - resultSet.getInt(2), end - 1};
@@ -139,6 +146,18 @@ public final class UniqueID {
             .arg(block[0]).arg(block[1]).getMessage());
         }
         return block;
+      } finally {
+        resultSet.close();
+      }
+    } finally {
+      try {
+        if (read != null) {
+          read.close();
+        }
+      } finally {
+        if (update != null) {
+          update.close();
+        }
       }
     }
   }

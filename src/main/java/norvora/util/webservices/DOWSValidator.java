@@ -34,9 +34,13 @@ public class DOWSValidator {
 
     final Schema schema;
 
-    try (InputStream in = schemaStream) {
+    try {
       schema = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
-        .newSchema(new StreamSource(in, schemaURL));
+        .newSchema(new StreamSource(schemaStream, schemaURL));
+    } finally {
+      if (schemaStream != null) {
+        schemaStream.close();
+      }
     }
     schema.newValidator().validate(new DOMSource(document));
   }

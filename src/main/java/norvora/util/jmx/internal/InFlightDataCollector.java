@@ -26,7 +26,12 @@ public final class InFlightDataCollector {
 
   /** The calls in flight on the current thread, innermost last. */
   private final ThreadLocal<Deque<UUID>> threadCalls =
-    ThreadLocal.withInitial(ArrayDeque::new);
+    new ThreadLocal<Deque<UUID>>() {
+      @Override
+      protected Deque<UUID> initialValue() {
+        return new ArrayDeque<UUID>();
+      }
+    };
 
   /** Where the finished calls go. */
   private final TracingDataCollector tracingDataCollector =

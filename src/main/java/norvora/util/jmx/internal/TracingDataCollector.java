@@ -70,8 +70,16 @@ public final class TracingDataCollector {
       children == null ? Collections.<Call>emptyList() : children);
 
     if (data.getParent() != null) {
-      finishedChildren.computeIfAbsent(data.getParent(),
-        key -> Collections.synchronizedList(new ArrayList<Call>())).add(call);
+      List<Call> siblings = finishedChildren.get(data.getParent());
+      if (siblings == null) {
+        final List<Call> created =
+          Collections.synchronizedList(new ArrayList<Call>());
+        siblings = finishedChildren.putIfAbsent(data.getParent(), created);
+        if (siblings == null) {
+          siblings = created;
+        }
+      }
+      siblings.add(call);
       return;
     }
     synchronized (recentCalls) {

@@ -33,15 +33,22 @@ public class AuthorisationLogEntityWrapper
 
     try {
       final Connection connection = SecurityCacheLoaderImpl.openConnection();
+      PreparedStatement statement = null;
 
-      try (PreparedStatement statement =
-          connection.prepareStatement(kInsertSQL)) {
+      try {
+        statement = connection.prepareStatement(kInsertSQL);
         statement.setString(1, operation);
         statement.setString(2, details);
         statement.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
         statement.executeUpdate();
       } finally {
-        SecurityCacheLoaderImpl.closeConnection(connection);
+        try {
+          if (statement != null) {
+            statement.close();
+          }
+        } finally {
+          SecurityCacheLoaderImpl.closeConnection(connection);
+        }
       }
     } catch (final Exception e) {
       final AppException ae =

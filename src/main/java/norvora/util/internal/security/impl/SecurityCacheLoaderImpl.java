@@ -70,8 +70,13 @@ public class SecurityCacheLoaderImpl implements SecurityCacheLoader {
    */
   public List<FIDSIDDetails> joinFidSidFunctionIdentifier() {
 
-    return query(kFidSidSQL, r -> new FIDSIDDetails(r.getString(1),
-        r.getString(2), r.getBoolean(3)));
+    return query(kFidSidSQL, new RowReader<FIDSIDDetails>() {
+      @Override
+      public FIDSIDDetails read(final ResultSet r) throws SQLException {
+        return new FIDSIDDetails(r.getString(1), r.getString(2),
+            r.getBoolean(3));
+      }
+    });
   }
 
   /**
@@ -79,8 +84,12 @@ public class SecurityCacheLoaderImpl implements SecurityCacheLoader {
    */
   public List<UserRoleDetails> readAllUsers() {
 
-    return query(kUsersSQL,
-        r -> new UserRoleDetails(r.getString(1), r.getString(2)));
+    return query(kUsersSQL, new RowReader<UserRoleDetails>() {
+      @Override
+      public UserRoleDetails read(final ResultSet r) throws SQLException {
+        return new UserRoleDetails(r.getString(1), r.getString(2));
+      }
+    });
   }
 
   /**
@@ -88,8 +97,12 @@ public class SecurityCacheLoaderImpl implements SecurityCacheLoader {
    */
   public List<UserRoleDetails> readAllNonUserRoles() {
 
-    return query(kNonUserRolesSQL,
-        r -> new UserRoleDetails(null, r.getString(1)));
+    return query(kNonUserRolesSQL, new RowReader<UserRoleDetails>() {
+      @Override
+      public UserRoleDetails read(final ResultSet r) throws SQLException {
+        return new UserRoleDetails(null, r.getString(1));
+      }
+    });
   }
 
   /**
@@ -97,8 +110,14 @@ public class SecurityCacheLoaderImpl implements SecurityCacheLoader {
    */
   public List<ExtendedUserInfoDetails> readLoginIDsToUsers() {
 
-    return query(kLoginIDsSQL, r -> new ExtendedUserInfoDetails(
-        r.getString(1), r.getString(2), r.getString(3)));
+    return query(kLoginIDsSQL, new RowReader<ExtendedUserInfoDetails>() {
+      @Override
+      public ExtendedUserInfoDetails read(final ResultSet r)
+          throws SQLException {
+        return new ExtendedUserInfoDetails(r.getString(1), r.getString(2),
+            r.getString(3));
+      }
+    });
   }
 
   /**
@@ -106,8 +125,12 @@ public class SecurityCacheLoaderImpl implements SecurityCacheLoader {
    */
   public StringList readRoleGroups(final String roleName) {
 
-    return new StringList(query(kRoleGroupsSQL, r -> r.getString(1),
-        roleName));
+    return new StringList(query(kRoleGroupsSQL, new RowReader<String>() {
+      @Override
+      public String read(final ResultSet r) throws SQLException {
+        return r.getString(1);
+      }
+    }, roleName));
   }
 
   /**
@@ -115,8 +138,13 @@ public class SecurityCacheLoaderImpl implements SecurityCacheLoader {
    */
   public List<SecurityGroupAndSIDDetails> joinGroupSid(final String groupName) {
 
-    return query(kGroupSidSQL, r -> new SecurityGroupAndSIDDetails(
-        r.getString(1), r.getString(2)), groupName);
+    return query(kGroupSidSQL, new RowReader<SecurityGroupAndSIDDetails>() {
+      @Override
+      public SecurityGroupAndSIDDetails read(final ResultSet r)
+          throws SQLException {
+        return new SecurityGroupAndSIDDetails(r.getString(1), r.getString(2));
+      }
+    }, groupName);
   }
 
   /**
@@ -124,8 +152,12 @@ public class SecurityCacheLoaderImpl implements SecurityCacheLoader {
    */
   public StringList readSIDsByType(final String sidType) {
 
-    return new StringList(query(kSIDsByTypeSQL, r -> r.getString(1),
-        sidType));
+    return new StringList(query(kSIDsByTypeSQL, new RowReader<String>() {
+      @Override
+      public String read(final ResultSet r) throws SQLException {
+        return r.getString(1);
+      }
+    }, sidType));
   }
 
   /**
@@ -145,9 +177,12 @@ public class SecurityCacheLoaderImpl implements SecurityCacheLoader {
    */
   public String readPassword(final String userName) {
 
-    final List<String> passwords = query(kPasswordSQL, r -> {
-      final String password = r.getString(1);
-      return password == null ? "" : password;
+    final List<String> passwords = query(kPasswordSQL, new RowReader<String>() {
+      @Override
+      public String read(final ResultSet r) throws SQLException {
+        final String password = r.getString(1);
+        return password == null ? "" : password;
+      }
     }, userName);
 
     return passwords.isEmpty() ? null : passwords.get(0);
@@ -165,18 +200,29 @@ public class SecurityCacheLoaderImpl implements SecurityCacheLoader {
 
     try {
       final Connection connection = openConnection();
+      PreparedStatement statement = null;
 
-      try (PreparedStatement statement = connection.prepareStatement(sql)) {
+      try {
+        statement = connection.prepareStatement(sql);
         for (int i = 0; i < parameters.length; i++) {
           statement.setString(i + 1, parameters[i]);
         }
-        try (ResultSet resultSet = statement.executeQuery()) {
+        final ResultSet resultSet = statement.executeQuery();
+        try {
           while (resultSet.next()) {
             rows.add(reader.read(resultSet));
           }
+        } finally {
+          resultSet.close();
         }
       } finally {
-        closeConnection(connection);
+        try {
+          if (statement != null) {
+            statement.close();
+          }
+        } finally {
+          closeConnection(connection);
+        }
       }
     } catch (final AppRuntimeException e) {
       throw e;

@@ -40,7 +40,9 @@ public class SAXBuilder {
   public Document build(final File file) throws DOMException {
     try {
       return new Document(jdomBuilder.build(file));
-    } catch (final JDOMException | IOException e) {
+    } catch (final JDOMException e) {
+      throw new DOMException(e);
+    } catch (final IOException e) {
       throw new DOMException(e);
     }
   }
@@ -55,7 +57,9 @@ public class SAXBuilder {
   public Document build(final Reader reader) throws DOMException {
     try {
       return new Document(jdomBuilder.build(reader));
-    } catch (final JDOMException | IOException e) {
+    } catch (final JDOMException e) {
+      throw new DOMException(e);
+    } catch (final IOException e) {
       throw new DOMException(e);
     }
   }

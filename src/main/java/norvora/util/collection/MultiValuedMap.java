@@ -59,12 +59,7 @@ public class MultiValuedMap<K, V> {
    * @param value The value.
    */
   public void _put(final K key, final V value) {
-    LinkedHashSet<V> values = map.get(key);
-    if (values == null) {
-      values = new LinkedHashSet<V>();
-      map.put(key, values);
-    }
-    values.add(value);
+    valuesOf(key).add(value);
   }
 
   /**
@@ -84,12 +79,7 @@ public class MultiValuedMap<K, V> {
    * @param values The values.
    */
   public void putAll(final K key, final Collection<V> values) {
-    LinkedHashSet<V> set = map.get(key);
-    if (set == null) {
-      set = new LinkedHashSet<V>();
-      map.put(key, set);
-    }
-    set.addAll(values);
+    valuesOf(key).addAll(values);
   }
 
   /**
@@ -101,5 +91,20 @@ public class MultiValuedMap<K, V> {
     for (final Map.Entry<K, LinkedHashSet<V>> entry : other.map.entrySet()) {
       putAll(entry.getKey(), entry.getValue());
     }
+  }
+
+  /**
+   * Returns the values of a key, adding an empty set when the key is absent.
+   *
+   * @param key The key.
+   * @return The values.
+   */
+  private LinkedHashSet<V> valuesOf(final K key) {
+    LinkedHashSet<V> values = map.get(key);
+    if (values == null) {
+      values = new LinkedHashSet<V>();
+      map.put(key, values);
+    }
+    return values;
   }
 }

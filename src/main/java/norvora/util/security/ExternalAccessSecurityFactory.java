@@ -43,13 +43,7 @@ public final class ExternalAccessSecurityFactory {
       ae.arg(className);
       ae.arg(kProperty);
       throw new AppRuntimeException(ae);
-    } catch (final InstantiationException e) {
-      final AppException ae =
-          new AppException(INFRASTRUCTURE.RUN_ID_EAS_CONFIGURATION_ERROR, e);
-      ae.arg(className);
-      ae.arg(kProperty);
-      throw new AppRuntimeException(ae);
-    } catch (final IllegalAccessException e) {
+    } catch (final ReflectiveOperationException e) {
       final AppException ae =
           new AppException(INFRASTRUCTURE.RUN_ID_EAS_CONFIGURATION_ERROR, e);
       ae.arg(className);

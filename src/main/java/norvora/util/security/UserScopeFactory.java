@@ -42,13 +42,7 @@ public final class UserScopeFactory {
       ae.arg(className);
       ae.arg(kProperty);
       throw new AppRuntimeException(ae);
-    } catch (final InstantiationException e) {
-      final AppException ae = new AppException(
-          INFRASTRUCTURE.RUN_ID_USERSCOPE_CONFIGURATION_ERROR, e);
-      ae.arg(className);
-      ae.arg(kProperty);
-      throw new AppRuntimeException(ae);
-    } catch (final IllegalAccessException e) {
+    } catch (final ReflectiveOperationException e) {
       final AppException ae = new AppException(
           INFRASTRUCTURE.RUN_ID_USERSCOPE_CONFIGURATION_ERROR, e);
       ae.arg(className);

@@ -278,8 +278,9 @@ public class MQQueueManager {
    */
   public String getMessageBySelector(String messageSelector)
     throws AppException {
+    MessageConsumer receiver = null;
     try {
-      MessageConsumer receiver = queueSession.createConsumer(queueReceive,
+      receiver = queueSession.createConsumer(queueReceive,
         messageSelector);
       Message messageReceived = receiver.receive(1000 * timeoutSeconds);
 
@@ -377,6 +378,15 @@ public class MQQueueManager {
       ae.arg(messageSelector);
 
       throw ae;
+    } finally {
+
+      try {
+        if (receiver != null) {
+          receiver.close();
+        }
+      } catch (Exception e) {
+        // Do Nothing
+      }
     }
 
   }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import norvora.util.exception.AppException;
 import norvora.util.message.INFRASTRUCTURE;
+import norvora.util.test.TestDatabase;
 
 import java.nio.charset.StandardCharsets;
 
@@ -35,6 +36,8 @@ class MQQueueManagerTest {
 
   @BeforeAll
   static void startBroker() throws Exception {
+    // the settings an AppException's message is read with
+    TestDatabase.init();
     stBroker = new BrokerService();
     stBroker.setBrokerName("mq");
     stBroker.setPersistent(false);
@@ -100,6 +103,12 @@ class MQQueueManagerTest {
         () -> mq.getMessageBySelector("kind = 'b'"));
       assertEquals(INFRASTRUCTURE.ID_TIMED_OUT_AWAITING_REPLY,
         timedOut.getCatEntry());
+      // a message that comes after a time out reaches the next read
+      final BytesMessage late = session.createBytesMessage();
+      late.setStringProperty("kind", "b");
+      late.writeBytes("late b".getBytes(StandardCharsets.UTF_8));
+      producer.send(late);
+      assertEquals("late b", mq.getMessageBySelector("kind = 'b'"));
       assertEquals("body a", mq.getMessageBySelector("kind = 'a'"));
     } finally {
       mq.close();

@@ -118,20 +118,22 @@ public class NorvoraEJBMethodProvider extends RPCProvider {
 
     Context initialContext = new InitialContext(props);
 
-    norvora.util.invoke.Method singleBeanMethod =
-      (norvora.util.invoke.Method) initialContext
-        .lookup(kEjbMethodJndiName);
+    try {
+      norvora.util.invoke.Method singleBeanMethod =
+        (norvora.util.invoke.Method) initialContext
+          .lookup(kEjbMethodJndiName);
 
-    String methodName = getNorvoraMethodNameFromBeanMethod(method);
+      String methodName = getNorvoraMethodNameFromBeanMethod(method);
 
-    String locale = (String) msgContext.getProperty(kLocalePropertyName);
+      String locale = (String) msgContext.getProperty(kLocalePropertyName);
 
-    Object result = singleBeanMethod.invoke(locale, methodName, argValues);
+      Object result = singleBeanMethod.invoke(locale, methodName, argValues);
 
-    // Close the initial context.
-    initialContext.close();
-
-    return result;
+      return result;
+    } finally {
+      // Close the initial context.
+      initialContext.close();
+    }
   }
 
   /**

@@ -503,11 +503,10 @@ public class BusinessObjectHelper {
           sharedDataMap.put(kCurrentEntityClassName, className);
 
           upsertObject(storeColumn, className, entityName, obj, sharedDataMap);
-
-          currentEntityIndex++;
         }
 
       }
+      currentEntityIndex++;
     }
 
     final BusinessObjectIdentifier boIdentifier =
@@ -536,7 +535,8 @@ public class BusinessObjectHelper {
     if (currentEntityIndex == 0) {
 
       sharedDataMap.put(kBOHelperIsFirstEntityCall, Boolean.TRUE);
-      sharedDataMap.put(kBOHelperIsLastEntityCall, Boolean.FALSE);
+      sharedDataMap.put(kBOHelperIsLastEntityCall,
+        Boolean.valueOf(currentEntityIndex == noOfEntities - 1));
 
     } else if (currentEntityIndex == noOfEntities - 1) {
 
@@ -648,7 +648,9 @@ public class BusinessObjectHelper {
       // Set this field in the Dtls class
       try {
 
-        setField(field, reflectionObj, value);
+        if (field != null) {
+          setField(field, reflectionObj, value);
+        }
 
       } catch (final IllegalAccessException e) {
 

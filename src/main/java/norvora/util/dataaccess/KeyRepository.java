@@ -177,8 +177,10 @@ public final class KeyRepository {
 
           // Set the values in the key structure using reflection
           for (int i = 0; i < mapInfo.mapOfDtls.length; i++) {
-            mapInfo.mapOfKey[i].set(this.info.getEntityKey(),
-              mapInfo.mapOfDtls[i].get(dtls));
+            if (mapInfo.mapOfDtls[i] != null) {
+              mapInfo.mapOfKey[i].set(this.info.getEntityKey(),
+                mapInfo.mapOfDtls[i].get(dtls));
+            }
           }
           this.info.hasUniqueId = mapInfo.mapUid;
           if (this.info.hasUniqueID()) {

@@ -224,6 +224,10 @@ public class InformationalManager {
    */
   public boolean operationHasInformationals() {
 
+    for (InformationalElement element : informationalsList) {
+      setCachedIndicators(element.getInformationalType());
+    }
+
     if (failuresOccured) {
       return true;
     }

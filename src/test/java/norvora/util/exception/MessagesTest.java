@@ -54,5 +54,12 @@ class MessagesTest {
     assertEquals(2, e.getNumberOfContainedExceptions());
     assertTrue(e.getExceptionDetails(1).contains(":field2:"));
     assertTrue(e.getMessage().contains("The batch limit of 1 items for C"));
+
+    // a manager built from another shares its messages, so also its failure
+    final InformationalManager original = new InformationalManager();
+    new InformationalManager(original).addInformationalMsg(
+      new LocalisableString(INFRASTRUCTURE.ID_BATCH_SIZE_LIMIT_HAS_BEEN_REACHED)
+        .arg(1).arg("D"), "field3", InformationalElement.InformationalType.kError);
+    assertThrows(InformationalException.class, original::failOperation);
   }
 }

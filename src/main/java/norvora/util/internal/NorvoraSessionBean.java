@@ -638,7 +638,7 @@ public abstract class NorvoraSessionBean implements TimedObject {
       if (strMethodName.indexOf(".") > 0) {
         logName = strMethodName.substring(0,
             strMethodName.lastIndexOf("."));
-        logName = logName.substring(logName.indexOf("."));
+        logName = logName.substring(Math.max(0, logName.indexOf(".")));
         logName = StringUtil.replace(logName,
             NorvoraSessionBean.kBizInterface, ".");
         logName = "Trace.ServerCalls." + logName;

@@ -48,10 +48,10 @@ public class RMITimer implements TimerMethod {
   public long startTask(final long initialDuration, final long interval,
     final TimerTask task) {
 
-    if (StringUtil.isNullOrEmpty(task.methodName)) {
+    if (timer == null && StringUtil.isNullOrEmpty(task.methodName)) {
 
       timer = new Timer();
-    } else {
+    } else if (timer == null) {
 
       timer = new Timer(task.methodName);
     }
@@ -100,10 +100,10 @@ public class RMITimer implements TimerMethod {
    */
   public long startTask(final long initialDuration, final TimerTask task) {
 
-    if (StringUtil.isNullOrEmpty(task.methodName)) {
+    if (timer == null && StringUtil.isNullOrEmpty(task.methodName)) {
 
       timer = new Timer();
-    } else {
+    } else if (timer == null) {
 
       timer = new Timer(task.methodName);
     }
@@ -155,10 +155,10 @@ public class RMITimer implements TimerMethod {
   public long startTaskAtTime(final Date firstExpiration,
     final long interval, final TimerTask task) {
 
-    if (StringUtil.isNullOrEmpty(task.methodName)) {
+    if (timer == null && StringUtil.isNullOrEmpty(task.methodName)) {
 
       timer = new Timer();
-    } else {
+    } else if (timer == null) {
 
       timer = new Timer(task.methodName);
     }
@@ -208,10 +208,10 @@ public class RMITimer implements TimerMethod {
   public long startTaskAtTime(final Date firstExpiration,
     final TimerTask task) {
 
-    if (StringUtil.isNullOrEmpty(task.methodName)) {
+    if (timer == null && StringUtil.isNullOrEmpty(task.methodName)) {
 
       timer = new Timer();
-    } else {
+    } else if (timer == null) {
 
       timer = new Timer(task.methodName);
     }
@@ -282,6 +282,7 @@ public class RMITimer implements TimerMethod {
     if (timer != null) {
 
       timer.cancel();
+      timer = null;
     }
   }
 
@@ -293,6 +294,7 @@ public class RMITimer implements TimerMethod {
     if (timer != null) {
 
       timer.cancel();
+      timer = null;
     }
   }
 

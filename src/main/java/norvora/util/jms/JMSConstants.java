@@ -112,7 +112,7 @@ public interface JMSConstants {
    * method which will receive ruleset cache invalidation messages.
    */
   static final String kRuleSetCacheInvalidationHandlerMethod =
-    "norvora.util.internal.misc.intf.ClusterSafeReloadCache.handleRuleSetCacheInvalidationMessage;";
+    "norvora.util.internal.misc.intf.ClusterSafeReloadCache.handleRuleSetCacheInvalidationMessage";
 
   /**
    * The class that should be used by the MDB to handle a workflow enactment

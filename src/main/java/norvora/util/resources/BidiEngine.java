@@ -1,6 +1,7 @@
 package norvora.util.resources;
 
 import com.ibm.icu.lang.UCharacter;
+import com.ibm.icu.lang.UCharacterDirection;
 import com.ibm.icu.text.ArabicShaping;
 import com.ibm.icu.text.ArabicShapingException;
 import com.ibm.icu.text.Bidi;
@@ -287,7 +288,8 @@ public final class BidiEngine {
       liCodePointValue = asInputText.charAt(i);
       lpTextDirection = UCharacter.getDirection(liCodePointValue);
 
-      if ((lpTextDirection == 0) || (lpTextDirection == 1)) {
+      if ((lpTextDirection == 0) || (lpTextDirection == 1)
+          || (lpTextDirection == UCharacterDirection.RIGHT_TO_LEFT_ARABIC)) {
         return lpTextDirection == 0 ? (byte) 0 : (byte) 1;
       }
     }

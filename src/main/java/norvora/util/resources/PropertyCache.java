@@ -90,7 +90,9 @@ public final class PropertyCache {
             initializeCache();
         }
     
-        return stPropertiesCache.get(name);
+        synchronized (kCacheLock) {
+            return stPropertiesCache.get(name);
+        }
     }
 
     // ___________________________________________________________________________
@@ -183,8 +185,8 @@ public final class PropertyCache {
 
         // check the delcarative locations for disabling dynamic properties
         boolean disableDyanmicProps = false;
-        String disableDynamicProperties =
-            stPropertiesCache.get("norvora.disable.dynamic.properties");
+        String disableDynamicProperties = stPropertiesCache == null ? null
+            : stPropertiesCache.get("norvora.disable.dynamic.properties");
         if (disableDynamicProperties != null) {
 
             disableDyanmicProps =
@@ -232,11 +234,13 @@ public final class PropertyCache {
         }
 
         Properties properties = new Properties();
-        Iterator<String> iterator = stPropertiesCache.keySet().iterator();
-        String key;
-        while (iterator.hasNext()) {
-            key = (String) iterator.next();
-            properties.put(key, stPropertiesCache.get(key));
+        synchronized (kCacheLock) {
+            Iterator<String> iterator = stPropertiesCache.keySet().iterator();
+            String key;
+            while (iterator.hasNext()) {
+                key = (String) iterator.next();
+                properties.put(key, stPropertiesCache.get(key));
+            }
         }
         return properties;
     }
@@ -261,6 +265,7 @@ public final class PropertyCache {
 
         synchronized (kCacheLock) {
             stPropertiesCache = tempCache;
+            stCacheInitialized = true;
         }
 
         stObservable.setChanged();
@@ -276,8 +281,8 @@ public final class PropertyCache {
      */
     private static void initializeCache() throws AppRuntimeException {
 
-        String disableDynamicProperties =
-            stPropertiesCache.get("norvora.disable.dynamic.properties");
+        String disableDynamicProperties = stPropertiesCache == null ? null
+            : stPropertiesCache.get("norvora.disable.dynamic.properties");
 
         boolean disableDyanmicProps = false;
         if (disableDynamicProperties != null) {

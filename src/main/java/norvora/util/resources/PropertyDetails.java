@@ -76,7 +76,10 @@ public class PropertyDetails implements Comparable<PropertyDetails> {
     @Override
     public int hashCode() {
     
-        return super.hashCode();
+        int result = propertyName == null ? 0 : propertyName.hashCode();
+        result = 31 * result
+                + (propertyValue == null ? 0 : propertyValue.hashCode());
+        return result;
     }
 
     // ___________________________________________________________________________

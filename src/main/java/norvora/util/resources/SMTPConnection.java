@@ -321,6 +321,13 @@ public class SMTPConnection {
       }
     } // end of SendFailedException
 
+    // Any other send failure
+    AppException e = new AppException(INFRASTRUCTURE.ID_SERVER_EMAIL_ERROR,
+      ex);
+    e.arg(getSession().getProperty("mail.smtp.host"));
+    e.setLoggable(true);
+    throw e;
+
   }
 
 }

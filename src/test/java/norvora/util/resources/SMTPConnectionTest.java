@@ -2,9 +2,15 @@ package norvora.util.resources;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import norvora.util.exception.AppException;
+import norvora.util.message.INFRASTRUCTURE;
 
 import norvora.util.test.TestDatabase;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -73,6 +79,20 @@ class SMTPConnectionTest {
     final Part attachment = parts.getBodyPart(1);
     assertEquals("report.txt", attachment.getFileName());
     assertEquals("total=42", text(attachment));
+  }
+
+  @Test
+  void aServerThatCannotBeReachedFailsTheSend() throws Exception {
+    final int closedPort;
+    try (ServerSocket socket = new ServerSocket(0, 1,
+      InetAddress.getLoopbackAddress())) {
+      closedPort = socket.getLocalPort();
+    }
+
+    final AppException e = assertThrows(AppException.class,
+      () -> new SMTPConnection("test", "", closedPort).sendMessage(
+        "sender@norvora.test", "Lost", "ann@norvora.test", "", "", "Text"));
+    assertEquals(INFRASTRUCTURE.ID_SERVER_EMAIL_ERROR, e.getCatEntry());
   }
 
   private static String text(final Part part) throws Exception {

@@ -141,6 +141,10 @@ public class SimpleHttpClientUtils {
         // This is the total size of the payload.
         trace("-- Chunked transfer length specifier: '" + currentLine + "'");
         int chunkedContentLength = Integer.valueOf(currentLine, 16);
+        if (chunkedContentLength == 0) {
+          // The last chunk: the payload is complete.
+          break;
+        }
 
         String payloadStr = readNChars(br, chunkedContentLength);
         trace("-- No of chars read: " + payloadStr.length());
@@ -148,6 +152,7 @@ public class SimpleHttpClientUtils {
         result.add(payloadStr);
 
         isContentSizeLine = false;
+        isChunkedTransfer = true;
         continue;
       }
 
@@ -184,10 +189,10 @@ public class SimpleHttpClientUtils {
   }
 
   /**
-   * Reads N characters out of the buffer.
+   * Reads characters out of the buffer until N encoded bytes are consumed.
    *
    * @param br - where to read from.
-   * @param contentLength - No of characters to read.
+   * @param contentLength - No of bytes to read, in the host encoding.
    * @return - the contents of the buffer in specified encoding.
    * @throws IOException in the event of errors
    */
@@ -203,7 +208,7 @@ public class SimpleHttpClientUtils {
         break;
       }
       payload.append(buf, 0, n);
-      bytesRead += n;
+      bytesRead += new String(buf, 0, n).getBytes(myHostEncoding).length;
     }
     String payloadStr = payload.toString();
     trace("-- Received payload of size " + bytesRead);

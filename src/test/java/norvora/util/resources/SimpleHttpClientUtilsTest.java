@@ -61,7 +61,7 @@ class SimpleHttpClientUtilsTest {
       InetAddress.getLoopbackAddress())) {
       CompletableFuture.supplyAsync(() -> answerOnce(server,
         "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
-          + "f\r\nfifteen chars!!\r\n0\r\n\r\n"));
+          + "f\r\nfifteen chars!!\r\n5\r\nmore!\r\n0\r\n\r\n"));
 
       final SimpleHttpClientUtils client = new SimpleHttpClientUtils(
         new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort()),
@@ -71,7 +71,7 @@ class SimpleHttpClientUtilsTest {
       client.close();
 
       assertEquals(List.of("HTTP/1.1 200 OK", "Transfer-Encoding: chunked",
-        "fifteen chars!!"), response);
+        "fifteen chars!!", "more!"), response);
     }
   }
 

@@ -133,6 +133,11 @@ public class StructCompare {
       return false;
     }
 
+    // Values such as strings or numbers have no public fields to compare
+    if (isFundamentalType(c)) {
+      return compareToObj.equals(compareObj);
+    }
+
     // The array of all the struct members
     Field[] fld = c.getDeclaredFields();
     for(int i=0;i< fld.length; i++) {

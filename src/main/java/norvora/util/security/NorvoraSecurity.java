@@ -185,6 +185,10 @@ public final class NorvoraSecurity {
         // return the DB user name using the DBUserNameCache
         return stDBUserNameCache.getDBUserName(userName);
       }
+      if (stSecurityCache == null) {
+        // user names are case sensitive, so the DB user name is the user name
+        return userName;
+      }
       // return DB user name using SecurityCache
       return stSecurityCache.getDBUserName(userName);
     }

@@ -835,7 +835,9 @@ public class SecurityCache {
 
           loginIDToUsername.put(loginIDToAuthorize, userName);
 
-          userNameToAlternateLoginID.put(userName, loginIDToAuthorize);
+          userNameToAlternateLoginID.put(
+              caseSensitive() ? userName : userName.toUpperCase(),
+              loginIDToAuthorize);
 
         }
 

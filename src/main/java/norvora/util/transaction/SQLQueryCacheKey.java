@@ -42,7 +42,9 @@ public final class SQLQueryCacheKey {
    */
   public boolean isAffectedBySQLStatement(final String affectedTable) {
 
-    if (sql.contains(" " + affectedTable.toUpperCase() + " ")) {
+    final String normalizedSql = " " + sql.replaceAll("[,()\\s]", " ");
+
+    if (normalizedSql.contains(" " + affectedTable.toUpperCase() + " ")) {
 
       return true;
     }

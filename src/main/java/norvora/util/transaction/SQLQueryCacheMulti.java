@@ -186,7 +186,7 @@ public final class SQLQueryCacheMulti {
         }
       }
 
-      return resultFromCache;
+      return SQLQueryCacheUtil.deepCloneArray(resultFromCache);
     }
 
     public void getResult(final Object[] resultsFromCache,

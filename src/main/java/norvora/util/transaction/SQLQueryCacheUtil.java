@@ -66,8 +66,13 @@ public final class SQLQueryCacheUtil {
 
     final int indexOfInsertIntoClause = SQLQueryCacheConstants.kInsertIntoSQLClause.length();
 
-    // Table-name ends before opening parenthesis
+    // Table-name ends before opening parenthesis, or at the first whitespace when there is none
     final int indexOfOpenBracket = sqlStatement.indexOf("(");
+
+    if (indexOfOpenBracket < 0) {
+
+      return sqlStatement.substring(indexOfInsertIntoClause).trim().split("\\s+", 2)[0];
+    }
 
     final String nameOfTableInInsertStatement = sqlStatement.substring(indexOfInsertIntoClause,
       indexOfOpenBracket);

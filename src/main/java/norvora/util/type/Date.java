@@ -530,124 +530,130 @@ public final class Date implements Serializable, Comparable<Date> {
     int length = trimmedIsoDate.length();
     int h, m, s;
 
-    if (length == 6) {
+    try {
+      if (length == 6) {
 
-      // time on the current date "HHmmss"
-      //
-      h = Integer.parseInt(trimmedIsoDate.substring(0, 2));
-      m = Integer.parseInt(trimmedIsoDate.substring(2, 4));
-      s = Integer.parseInt(trimmedIsoDate.substring(4, 6));
-
-      // Make sure it's valid
-      //
-      if (!isValidTime(h, m, s)) {
-
-        throw new DateConversionException(isoDate);
-
-      }
-
-      // time
-      //
-      hour = h;
-      minute = m;
-      second = s;
-
-    } else if (length > 6) {
-
-      int tPosition = trimmedIsoDate.indexOf('T');
-      int dy, mo, yr;
-
-      if (tPosition < 0) {
-
-        // date yyyyMMdd
+        // time on the current date "HHmmss"
         //
-        dy = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
-
-        length -= 2;
-
-        mo = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
-        length -= 2;
-
-        if (length > 4) {
-
-          throw new DateConversionException(isoDate);
-
-        }
-
-        yr = Integer.parseInt(trimmedIsoDate.substring(0, length));
+        h = Integer.parseInt(trimmedIsoDate.substring(0, 2));
+        m = Integer.parseInt(trimmedIsoDate.substring(2, 4));
+        s = Integer.parseInt(trimmedIsoDate.substring(4, 6));
 
         // Make sure it's valid
         //
-        if (!isValidDate(yr, mo, dy)) {
+        if (!isValidTime(h, m, s)) {
 
           throw new DateConversionException(isoDate);
 
         }
 
-        year = yr;
-        month = mo;
-        day = dy;
-
-      }
-
-      else {
-
-        // date yyyyMMddTHHmmss
+        // time
         //
-        if (length <= 13 || length - tPosition != 7) {
-
-          throw new DateConversionException(isoDate);
-
-        }
-        // second
-        //
-        s = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
-
-        length -= 2;
-
-        // minute
-        //
-        m = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
-        length -= 2;
-
-        // hour
-        //
-        h = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
-        length -= 3;
-
-        dy = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
-        length -= 2;
-
-        mo = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
-        length -= 2;
-
-        if (length > 4) {
-
-          throw new DateConversionException(isoDate);
-
-        }
-
-        yr = Integer.parseInt(trimmedIsoDate.substring(0, length));
-
-        // Make sure it's valid
-        //
-        if (!isValidDate(yr, mo, dy) || !isValidTime(h, m, s)) {
-
-          throw new DateConversionException(isoDate);
-
-        }
-
-        year = yr;
-        month = mo;
-        day = dy;
-
         hour = h;
         minute = m;
         second = s;
 
-      }
+      } else if (length > 6) {
 
-    } else {
+        int tPosition = trimmedIsoDate.indexOf('T');
+        int dy, mo, yr;
+
+        if (tPosition < 0) {
+
+          // date yyyyMMdd
+          //
+          dy = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
+
+          length -= 2;
+
+          mo = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
+          length -= 2;
+
+          if (length > 4) {
+
+            throw new DateConversionException(isoDate);
+
+          }
+
+          yr = Integer.parseInt(trimmedIsoDate.substring(0, length));
+
+          // Make sure it's valid
+          //
+          if (!isValidDate(yr, mo, dy)) {
+
+            throw new DateConversionException(isoDate);
+
+          }
+
+          year = yr;
+          month = mo;
+          day = dy;
+
+        }
+
+        else {
+
+          // date yyyyMMddTHHmmss
+          //
+          if (length <= 13 || length - tPosition != 7) {
+
+            throw new DateConversionException(isoDate);
+
+          }
+          // second
+          //
+          s = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
+
+          length -= 2;
+
+          // minute
+          //
+          m = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
+          length -= 2;
+
+          // hour
+          //
+          h = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
+          length -= 3;
+
+          dy = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
+          length -= 2;
+
+          mo = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
+          length -= 2;
+
+          if (length > 4) {
+
+            throw new DateConversionException(isoDate);
+
+          }
+
+          yr = Integer.parseInt(trimmedIsoDate.substring(0, length));
+
+          // Make sure it's valid
+          //
+          if (!isValidDate(yr, mo, dy) || !isValidTime(h, m, s)) {
+
+            throw new DateConversionException(isoDate);
+
+          }
+
+          year = yr;
+          month = mo;
+          day = dy;
+
+          hour = h;
+          minute = m;
+          second = s;
+
+        }
+
+      } else {
+
+        throw new DateConversionException(isoDate);
+
+      }
+    } catch (NumberFormatException e) {
 
       throw new DateConversionException(isoDate);
 
@@ -728,9 +734,13 @@ public final class Date implements Serializable, Comparable<Date> {
 
     int yy, mon, dd;
 
-    yy = Integer.parseInt(isoString.substring(0, 4));
-    mon = Integer.parseInt(isoString.substring(4, 6));
-    dd = Integer.parseInt(isoString.substring(6, 8));
+    try {
+      yy = Integer.parseInt(isoString.substring(0, 4));
+      mon = Integer.parseInt(isoString.substring(4, 6));
+      dd = Integer.parseInt(isoString.substring(6, 8));
+    } catch (NumberFormatException e) {
+      throw new DateConversionException(isoString);
+    }
 
     Calendar cal = new GregorianCalendar(yy, mon - 1, dd);
 

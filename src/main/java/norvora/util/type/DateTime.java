@@ -218,12 +218,16 @@ public class DateTime implements Serializable, Comparable<DateTime> {
     int yy, mon, dd, hh, mm, ss;
     Calendar cal;
 
-    yy = Integer.parseInt(isoString.substring(0, 4));
-    mon = Integer.parseInt(isoString.substring(4, 6));
-    dd = Integer.parseInt(isoString.substring(6, 8));
-    hh = Integer.parseInt(isoString.substring(9, 11));
-    mm = Integer.parseInt(isoString.substring(11, 13));
-    ss = Integer.parseInt(isoString.substring(13, 15));
+    try {
+      yy = Integer.parseInt(isoString.substring(0, 4));
+      mon = Integer.parseInt(isoString.substring(4, 6));
+      dd = Integer.parseInt(isoString.substring(6, 8));
+      hh = Integer.parseInt(isoString.substring(9, 11));
+      mm = Integer.parseInt(isoString.substring(11, 13));
+      ss = Integer.parseInt(isoString.substring(13, 15));
+    } catch (NumberFormatException e) {
+      throw new DateConversionException(isoString);
+    }
 
     cal = Calendar.getInstance();
     cal.set(yy, mon - 1, dd, hh, mm, ss);
@@ -516,119 +520,125 @@ public class DateTime implements Serializable, Comparable<DateTime> {
     int length = trimmedIsoDate.length();
     int h, m, s;
 
-    if (length == 6) {
+    try {
+      if (length == 6) {
 
-      // time on the current date "HHmmss"
-      //
-      h = Integer.parseInt(trimmedIsoDate.substring(0, 2));
-      m = Integer.parseInt(trimmedIsoDate.substring(2, 4));
-      s = Integer.parseInt(trimmedIsoDate.substring(4, 6));
+        // time on the current date "HHmmss"
+        //
+        h = Integer.parseInt(trimmedIsoDate.substring(0, 2));
+        m = Integer.parseInt(trimmedIsoDate.substring(2, 4));
+        s = Integer.parseInt(trimmedIsoDate.substring(4, 6));
 
-      // Make sure it's valid
-      //
-      if (!isValidTime(h, m, s)) {
+        // Make sure it's valid
+        //
+        if (!isValidTime(h, m, s)) {
 
-        throw new DateConversionException(isoDate);
+          throw new DateConversionException(isoDate);
 
-      }
+        }
 
-      // time
-      //
-      hour = h;
-      minute = m;
-      second = s;
+        // time
+        //
+        hour = h;
+        minute = m;
+        second = s;
 
-    } else if (length > 6) {
+      } else if (length > 6) {
 
-      int tPosition = trimmedIsoDate.indexOf('T');
-      int dy, mo, yr;
+        int tPosition = trimmedIsoDate.indexOf('T');
+        int dy, mo, yr;
 
-      if (tPosition < 0) {
+        if (tPosition < 0) {
 
-        if (length == 8) {
+          if (length == 8) {
 
-          // date yyyyMMdd
+            // date yyyyMMdd
+            //
+            dy = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
+
+            length -= 2;
+
+            mo = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
+            length -= 2;
+
+            yr = Integer.parseInt(trimmedIsoDate.substring(0, length));
+
+            // Make sure it's valid
+            //
+            if (!isValidDate(yr, mo, dy)) {
+
+              throw new DateConversionException(isoDate);
+
+            }
+
+            year = yr;
+            month = mo;
+            day = dy;
+          } else
+
+            throw new DateConversionException(isoDate);
+
+        } else {
+
+          // date yyyyMMddTHHmmss
           //
-          dy = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
-
-          length -= 2;
-
-          mo = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
-          length -= 2;
-
-          yr = Integer.parseInt(trimmedIsoDate.substring(0, length));
-
-          // Make sure it's valid
-          //
-          if (!isValidDate(yr, mo, dy)) {
+          if (length <= 13 || (length - tPosition) != 7) {
 
             throw new DateConversionException(isoDate);
 
           }
 
+          // second
+          //
+          s = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
+          length -= 2;
+
+          // minute
+          //
+          m = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
+          length -= 2;
+
+          // hour
+          //
+          h = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
+          length -= 3;
+
+          dy = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
+          length -= 2;
+
+          mo = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
+          length -= 2;
+
+          if (length > 4) {
+
+            throw new DateConversionException(isoDate);
+          }
+
+          yr = Integer.parseInt(trimmedIsoDate.substring(0, length));
+
+          // Make sure it's valid
+          //
+          if (!isValidDate(yr, mo, dy) || !isValidTime(h, m, s)) {
+
+            throw new DateConversionException(isoDate);
+          }
+
           year = yr;
           month = mo;
           day = dy;
-        } else
 
-          throw new DateConversionException(isoDate);
+          hour = h;
+          minute = m;
+          second = s;
+
+        }
 
       } else {
 
-        // date yyyyMMddTHHmmss
-        //
-        if (length <= 13 || (length - tPosition) != 7) {
-
-          throw new DateConversionException(isoDate);
-
-        }
-
-        // second
-        //
-        s = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
-        length -= 2;
-
-        // minute
-        //
-        m = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
-        length -= 2;
-
-        // hour
-        //
-        h = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
-        length -= 3;
-
-        dy = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
-        length -= 2;
-
-        mo = Integer.parseInt(trimmedIsoDate.substring(length - 2, length));
-        length -= 2;
-
-        if (length > 4) {
-
-          throw new DateConversionException(isoDate);
-        }
-
-        yr = Integer.parseInt(trimmedIsoDate.substring(0, length));
-
-        // Make sure it's valid
-        //
-        if (!isValidDate(yr, mo, dy) || !isValidTime(h, m, s)) {
-
-          throw new DateConversionException(isoDate);
-        }
-
-        year = yr;
-        month = mo;
-        day = dy;
-
-        hour = h;
-        minute = m;
-        second = s;
+        throw new DateConversionException(isoDate);
 
       }
-
-    } else {
+    } catch (NumberFormatException e) {
 
       throw new DateConversionException(isoDate);
 

@@ -44,6 +44,10 @@ class ValueTypesTest {
     assertThrows(DateConversionException.class, () -> Date.getDate("20240100"));
     assertThrows(DateConversionException.class,
       () -> DateTime.getDateTime("20240100T120000"));
+    // a letter where a digit belongs
+    assertThrows(DateConversionException.class, () -> Date.getDate("2024010x"));
+    assertThrows(DateConversionException.class,
+      () -> DateTime.fromISO8601("2024010xT120000"));
   }
 
   @Test

@@ -96,7 +96,8 @@ public final class Money implements Serializable, Comparable<Money> {
     if (round == kRound) {
       this.value = roundDouble(amount);
     } else {
-      this.value = Math.floor(amount * 100);
+      this.value = new BigDecimal(String.valueOf(amount))
+        .setScale(2, RoundingMode.DOWN).movePointRight(2).doubleValue();
     }
   }
 

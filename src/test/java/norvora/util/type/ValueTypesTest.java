@@ -57,5 +57,8 @@ class ValueTypesTest {
     assertEquals(1234.5, money.getValue());
     assertEquals("1,234.50", money.toString(Locale.US));
     assertEquals("1.234,50", money.toString(Locale.GERMANY));
+    // truncation keeps the cents the amount has, and goes towards zero
+    assertEquals(1.15, new Money(1.15, Money.kTruncate).getValue());
+    assertEquals(-1.15, new Money(-1.159, Money.kTruncate).getValue());
   }
 }

@@ -3,6 +3,7 @@ package norvora.util.webservices;
 import norvora.util.exception.AppException;
 import norvora.util.message.INFRASTRUCTURE;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Iterator;
@@ -42,8 +43,9 @@ public class ValidateReqMSGHandler extends BasicHandler {
 
     final String schemaURL = (String) getOption(kSchemaToValidateWith);
 
+    InputStream schemaStream = null;
     try {
-      final InputStream schemaStream = getSchema(schemaURL, webServiceName);
+      schemaStream = getSchema(schemaURL, webServiceName);
       final Document reqXMLMessage = getDocFromSOAPBody(msgContext,
         webServiceName);
       final DOWSValidator validator = getDOWSValidator();
@@ -51,6 +53,14 @@ public class ValidateReqMSGHandler extends BasicHandler {
 
     } catch (final Exception e) {
       throw AxisFault.makeFault(e);
+    } finally {
+      if (schemaStream != null) {
+        try {
+          schemaStream.close();
+        } catch (final IOException ioe) {
+          // ignore close failure
+        }
+      }
     }
 
   }

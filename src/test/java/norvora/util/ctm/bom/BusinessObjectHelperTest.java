@@ -7,6 +7,7 @@ import norvora.util.collection.MultiValuedMap;
 import norvora.util.ctm.bom.businessobjectidentifier.BusinessObjectIdentifier;
 import norvora.util.ctm.bom.businessobjectidentifier.BusinessObjectType;
 import norvora.util.ctm.bom.businessobjectidentifier.BusinessObjectTypeImpl;
+import norvora.util.test.TestDatabase;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
@@ -110,6 +112,12 @@ public class BusinessObjectHelperTest {
     person.name = name;
     person.nickname = nickname;
     return person;
+  }
+
+  /** The settings an AppException's message is read with. */
+  @BeforeAll
+  static void database() {
+    TestDatabase.init();
   }
 
   @Test

@@ -150,10 +150,9 @@ public abstract class Resources {
    *          should be managed by client, manages iTransactionConnection and
    *          iTXAssociatedProperties
    *
-   * @param transactionIsolationLevel
-   *          - identical usage of
-   *          java.sql.Connection.TRANSACTION_READ_COMMITTED type statics on the
-   *          Connection class.
+   * @param transactionTimeOut
+   *          Required transaction timeout (specified in seconds) or 0 if the
+   *          default value is to be used.
    *
    * @throws AppRuntimeException
    *           if we are already in a transaction (when no client error checking
@@ -161,7 +160,7 @@ public abstract class Resources {
    *           throwing this exception.
    */
   abstract void beginTx(TransactionInfo tx,
-      int transactionIsolationLevel)
+      int transactionTimeOut)
       throws AppRuntimeException;
 
   /**

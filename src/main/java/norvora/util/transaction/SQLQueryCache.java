@@ -54,13 +54,13 @@ public class SQLQueryCache {
 
         if (Trace.atLeast(Trace.kTraceUltraVerbose)) {
 
-          final LocalisableString addingItemToCache = new LocalisableString(
+          final LocalisableString removingItemFromCache = new LocalisableString(
             INFRASTRUCTURE.LOG_ID_INF_RESULT_OF_QUERY_REMOVED_FROM_TRANSACTION_SQL_QUERY_CACHE);
 
-          addingItemToCache.arg(key.getSQL());
-          addingItemToCache.arg(key.getParametersAsFormattedString());
+          removingItemFromCache.arg(key.getSQL());
+          removingItemFromCache.arg(key.getParametersAsFormattedString());
 
-          Trace.kTopLevelLogger.info(addingItemToCache.getMessage());
+          Trace.kTopLevelLogger.info(removingItemFromCache.getMessage());
 
         }
 

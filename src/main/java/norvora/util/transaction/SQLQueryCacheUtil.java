@@ -64,17 +64,17 @@ public final class SQLQueryCacheUtil {
    */
   public static String extractTableNameFromInsert(final String sqlStatement) {
 
-    final int indexOfInsertIntoClause = SQLQueryCacheConstants.kInsertIntoSQLClause.length();
+    final int endOfInsertIntoClause = SQLQueryCacheConstants.kInsertIntoSQLClause.length();
 
     // Table-name ends before opening parenthesis, or at the first whitespace when there is none
     final int indexOfOpenBracket = sqlStatement.indexOf("(");
 
     if (indexOfOpenBracket < 0) {
 
-      return sqlStatement.substring(indexOfInsertIntoClause).trim().split("\\s+", 2)[0];
+      return sqlStatement.substring(endOfInsertIntoClause).trim().split("\\s+", 2)[0];
     }
 
-    final String nameOfTableInInsertStatement = sqlStatement.substring(indexOfInsertIntoClause,
+    final String nameOfTableInInsertStatement = sqlStatement.substring(endOfInsertIntoClause,
       indexOfOpenBracket);
 
     return nameOfTableInInsertStatement.trim();
@@ -93,10 +93,10 @@ public final class SQLQueryCacheUtil {
   public static String extractTableNameFromUpdate(final String sqlStatement) {
 
     // Extract name of the table in UPDATE <table-name> <column-assignment-list>
-    final int indexOfUpdateClause = SQLQueryCacheConstants.kUpdateSQLClause.length();
+    final int endOfUpdateClause = SQLQueryCacheConstants.kUpdateSQLClause.length();
     final int indexOfSetClause = sqlStatement.indexOf(SQLQueryCacheConstants.kSetSQLClause);
 
-    final String nameOfTableInUpdateStatement = sqlStatement.substring(indexOfUpdateClause,
+    final String nameOfTableInUpdateStatement = sqlStatement.substring(endOfUpdateClause,
       indexOfSetClause);
 
     return nameOfTableInUpdateStatement.trim();
@@ -125,7 +125,7 @@ public final class SQLQueryCacheUtil {
    */
   public static String extractTableNameFromDelete(final String sqlStatement) {
 
-    final int indexOfDeleteFromClause = SQLQueryCacheConstants.kDeleteFromSQLClause.length();
+    final int endOfDeleteFromClause = SQLQueryCacheConstants.kDeleteFromSQLClause.length();
 
     // NOTE: WHERE keyword is surrounded by spaces (as in SQLQueryCacheConstants.kWhereSQLClause)
     int indexOfWhereClause = sqlStatement.indexOf(SQLQueryCacheConstants.kWhereSQLClause);
@@ -136,7 +136,7 @@ public final class SQLQueryCacheUtil {
       indexOfWhereClause = sqlStatement.length();
     }
 
-    final String nameOfTableInDeleteStatement = sqlStatement.substring(indexOfDeleteFromClause,
+    final String nameOfTableInDeleteStatement = sqlStatement.substring(endOfDeleteFromClause,
       indexOfWhereClause);
 
     return nameOfTableInDeleteStatement.trim();

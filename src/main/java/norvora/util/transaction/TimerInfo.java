@@ -740,11 +740,11 @@ public final class TimerInfo {
 
     try {
 
-      TimerTask[] o = getTimerBean().getTimerDetails(null, timerID);
+      TimerTask[] timerTasks = getTimerBean().getTimerDetails(null, timerID);
 
-      if ((o != null) && (o.length > 0)) {
+      if ((timerTasks != null) && (timerTasks.length > 0)) {
 
-        return o[0];
+        return timerTasks[0];
 
       } else {
         return null;

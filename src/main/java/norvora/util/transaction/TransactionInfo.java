@@ -1099,16 +1099,16 @@ public final class TransactionInfo implements
     // Get the error handler method.
     final Method dpErrorHandlerMethod = stubbedDeferredProcessCalls.getDpErrorHandlerMethod();
 
-    final LinkedList<StubbedDeferredProcessMethodCalls.DeferredProcessCallParameters> linkedList = stubbedDeferredProcessCalls.getListOfDeferredProcessesToEnact();
+    final LinkedList<StubbedDeferredProcessMethodCalls.DeferredProcessCallParameters> deferredProcessesToEnact = stubbedDeferredProcessCalls.getListOfDeferredProcessesToEnact();
 
-    while (linkedList.isEmpty() == false) {
+    while (deferredProcessesToEnact.isEmpty() == false) {
 
       // Start a new transaction, if you are required too
       if (enactStubDeferredProcessInSameTransaction == false) {
         getInfo().begin();
       }
 
-      final StubbedDeferredProcessMethodCalls.DeferredProcessCallParameters defParams = linkedList.removeLast();
+      final StubbedDeferredProcessMethodCalls.DeferredProcessCallParameters defParams = deferredProcessesToEnact.removeLast();
 
       final String processName = defParams.getDeferredProcessName();
 

@@ -197,14 +197,14 @@ public abstract class MQFieldMapper {
    * Gets a default metadata definition for a provided datatype. These provide a
    * default mapping between a standard java type and a field mapper type.
    *
-   * @param map Class type to get, for example int.class
+   * @param type Class type to get, for example int.class
    * @return Metadata representing the provided class. For example an int
    * would return MQFieldMetadata.mapper = IntMapper, width = 11
    */
   private static MQFieldMetadata getDefaultMetadataForType(
-    final Class<?> map) {
+    final Class<?> type) {
 
-    final MQFieldMetadata metadata = stDefaultMappings.get(map.getName());
+    final MQFieldMetadata metadata = stDefaultMappings.get(type.getName());
 
     return metadata;
   }
@@ -366,8 +366,8 @@ public abstract class MQFieldMapper {
       } catch (final IllegalAccessException e) {
         handleEncodingException(e, object);
       }
-      final Short shortClass = s;
-      return MQUtils.padLeft(shortClass.toString(), getEncodedFieldWidth());
+      final Short shortObject = s;
+      return MQUtils.padLeft(shortObject.toString(), getEncodedFieldWidth());
     }
 
     @Override

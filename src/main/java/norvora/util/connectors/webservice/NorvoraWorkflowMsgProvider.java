@@ -29,7 +29,7 @@ public class NorvoraWorkflowMsgProvider extends NorvoraMsgStyleEJBMethodProvider
    * The key of the message context property that indicates this is a BPEL
    * workflow service.
    */
-  private static final String kNorvoraWorkflowPropertyValue =
+  private static final String kNorvoraWorkflowPropertyName =
     "isNorvoraWorkflow";
 
   /** Suffix appended to the port type name for the callback port type */
@@ -126,7 +126,7 @@ public class NorvoraWorkflowMsgProvider extends NorvoraMsgStyleEJBMethodProvider
     boolean isNorvoraWorkflow = false;
 
     Object norvoraWorkflowProperty = msgContext
-      .getProperty(kNorvoraWorkflowPropertyValue);
+      .getProperty(kNorvoraWorkflowPropertyName);
 
     // If we have something to report
     if (norvoraWorkflowProperty != null) {

@@ -919,13 +919,13 @@ public class NorvoraServerCoreStats extends NorvoraMBeanAbstract implements
             final Object[] values = new Object[3];
             values[0] = entry.getKey();
 
-            final Map<String, ExceptionStatsData.ExData> bpoMethodStats = entry.getValue()
+            final Map<String, ExceptionStatsData.ExData> exceptionStats = entry.getValue()
                 .getExceptionStats();
 
-            for (final Map.Entry<String, ExceptionStatsData.ExData> bpoMethodEntry : bpoMethodStats.entrySet()) {
-                final ExceptionStatsData.ExData data = bpoMethodEntry.getValue();
+            for (final Map.Entry<String, ExceptionStatsData.ExData> exceptionEntry : exceptionStats.entrySet()) {
+                final ExceptionStatsData.ExData data = exceptionEntry.getValue();
                 if (data != null) {
-                    values[1] = bpoMethodEntry.getKey();
+                    values[1] = exceptionEntry.getKey();
                     values[2] = data.getOccurences().get();
                     cd = new CompositeDataSupport(stExceptionRowType, kExceptionItemNames, values);
                     sup.put(cd);

@@ -528,24 +528,24 @@ public class JMSLiteTabTextPropertyMap {
 
     int len = byteArray.length;
     char[] charArray = new char[len * 2];
-    Byte number1;
-    int number2;
+    Byte highNibble;
+    int lowNibble;
 
     int i;
     for (i = 0; i < len; ++i) {
-      number1 = (byte) (((byteArray[i]) >> 4) & 0x0f);
-      number2 = (byteArray[i]) & 0x0f;
+      highNibble = (byte) (((byteArray[i]) >> 4) & 0x0f);
+      lowNibble = (byteArray[i]) & 0x0f;
 
-      if (number1 < 10) {
-        charArray[2 * i] = (char) ('0' + number1);
+      if (highNibble < 10) {
+        charArray[2 * i] = (char) ('0' + highNibble);
       } else {
-        charArray[2 * i] = (char) ('a' + number1);
+        charArray[2 * i] = (char) ('a' + highNibble);
       }
 
-      if (number2 < 10) {
-        charArray[2 * i + 1] = (char) ('0' + number2);
+      if (lowNibble < 10) {
+        charArray[2 * i + 1] = (char) ('0' + lowNibble);
       } else {
-        charArray[2 * i + 1] = (char) ('a' + number2);
+        charArray[2 * i + 1] = (char) ('a' + lowNibble);
       }
     }
 
@@ -573,23 +573,23 @@ public class JMSLiteTabTextPropertyMap {
     len = len / 2;
     byte[] byteArray = new byte[len];
     char[] charArray = hexString.toCharArray();
-    int number1;
-    int number2;
+    int highNibble;
+    int lowNibble;
 
     int i;
     for (i = 0; i < len; ++i) {
-      number1 = charArray[i * 2];
-      number2 = charArray[i * 2 + 1];
+      highNibble = charArray[i * 2];
+      lowNibble = charArray[i * 2 + 1];
 
-      number1 = number1 > '9' ? number1 - 'a' : number1 - '0';
-      number2 = number2 > '9' ? number2 - 'a' : number2 - '0';
+      highNibble = highNibble > '9' ? highNibble - 'a' : highNibble - '0';
+      lowNibble = lowNibble > '9' ? lowNibble - 'a' : lowNibble - '0';
 
-      if (number1 < 0 || number1 > 0x0f || number2 < 0 || number2 > 0x0f) {
+      if (highNibble < 0 || highNibble > 0x0f || lowNibble < 0 || lowNibble > 0x0f) {
         throw new RuntimeException(
           INFRASTRUCTURE.LOG_ID_JMSLITE_MAP_MESSAGE_CONVERSION_ERROR_ILLEGAL_CHARACTER.toString());
       }
 
-      byteArray[i] = (byte) ((number1 << 4) + number2);
+      byteArray[i] = (byte) ((highNibble << 4) + lowNibble);
     }
 
     return byteArray;

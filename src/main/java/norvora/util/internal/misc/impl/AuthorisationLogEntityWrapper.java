@@ -24,11 +24,11 @@ public class AuthorisationLogEntityWrapper
   /**
    * Writes the failure.
    *
-   * @param operation the user refused
-   * @param details the security or function identifier refused
+   * @param userName the user refused
+   * @param identifier the security or function identifier refused
    * @throws AppException if the row cannot be written
    */
-  public void logFailure(final String operation, final String details)
+  public void logFailure(final String userName, final String identifier)
       throws AppException {
 
     try {
@@ -37,8 +37,8 @@ public class AuthorisationLogEntityWrapper
 
       try {
         statement = connection.prepareStatement(kInsertSQL);
-        statement.setString(1, operation);
-        statement.setString(2, details);
+        statement.setString(1, userName);
+        statement.setString(2, identifier);
         statement.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
         statement.executeUpdate();
       } finally {

@@ -215,10 +215,10 @@ public final class Audit {
   /**
    * Assign a new logger to perform auditing.
    *
-   * @param clazz_ logger to assign.
+   * @param auditLogger logger to assign.
    */
-  public static synchronized void setAuditLogger(final Object clazz_) {
-    stActualImpl = (AuditLogInterface) clazz_;
+  public static synchronized void setAuditLogger(final Object auditLogger) {
+    stActualImpl = (AuditLogInterface) auditLogger;
   }
 
   // ___________________________________________________________________________

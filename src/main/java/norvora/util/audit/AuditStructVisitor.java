@@ -102,8 +102,8 @@ class AuditStructVisitor extends StructVisitor {
   public void visitTopLevel(final String parentName)
       throws AppRuntimeException {
     final int index = parentName.lastIndexOf(".");
-    final String methodName = parentName.substring(index + 1);
-    documentReference.structBegin(methodName);
+    final String structName = parentName.substring(index + 1);
+    documentReference.structBegin(structName);
   }
 
   // ______________________________________________________________________

@@ -886,12 +886,12 @@ class DatabaseCall extends DatabaseCallDescriptor implements DataAccess {
           }
 
         } catch (IllegalAccessException ia) {
-          AppException appException2 =
+          AppException appException =
             new AppException(
               INFRASTRUCTURE.RUN_ID_ERROR_SETTING_AUDITMAPPING_FIELD_IN_STRUCT,
               ia);
-          appException2.arg(currentSource.getName());
-          throw new AppRuntimeException(appException2);
+          appException.arg(currentSource.getName());
+          throw new AppRuntimeException(appException);
         }
       }
     }
@@ -960,13 +960,13 @@ class DatabaseCall extends DatabaseCallDescriptor implements DataAccess {
 
       } catch (IllegalAccessException ia) {
 
-        AppException appException2 =
+        AppException appException =
           new AppException(
             INFRASTRUCTURE.RUN_ID_ERROR_SETTING_AUDITMAPPING_FIELD_IN_SQL, ia);
 
-        appException2.arg(auditMappingField.getName());
+        appException.arg(auditMappingField.getName());
 
-        throw new AppRuntimeException(appException2);
+        throw new AppRuntimeException(appException);
       }
     }
 

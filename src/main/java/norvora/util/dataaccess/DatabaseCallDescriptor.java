@@ -1692,15 +1692,15 @@ public abstract class DatabaseCallDescriptor {
   /**
    * Writes a dump of the variables in the descriptor to the Trace system.
    *
-   * @param argOneClass
+   * @param argOne
    *          An optional argument one value to be dumped out to the Trace
    *          system.
    *
-   * @param argTwoClass
+   * @param argTwo
    *          An optional argument two value to be dumped out to the Trace
    *          system.
    */
-  public void dump(final Object argOneClass, final Object argTwoClass) {
+  public void dump(final Object argOne, final Object argTwo) {
 
     final Logger namedLogger = TraceLogger.getTraceLogger(
         "Trace.DataAccess." + getEntityName());
@@ -1756,14 +1756,14 @@ public abstract class DatabaseCallDescriptor {
     // dump out argument values (if any)
     traceEntry.append("ARGUMENT VALUES (\n");
     traceEntry.append("Argument 1: ");
-    if (argOneClass != null) {
-      traceEntry.append(Trace.objectAsTraceString(argOneClass));
+    if (argOne != null) {
+      traceEntry.append(Trace.objectAsTraceString(argOne));
     }
     traceEntry.append("\n");
 
     traceEntry.append("Argument 2: ");
-    if (argTwoClass != null) {
-      traceEntry.append(Trace.objectAsTraceString(argTwoClass));
+    if (argTwo != null) {
+      traceEntry.append(Trace.objectAsTraceString(argTwo));
     }
     traceEntry.append("\n)\n");
 

@@ -38,14 +38,14 @@ class DatabaseCallSub extends DatabaseCall {
   @Override
   Object execute(NotFoundIndicator recordNotFound, Object argument1,
       Object argument2, ReadmultiOperation<?> readmultiOperation,
-      boolean performAuditing) throws DatabaseException, AppException,
+      boolean allowUpdates) throws DatabaseException, AppException,
           AppRuntimeException, InformationalException,
           RecordNotFoundException, RecordChangedException,
           OtherDatabaseException, MultipleRecordException,
           RecordDeletedException {
 
     Object result = super.execute(recordNotFound, argument1, argument2,
-        readmultiOperation, performAuditing);
+        readmultiOperation, allowUpdates);
     // For an insert we put the key in the KeyRepository to be
     // used later
     if (isInsert()) {

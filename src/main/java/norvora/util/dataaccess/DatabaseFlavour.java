@@ -765,9 +765,9 @@ public abstract class DatabaseFlavour {
       IllegalAccessException {
 
       final java.util.Date d = rs.getDate(col);
-      final Date itdd = d == null ? Date.kZeroDate
+      final Date dateValue = d == null ? Date.kZeroDate
         : new Date(new DateTime(d.getTime()));
-      f.set(target, itdd);
+      f.set(target, dateValue);
 
       return true;
     }
@@ -802,9 +802,9 @@ public abstract class DatabaseFlavour {
       IllegalAccessException {
 
       final java.util.Date d = rs.getTimestamp(col);
-      final DateTime itdd = d == null ? DateTime.kZeroDateTime
+      final DateTime dateTimeValue = d == null ? DateTime.kZeroDateTime
         : new DateTime(d.getTime());
-      f.set(target, itdd);
+      f.set(target, dateTimeValue);
 
       return true;
     }

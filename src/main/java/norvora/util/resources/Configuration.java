@@ -80,18 +80,18 @@ public final class Configuration {
   private static volatile Integer stQueryTimeOutValue;
 
   /** Error message for a database password that is not encrypted. */
-  private static final String kErrorMessageBadPw1 =
+  private static final String kErrorMessageDBPasswordNotEncrypted =
     "The database password specified by the 'norvora.db.password' property in Bootstrap.properties file is not encrypted. Please encrypt the password.";
 
   /** Error message for a database password that is not encrypted correctly. */
-  private static final String kErrorMessageBadPw2 =
+  private static final String kErrorMessageDBPasswordBadlyEncrypted =
     "The database password specified by the 'norvora.db.password' property in Bootstrap.properties file is not encrypted correctly. Please re-encrypt the password.";
 
   /**
    * Error message for an Application Server admin password that is not
    * encrypted correctly.
    */
-  private static final String kErrorMessageBadPw3 =
+  private static final String kErrorMessageAdminPasswordBadlyEncrypted =
     "The Application Server admin password specified by the 'security.password' property in AppServer.properties file is not encrypted correctly. Please re-encrypt the password.";
 
   /**
@@ -425,9 +425,9 @@ public final class Configuration {
       try {
         stDBPassword = EncryptionUtil.decryptPassword(passwordLookup);
       } catch (final IllegalBlockSizeException bse) {
-        throw new RuntimeException(Configuration.kErrorMessageBadPw1);
+        throw new RuntimeException(Configuration.kErrorMessageDBPasswordNotEncrypted);
       } catch (final BadPaddingException bpe) {
-        throw new RuntimeException(Configuration.kErrorMessageBadPw2);
+        throw new RuntimeException(Configuration.kErrorMessageDBPasswordBadlyEncrypted);
       } catch (final Exception e) {
         throw new RuntimeException(e.getMessage());
       }
@@ -500,7 +500,7 @@ public final class Configuration {
         }
 
       } catch (final BadPaddingException bpe) {
-        throw new RuntimeException(Configuration.kErrorMessageBadPw3);
+        throw new RuntimeException(Configuration.kErrorMessageAdminPasswordBadlyEncrypted);
       } catch (final Exception e) {
         throw new RuntimeException(e.getMessage());
       }
@@ -545,10 +545,10 @@ public final class Configuration {
       final String encryptedTxt = bundle.getString(propertyToUpdate);
 
       try {
-        final String modifiedTxt =
+        final String decryptedTxt =
           EncryptionUtil.decryptDBPassword(encryptedTxt);
         final String newCipherTxt =
-          EncryptionUtil.encryptDBPassword(modifiedTxt);
+          EncryptionUtil.encryptDBPassword(decryptedTxt);
 
         if (!encryptedTxt.equals(newCipherTxt)) {
           updateProperty(fileLocation, propertyToUpdate, encryptedTxt,
@@ -563,10 +563,10 @@ public final class Configuration {
       final String encryptedTxt = bundle.getString(propertyToUpdate);
 
       try {
-        final String modifiedTxt =
+        final String decryptedTxt =
           EncryptionUtil.decryptDBPassword(encryptedTxt);
         final String newCipherTxt =
-          EncryptionUtil.encryptDBPassword(modifiedTxt);
+          EncryptionUtil.encryptDBPassword(decryptedTxt);
 
         if (!encryptedTxt.equals(newCipherTxt)) {
           updateProperty(fileLocation, propertyToUpdate, encryptedTxt,

@@ -356,9 +356,9 @@ public class SMTPMessage {
     if (address == null) {
       return list;
     }
-    String address1 = address.trim();
+    String trimmedAddress = address.trim();
     // support both , or ; as separator.
-    StringTokenizer token = new StringTokenizer(address1, ",;");
+    StringTokenizer token = new StringTokenizer(trimmedAddress, ",;");
     int i = 0;
     while (token.hasMoreElements()) {
 

@@ -146,7 +146,7 @@ public class SimpleHttpClientUtils {
           break;
         }
 
-        String payloadStr = readNChars(br, chunkedContentLength);
+        String payloadStr = readNBytes(br, chunkedContentLength);
         trace("-- No of chars read: " + payloadStr.length());
         trace("< '" + payloadStr + "'");
         result.add(payloadStr);
@@ -181,7 +181,7 @@ public class SimpleHttpClientUtils {
     // Handle a Content-Length type of read.
     if(contentLength > 0) {
       trace("-- End of headers, reading data payload of size " + contentLength);
-      String payloadStr = readNChars(br, contentLength);
+      String payloadStr = readNBytes(br, contentLength);
       result.add(payloadStr);
     }
 
@@ -196,7 +196,7 @@ public class SimpleHttpClientUtils {
    * @return - the contents of the buffer in specified encoding.
    * @throws IOException in the event of errors
    */
-  private String readNChars(BufferedReader br, int contentLength)
+  private String readNBytes(BufferedReader br, int contentLength)
       throws IOException {
 
     StringBuilder payload = new StringBuilder();
@@ -218,23 +218,23 @@ public class SimpleHttpClientUtils {
   }
 
   /**
-   * Extracts the header from a HTML line of the following format:
+   * Extracts the header from a HTTP line of the following format:
    *
    *  HEADER_NAME: HEADER VALUE
    *
-   * @param htmlLine - to parse, can be null.
-   * @return null if not a HTML header line otherwise a HeaderEntry for the
+   * @param headerLine - to parse, can be null.
+   * @return null if not a HTTP header line otherwise a HeaderEntry for the
    *         parsed line.
    */
-  public static HeaderEntry getHeaderNameAndValue(String htmlLine) {
+  public static HeaderEntry getHeaderNameAndValue(String headerLine) {
 
     HeaderEntry result;
-    if (null != htmlLine && htmlLine.contains(kHeaderDelim)) {
+    if (null != headerLine && headerLine.contains(kHeaderDelim)) {
 
-      int iDelim = htmlLine.indexOf(kHeaderDelim);
+      int iDelim = headerLine.indexOf(kHeaderDelim);
       result = new HeaderEntry();
-      result.key = htmlLine.substring(0, iDelim);
-      result.value = htmlLine.substring(iDelim + kHeaderDelim.length());
+      result.key = headerLine.substring(0, iDelim);
+      result.value = headerLine.substring(iDelim + kHeaderDelim.length());
     } else {
       result = null;
     }
@@ -282,7 +282,7 @@ public class SimpleHttpClientUtils {
   }
 
   /**
-   * Stores an Entry for a given HTML header line.
+   * Stores an Entry for a given HTTP header line.
    */
   public static class HeaderEntry {
 

@@ -1027,21 +1027,21 @@ public class SecurityCache {
 
     if (dbUserName == null) {
 
-      String loginID;
+      String mappedUserName;
       // User not found in cache. Try the login ID map, otherwise return the
       // user name as is
       try {
 
         rwlLoginIDToUsername.readLock().lock();
-        loginID = loginIDToUsername.get(userName);
+        mappedUserName = loginIDToUsername.get(userName);
 
       } finally {
 
         rwlLoginIDToUsername.readLock().unlock();
       }
 
-      if (loginID != null) {
-        return loginID;
+      if (mappedUserName != null) {
+        return mappedUserName;
 
       }
       return userName;

@@ -171,17 +171,17 @@ public final class BusinessObjectHelperUtils {
     String methodName, Class<?>[] methodParameters)
     throws AppException, InformationalException {
 
-    Method isMethodExist = null;
+    Method method = null;
 
     try {
-      isMethodExist = anyClassObject.getMethod(methodName, methodParameters);
+      method = anyClassObject.getMethod(methodName, methodParameters);
     } catch (SecurityException exception) {
       throw new AppException(INFRASTRUCTURE.ID_UNHANDLED, exception);
     } catch (NoSuchMethodException exception) {
       return null;
     }
 
-    return isMethodExist;
+    return method;
   }
 
   /**

@@ -21,7 +21,7 @@ public interface DeleteBOM extends BusinessObjectModule {
    *
    * @param businessObjectIdentifier
    *          The Uniquely Identified BusinessObjectIdentifier
-   * @param teamBusinessObjectXML
+   * @param businessObjectXML
    *          The Business Object XML to be deleted.
    *
    * @throws AppException
@@ -32,6 +32,6 @@ public interface DeleteBOM extends BusinessObjectModule {
    *           or any SubObject to it, then an InformationalException is thrown.
    */
   void delete(BusinessObjectIdentifier businessObjectIdentifier,
-    Document teamBusinessObjectXML) throws AppException, InformationalException;
+    Document businessObjectXML) throws AppException, InformationalException;
 
 }

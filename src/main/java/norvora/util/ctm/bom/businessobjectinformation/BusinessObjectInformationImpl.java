@@ -94,9 +94,9 @@ public class BusinessObjectInformationImpl
       return false;
     }
 
-    final BusinessObjectInformationImpl otherBizObjId = (BusinessObjectInformationImpl) other;
+    final BusinessObjectInformationImpl otherInformation = (BusinessObjectInformationImpl) other;
     return getBusinessObjectIdentifier()
-        .equals(otherBizObjId.getBusinessObjectIdentifier());
+        .equals(otherInformation.getBusinessObjectIdentifier());
 
   }
 

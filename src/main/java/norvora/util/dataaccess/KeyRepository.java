@@ -292,10 +292,10 @@ public final class KeyRepository {
    */
   public static EntityKeyInfo getEntityKeyInfo(final String entityName) {
 
-    final Object mapper =
+    final EntityKeyMapper mapper =
       stEntityKeys.get(DatabaseShortname.shorten(entityName));
 
-    return (mapper == null) ? null : ((EntityKeyMapper) mapper).info;
+    return (mapper == null) ? null : mapper.info;
   }
 
   /**
@@ -342,7 +342,7 @@ public final class KeyRepository {
   protected static void insert(final String entityName, final Object dtls) {
 
     final EntityKeyMapper mapper =
-      (EntityKeyMapper) stEntityKeys.get(DatabaseShortname
+      stEntityKeys.get(DatabaseShortname
       .shorten(entityName));
 
     if (mapper == null) {

@@ -62,7 +62,7 @@ public class InformationalException extends Exception {
    */
   public String[] getExceptionDetails() {
 
-    return (String[]) exceptionDetails.clone();
+    return exceptionDetails.clone();
 
   }
 

@@ -238,7 +238,7 @@ public final class PropertyCache {
             Iterator<String> iterator = stPropertiesCache.keySet().iterator();
             String key;
             while (iterator.hasNext()) {
-                key = (String) iterator.next();
+                key = iterator.next();
                 properties.put(key, stPropertiesCache.get(key));
             }
         }

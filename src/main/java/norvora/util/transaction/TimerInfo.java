@@ -635,7 +635,7 @@ public final class TimerInfo {
     }
 
     try {
-      getTimerBean().cancel(timerName, Long.valueOf(0));
+      getTimerBean().cancel(timerName, 0L);
     } catch (Exception e) {
 
       if (Trace.atLeast(Trace.kTraceVerbose)) {
@@ -843,7 +843,7 @@ public final class TimerInfo {
 
     try {
 
-      return getTimerBean().getTimerDetails(timerName, Long.valueOf(0));
+      return getTimerBean().getTimerDetails(timerName, 0L);
 
     } catch (Exception e) {
 

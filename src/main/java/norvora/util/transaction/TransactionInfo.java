@@ -1691,7 +1691,7 @@ public final class TransactionInfo implements
 
   // ___________________________________________________________________________
   public static final TransactionInfo getInfo() {
-    return (TransactionInfo) stTransactionInfo.get();
+    return stTransactionInfo.get();
 
   } // getInfo
 
@@ -1702,7 +1702,7 @@ public final class TransactionInfo implements
    * @return  informational manger
    */
   public static  InformationalManager getInformationalManager() {
-     return  (InformationalManager) stInformationalManager.get();
+     return  stInformationalManager.get();
   } //getInformationalManager
 
   /**
@@ -1734,7 +1734,7 @@ public final class TransactionInfo implements
   
   private static Object getHiddenFacadeScopeObject(final Object objectIdentifier) {
 
-    final HashMap<Object,Object> localMap = (HashMap)stApplicationHooks.get();
+    final HashMap<Object,Object> localMap = stApplicationHooks.get();
 
     return localMap.get(objectIdentifier);
 
@@ -1858,11 +1858,11 @@ public final class TransactionInfo implements
 
     if (getInfo() != null) {
       surroundingInfo = new SurroundingInfo(
-        (TransactionInfo) stTransactionInfo.get(),
+        stTransactionInfo.get(),
 
-        (InformationalManager) stInformationalManager.get(),
+        stInformationalManager.get(),
 
-        (HashMap) stApplicationHooks.get(), getProgramTimeStamp(),
+        stApplicationHooks.get(), getProgramTimeStamp(),
 
         isSQLQueryCacheEnabled(), getUnderlyingProgramTimeStamp(),
 
@@ -1870,9 +1870,9 @@ public final class TransactionInfo implements
 
         getInfo().businessDateTime,
 
-        (StubbedDeferredProcessMethodCalls) stStubbedDeferredProcessMethodCalls.get(),
+        stStubbedDeferredProcessMethodCalls.get(),
 
-        (Integer) stThreadIdentifier.get(),
+        stThreadIdentifier.get(),
         getCustomUserID());
     }
 
@@ -1895,7 +1895,7 @@ public final class TransactionInfo implements
    * @see norvora.util.transaction.TransactionInfo#backUpTransactionInfo()
    */
   public static void restoreTransactionInfo() {
-    final SurroundingInfo surroundingInfo = (SurroundingInfo) stSurroundingInfoStack.get().pop();
+    final SurroundingInfo surroundingInfo = stSurroundingInfoStack.get().pop();
 
     if (surroundingInfo != null) {
       stTransactionInfo.set(surroundingInfo.getTransactionInfo());
@@ -1967,7 +1967,7 @@ public final class TransactionInfo implements
   private static void hiddenFacadeScopeObject(final Object objectIdentifier,
     final Object objectHook) {
 
-    final HashMap localMap = (HashMap)stApplicationHooks.get();
+    final HashMap<Object, Object> localMap = stApplicationHooks.get();
 
     localMap.put(objectIdentifier, objectHook);
 
@@ -1983,7 +1983,7 @@ public final class TransactionInfo implements
    * calls
    */
   public static StubbedDeferredProcessMethodCalls getStubbedDeferredProcessCalls() {
-    return (StubbedDeferredProcessMethodCalls) stStubbedDeferredProcessMethodCalls.get();
+    return stStubbedDeferredProcessMethodCalls.get();
   }
 
   /**
@@ -2059,7 +2059,7 @@ public final class TransactionInfo implements
    */
   public static int getIdentifierForThisThread() {
 
-    Integer theIdentifier = (Integer) stThreadIdentifier.get();
+    Integer theIdentifier = stThreadIdentifier.get();
 
     if (theIdentifier == null) {
       theIdentifier = new Integer(1);

@@ -242,8 +242,7 @@ public abstract class MapDataComparer {
 
         if (areEntitiesEqual) {
           // Exists in both sides.
-          ((MultiValuedMap) comparisonResult.getSimilarData()).put(aKeyType,
-            leftSideData);
+          comparisonResult.getSimilarData().put(aKeyType, leftSideData);
           break;
         }
       }

@@ -250,8 +250,7 @@ public final class Audit {
     }
 
     try {
-      final Object clazz = Class.forName(className).newInstance();
-      stActualImpl = (AuditLogInterface) clazz;
+      stActualImpl = (AuditLogInterface) Class.forName(className).newInstance();
     } catch (final ClassNotFoundException e) {
       throw new AppRuntimeException(e);
     } catch (final IllegalAccessException e) {
@@ -285,8 +284,8 @@ public final class Audit {
     }
 
     try {
-      final Object clazz = Class.forName(className).newInstance();
-      stDataAccessHookImpl = (DataAccessHook) clazz;
+      stDataAccessHookImpl =
+        (DataAccessHook) Class.forName(className).newInstance();
     } catch (final ClassNotFoundException e) {
       throw new AppRuntimeException(e);
     } catch (final IllegalAccessException e) {

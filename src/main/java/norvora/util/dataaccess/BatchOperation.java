@@ -254,10 +254,9 @@ public final class BatchOperation {
 
     if (currentBatchCount + 1 > batchLimit) {
       // Have we reached the batch size
-      AppException ae = new AppException(
+      throw new AppException(
           INFRASTRUCTURE.ID_BATCH_SIZE_LIMIT_HAS_BEEN_REACHED)
               .arg(batchLimit).arg(collectionType);
-      throw ae;
     }
   }
 

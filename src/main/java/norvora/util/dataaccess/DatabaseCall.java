@@ -383,10 +383,7 @@ class DatabaseCall extends DatabaseCallDescriptor implements DataAccess {
 
           // standard readmulti operation with query caching enabled
 
-          ObjectArrayAndBoolean objectArrayAndBoolean =
-            new ObjectArrayAndBoolean();
-
-          objectArrayAndBoolean =
+          final ObjectArrayAndBoolean objectArrayAndBoolean =
             getResultObjectArray(resultSet, keyStruct, updateDtlsStruct,
               addResultToSQLQueryCache);
           addResultToSQLQueryCache =

@@ -1466,9 +1466,7 @@ public abstract class DatabaseCallDescriptor {
 
         if (!int.class.isAssignableFrom(versionNumberField.getType())) {
           // Throw an AppRuntimeException
-          final AppRuntimeException e = new AppRuntimeException(
-              INFRASTRUCTURE.RUN_ID_NO_VERSION_FIELD);
-          throw e;
+          throw new AppRuntimeException(INFRASTRUCTURE.RUN_ID_NO_VERSION_FIELD);
         }
       } catch (@SuppressWarnings("unused") final NoSuchFieldException e) {
         // Throw an AppRuntimeException
@@ -1484,9 +1482,7 @@ public abstract class DatabaseCallDescriptor {
             metaData.getAutoIDField());
         if (!long.class.isAssignableFrom(autoIDDescriptorField.getType())) {
           // Throw an AppRuntimeException
-          final AppRuntimeException e = new AppRuntimeException(
-              INFRASTRUCTURE.RUN_ID_NO_ID_FIELD);
-          throw e;
+          throw new AppRuntimeException(INFRASTRUCTURE.RUN_ID_NO_ID_FIELD);
         }
       } catch (@SuppressWarnings("unused") final NoSuchFieldException e) {
         // Throw an AppRuntimeException

@@ -75,9 +75,7 @@ public final class DynamicDataAccess {
       dynamicSql);
 
     final DataAccess ns = DataAccessFactory.newInstance(dbmd);
-    final Object result = ns.execute(null, key);
-
-    return result;
+    return ns.execute(null, key);
   }
 
   /**
@@ -110,10 +108,8 @@ public final class DynamicDataAccess {
     throws AppException, InformationalException {
 
     final int readmultiMax = Configuration.getReadMultiMax();
-    NorvoraValueList<T> results = new NorvoraValueList<>(dtlsClass);
-    results = executeNsMulti(dtlsClass, key, performAuditing, false,
+    return executeNsMulti(dtlsClass, key, performAuditing, false,
       readmultiMax, dynamicSql);
-    return results;
   }
 
   /**
@@ -151,10 +147,8 @@ public final class DynamicDataAccess {
     throws AppException, InformationalException {
 
     final int readmultiMax = Configuration.getReadMultiMax();
-    NorvoraValueList<T> results = new NorvoraValueList<>(dtlsClass);
-    results = executeNsMulti(dtlsClass, key, performAuditing,
+    return executeNsMulti(dtlsClass, key, performAuditing,
       requireInformational, readmultiMax, dynamicSql);
-    return results;
   }
 
   /**
@@ -389,12 +383,9 @@ public final class DynamicDataAccess {
     throws AppException, OtherDatabaseException, InformationalException {
 
     final int readmultiMax = Configuration.getReadMultiMax();
-    NorvoraValueList<T> results = new NorvoraValueList<>(dtlsClass);
-
     // don't throw informationals for empty readmultis
-    results = validateNsMulti(dtlsClass, key, performAuditing, false,
+    return validateNsMulti(dtlsClass, key, performAuditing, false,
       readmultiMax, dynamicSql);
-    return results;
   }
 
   // DUMMY TRANSACTION TYPE FOR DYNAMIC CALLS WITH READ ONLY SQL

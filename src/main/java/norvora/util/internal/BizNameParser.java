@@ -100,8 +100,7 @@ public abstract class BizNameParser  {
    */
   public static String getBizIntfName(String methodName) {
     int positionOfFinalDot = methodName.lastIndexOf(".");
-    String strClassName = methodName.substring(0, positionOfFinalDot);
-    return strClassName;
+    return methodName.substring(0, positionOfFinalDot);
   }
 
 

@@ -186,8 +186,7 @@ public abstract class NorvoraSessionBean implements TimedObject {
       TransactionInfo.getInfo().begin();
 
       // Check if we need to open non-transactional connection
-      final BizTransaction transaction = bizMethod;
-      final boolean isTransactional = transaction.transactional();
+      final boolean isTransactional = bizMethod.transactional();
 
       // Check if we need to open non-transactional connection.
       if (!isTransactional) {
@@ -432,8 +431,7 @@ public abstract class NorvoraSessionBean implements TimedObject {
       TransactionInfo.getInfo().begin();
 
       // Check if we need to open non-transactional connection
-      final BizTransaction transaction = bizMethod;
-      final boolean isTransactional = transaction.transactional();
+      final boolean isTransactional = bizMethod.transactional();
 
       // Check if we need to open non-transactional connection.
       if (!isTransactional) {
@@ -750,9 +748,8 @@ public abstract class NorvoraSessionBean implements TimedObject {
     }
 
     try {
-      final Object o = Class.forName(implClass).newInstance();
-
-      stExternalOperationHookImpl = (ExternalOperationHook) o;
+      stExternalOperationHookImpl =
+        (ExternalOperationHook) Class.forName(implClass).newInstance();
 
     } catch (final ClassNotFoundException e) {
       throw new AppRuntimeException(e);

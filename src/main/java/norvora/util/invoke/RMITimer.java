@@ -327,9 +327,7 @@ public class RMITimer implements TimerMethod {
     final RMIMethodHome rmiMethodHome = (RMIMethodHome) PortableRemoteObject
       .narrow(rmiMethodObj, RMIMethodHome.class);
 
-    final RMIMethod rmiMethod = rmiMethodHome.create();
-
-    return rmiMethod;
+    return rmiMethodHome.create();
   }
 
   /**

@@ -233,10 +233,7 @@ public abstract class NorvoraDestinationMDB implements MessageListener {
 
     try {
       // Extract and return the prescribed field name from the message
-      final String deferredUserName = mapMessage.getString(
-          "DeferredUserName");
-
-      return deferredUserName;
+      return mapMessage.getString("DeferredUserName");
     } catch (final JMSException e) {
       throw new AppException(INFRASTRUCTURE.ID_ERR_UNREADABLE_MESSAGE, e);
     }

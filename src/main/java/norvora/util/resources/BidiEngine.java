@@ -345,8 +345,7 @@ public final class BidiEngine {
     ArabicShaping lObjAraShape = new ArabicShaping(liOptions);
 
     try {
-      String lResult = lObjAraShape.shape(asInputText);
-      return lResult;
+      return lObjAraShape.shape(asInputText);
     } catch (ArabicShapingException e) {
       // Shaping failed; an empty string is returned.
     }

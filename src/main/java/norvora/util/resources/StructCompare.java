@@ -197,13 +197,11 @@ public class StructCompare {
   }
 
   private boolean internalEquals(Object left, Object right) {
-    StructCompare itdCmp1 = new StructCompare(left);
-    return itdCmp1.equals(right);
+    return new StructCompare(left).equals(right);
   }
 
   private String internalToString(Object obj) {
-    StructCompare itdObj = new StructCompare(obj);
-    return itdObj.toString();
+    return new StructCompare(obj).toString();
   }
 
   /**

@@ -151,11 +151,7 @@ public final class XMLUtil {
     if (domDoc == null) {
       return null;
     }
-    DOMBuilder domOutputter = new DOMBuilder();
-
-    Document doc = domOutputter.build(domDoc);
-
-    return doc;
+    return new DOMBuilder().build(domDoc);
   }
 
   /**
@@ -204,9 +200,7 @@ public final class XMLUtil {
 
       outputter.output(document, xmlWriter);
 
-      String xmlString = xmlWriter.toString();
-
-      return xmlString;
+      return xmlWriter.toString();
     } catch (IOException e) {
       throw new AppRuntimeException(e);
     }
@@ -230,9 +224,7 @@ public final class XMLUtil {
     SAXBuilder builder = XMLParserCache.getSAXBuilderDisallowAllDTD();
 
     try {
-      Document document = builder.build(new StringReader(xmlData));
-
-      return document;
+      return builder.build(new StringReader(xmlData));
     } catch (DOMException e) {
 
       throw new AppRuntimeException(INFRASTRUCTURE.RUN_ID_ERR_DOM_PARSING, e);

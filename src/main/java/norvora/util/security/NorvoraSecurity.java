@@ -438,9 +438,7 @@ public final class NorvoraSecurity {
       SecurityCacheLoader loader =
           (SecurityCacheLoader) Class.forName(kLoaderName).newInstance();
 
-      boolean userOnTable = loader.isUserOnTable(userName);
-
-      return userOnTable;
+      return loader.isUserOnTable(userName);
 
     } catch (AppException e) {
       throw new AppRuntimeException(

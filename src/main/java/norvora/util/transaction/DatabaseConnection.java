@@ -151,10 +151,9 @@ public final class DatabaseConnection {
    * @return true if we are to be reading bindings from a bindings folder
    */
   private static boolean isReadingBindings() {
-    final boolean result = "true" //$NON-NLS-1$
+    return "true" //$NON-NLS-1$
         .equalsIgnoreCase(Configuration.getStaticProperty(
             "norvora.db.disable.bindings.generation")); //$NON-NLS-1$
-    return result;
   }
 
   /**
@@ -164,10 +163,9 @@ public final class DatabaseConnection {
    * @return true if we are to generate bindings to a bindings folder
    */
   private static boolean isWritingBindings() {
-    final boolean result = "true" //$NON-NLS-1$
+    return "true" //$NON-NLS-1$
         .equalsIgnoreCase(Configuration.getStaticProperty(
             "norvora.db.enable.bindings.generation")); //$NON-NLS-1$
-    return result;
   }
 
   /**

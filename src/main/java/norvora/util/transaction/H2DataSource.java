@@ -18,8 +18,6 @@ public final class H2DataSource {
    * @return newly instantiated DataSource
    */
   public static DataSource createDataSource() {
-    final H2PooledDataSource dataSource = new H2PooledDataSource();
-
-    return dataSource;
+    return new H2PooledDataSource();
   }
 }

@@ -1524,13 +1524,10 @@ public final class TransactionInfo implements
    */
   public String getInfoProgramUserType() throws AppException,
     InformationalException {
-    String usrType;
-
     if (userType == null) {
       userType = NorvoraSecurity.getUserType(getInfoProgramUser());
     }
-    usrType = userType;
-    return usrType;
+    return userType;
   }
 
   /**
@@ -1734,9 +1731,7 @@ public final class TransactionInfo implements
   
   private static Object getHiddenFacadeScopeObject(final Object objectIdentifier) {
 
-    final HashMap<Object,Object> localMap = stApplicationHooks.get();
-
-    return localMap.get(objectIdentifier);
+    return stApplicationHooks.get().get(objectIdentifier);
 
   } // getHiddenFacadeScopeObject
   

@@ -451,9 +451,8 @@ public abstract class CodeTable {
       return stHiddenImpl;
     } else {
       try {
-        Object o = Class.forName(kCodeTableImplClassName).newInstance();
-
-        stHiddenImpl = (CodeTableInterface) o;
+        stHiddenImpl = (CodeTableInterface) Class.forName(
+          kCodeTableImplClassName).newInstance();
       } catch (Exception e) {
         throw new AppRuntimeException(e);
       }

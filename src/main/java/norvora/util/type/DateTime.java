@@ -171,8 +171,8 @@ public class DateTime implements Serializable, Comparable<DateTime> {
           Class<?>[] parameterTypes = declaredConstr.getParameterTypes();
           Object[] initArgs = new Object[parameterTypes.length];
 
-          Object o = declaredConstr.newInstance(initArgs);
-          stHiddenTransactionInfo = (DateTimeServerUtilsInterface) o;
+          stHiddenTransactionInfo =
+            (DateTimeServerUtilsInterface) declaredConstr.newInstance(initArgs);
 
           break;
         }

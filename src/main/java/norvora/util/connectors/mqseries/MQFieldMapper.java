@@ -204,9 +204,7 @@ public abstract class MQFieldMapper {
   private static MQFieldMetadata getDefaultMetadataForType(
     final Class<?> type) {
 
-    final MQFieldMetadata metadata = stDefaultMappings.get(type.getName());
-
-    return metadata;
+    return stDefaultMappings.get(type.getName());
   }
 
   /**

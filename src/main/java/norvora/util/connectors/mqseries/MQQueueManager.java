@@ -241,9 +241,7 @@ public class MQQueueManager {
 
     String idOfSentMessage = enqueueMessage(encodedMessage);
 
-    String result = getMessageByCorrelationId(idOfSentMessage);
-
-    return result;
+    return getMessageByCorrelationId(idOfSentMessage);
   }
 
   /**

@@ -127,9 +127,7 @@ public class NorvoraEJBMethodProvider extends RPCProvider {
 
       String locale = (String) msgContext.getProperty(kLocalePropertyName);
 
-      Object result = singleBeanMethod.invoke(locale, methodName, argValues);
-
-      return result;
+      return singleBeanMethod.invoke(locale, methodName, argValues);
     } finally {
       // Close the initial context.
       initialContext.close();

@@ -106,8 +106,7 @@ public final class BOMExceptionHandlerUtils {
     }
 
     else if (targetException instanceof AppException) {
-      AppException appException = (AppException) targetException;
-      throw appException;
+      throw (AppException) targetException;
     }
 
     else {

@@ -512,12 +512,8 @@ public class BusinessObjectHelper {
     final BusinessObjectIdentifier boIdentifier =
       BusinessObjectHelperUtils.parseBusinessObjectIdentifier(document);
 
-    BOMPostUpsertMethodInvoker methodInvoker = null;
-
-    methodInvoker = new BOMPostUpsertMethodInvoker();
-
-    methodInvoker.invoke((ReadAndUpsertBOM) obj, boIdentifier,
-      document);
+    new BOMPostUpsertMethodInvoker().invoke((ReadAndUpsertBOM) obj,
+      boIdentifier, document);
   }
 
   /**

@@ -131,11 +131,8 @@ public final class BusinessObjectHelperUtils {
           }
         }
 
-        BusinessObjectIdentifier businessObjectIdentifier =
-          BusinessObjectIdentifierFactoryImpl.get()
-            .createBusinessObjectIdentifier(businessObjectType, businessObjectKey);
-
-        return businessObjectIdentifier;
+        return BusinessObjectIdentifierFactoryImpl.get()
+          .createBusinessObjectIdentifier(businessObjectType, businessObjectKey);
       }
 
     }

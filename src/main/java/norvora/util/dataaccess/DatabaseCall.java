@@ -1195,7 +1195,7 @@ class DatabaseCall extends DatabaseCallDescriptor implements DataAccess {
       Logger namedLogger =
         TraceLogger.getTraceLogger("Trace.DataAccess." + getEntityName());
 
-      if (creationState == 0) {
+      if (creationState == OracleStatement.NEW) {
 
         namedLogger.debug(INFRASTRUCTURE.LOG_ID_PREP_STATEMENT_CACHE_MISS
           .toString());

@@ -1779,10 +1779,10 @@ public abstract class DatabaseCallDescriptor {
       final int blockSize = 1024;
       int remainingSize = traceEntry.length();
       int startPos = 0;
-      while (remainingSize > 1024) {
-        namedLogger.debug(traceEntry.substring(startPos, startPos + 1024));
-        startPos += 1024;
-        remainingSize -= 1024;
+      while (remainingSize > blockSize) {
+        namedLogger.debug(traceEntry.substring(startPos, startPos + blockSize));
+        startPos += blockSize;
+        remainingSize -= blockSize;
       }
       namedLogger.debug(traceEntry.substring(startPos, traceEntry.length()));
     } // end running as opposed to standalone JVM

@@ -99,7 +99,7 @@ public final class BidiEngine {
     short lpReorderMode = 0;
 
     if ((asInputFormat.charAt(2)) != (asResultFormat.charAt(2))) {
-      lpReorderMode = 2;
+      lpReorderMode = Bidi.DO_MIRRORING;
     }
 
     String lstrTmpText = doBidiReorder(asInputText, asInputFormat.substring(0,
@@ -207,14 +207,14 @@ public final class BidiEngine {
       return lstrTmpText;
     }
 
-    byte lpMode = 0;
+    byte lpMode = Bidi.LTR;
 
     if ("I".equals(lstrInputOrdering) && "VL".equals(lstrResultFormatMod)) {
       if ("L".equals(lstrInputOrientation)) {
-        lpMode = 0;
+        lpMode = Bidi.LTR;
       }
       if ("R".equals(lstrInputOrientation)) {
-        lpMode = 1;
+        lpMode = Bidi.RTL;
       }
       lObjUbidi1.setPara(lstrTmpText, lpMode, null);
       return lObjUbidi1.writeReordered(apReorderMode);
@@ -224,9 +224,9 @@ public final class BidiEngine {
       return new StringBuffer(lstrTmpText).reverse().toString();
     } else if ("I".equals(lstrInputOrdering) && "VR".equals(lstrResultFormatMod)) {
       if ("L".equals(lstrInputOrientation)) {
-        lpMode = 0;
+        lpMode = Bidi.LTR;
       } else {
-        lpMode = 1;
+        lpMode = Bidi.RTL;
       }
       lObjUbidi1.setPara(lstrTmpText, lpMode, null);
       lstrTmpText = lObjUbidi1.writeReordered(
@@ -252,14 +252,14 @@ public final class BidiEngine {
     if ("I".equals(lstrInputOrdering) && "I".equals(lstrResultOrdering)) {
 
       if ("R".equals(lstrInputOrientation)) {
-        lpMode = 1;
+        lpMode = Bidi.RTL;
         lObjUbidi1.setPara(lstrTmpText, lpMode, null);
         lstrTmpText = lObjUbidi1.writeReordered(0);
-        lpMode = 0;
+        lpMode = Bidi.LTR;
         lObjUbidi2.setPara(lstrTmpText, lpMode, null);
         lstrTmpText = lObjUbidi2.writeReordered(apReorderMode);
       } else {
-        lpMode = 0;
+        lpMode = Bidi.LTR;
         lObjUbidi1.setPara(lstrTmpText, lpMode, null);
         lstrTmpText = lObjUbidi1.writeReordered(0);
         lstrTmpText = doBidiReorder(asInputText, "VL", "IR", apReorderMode);
@@ -288,9 +288,11 @@ public final class BidiEngine {
       liCodePointValue = asInputText.charAt(i);
       lpTextDirection = UCharacter.getDirection(liCodePointValue);
 
-      if ((lpTextDirection == 0) || (lpTextDirection == 1)
+      if ((lpTextDirection == UCharacterDirection.LEFT_TO_RIGHT)
+          || (lpTextDirection == UCharacterDirection.RIGHT_TO_LEFT)
           || (lpTextDirection == UCharacterDirection.RIGHT_TO_LEFT_ARABIC)) {
-        return lpTextDirection == 0 ? (byte) 0 : (byte) 1;
+        return lpTextDirection == UCharacterDirection.LEFT_TO_RIGHT ? (byte) 0
+          : (byte) 1;
       }
     }
 

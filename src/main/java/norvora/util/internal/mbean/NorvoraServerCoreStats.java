@@ -35,7 +35,7 @@ public class NorvoraServerCoreStats extends NorvoraMBeanAbstract implements
   NorvoraServerCoreStatsMBean {
 
   /** Constant for converting nanoseconds to millisecond. */
-  private static final int kNanoToMilliFactor = 1000000;
+  private static final float kNanoToMilliFactor = 1000000f;
 
   /** The most recently created instance, used by the static entry points. */
   private static volatile NorvoraServerCoreStats stInstance;
@@ -466,14 +466,14 @@ public class NorvoraServerCoreStats extends NorvoraMBeanAbstract implements
 
             // Elapsed time in milliseconds for all calls which hit the DB
             values[2] = totalCalls;
-            values[3] = data.getElapsedTimeStats().getAverage() / 1000000f;
+            values[3] = data.getElapsedTimeStats().getAverage() / kNanoToMilliFactor;
             values[4] = data.getNumberOfRowsReturnedStats().getAverage();
             values[5] = queryCacheHitRatio;
             // min, max, std dev, min, max, stddev rows
-            values[6] = data.getElapsedTimeStats().getMin() / 1000000f;
-            values[7] = data.getElapsedTimeStats().getMax() / 1000000f;
+            values[6] = data.getElapsedTimeStats().getMin() / kNanoToMilliFactor;
+            values[7] = data.getElapsedTimeStats().getMax() / kNanoToMilliFactor;
             values[8] = data.getElapsedTimeStats().getStandardDeviation()
-              / 1000000f;
+              / kNanoToMilliFactor;
             values[9] = data.getNumberOfRowsReturnedStats().getMin();
             values[10] = data.getNumberOfRowsReturnedStats().getMax();
             values[11] = (long) data.getNumberOfRowsReturnedStats().getStandardDeviation();
@@ -989,14 +989,14 @@ public class NorvoraServerCoreStats extends NorvoraMBeanAbstract implements
             values[2] = totalCalls;
 
             // Elapsed time in milliseconds for all batch executions
-            values[3] = data.getElapsedTimeStats().getAverage() / 1000000f;
+            values[3] = data.getElapsedTimeStats().getAverage() / kNanoToMilliFactor;
             values[4] = data.getNumberOfStatementsStats().getAverage();
             // Min, max, std.dev elapsed, min, max, std.dev
             // statements
-            values[5] = data.getElapsedTimeStats().getMin() / 1000000f;
-            values[6] = data.getElapsedTimeStats().getMax() / 1000000f;
+            values[5] = data.getElapsedTimeStats().getMin() / kNanoToMilliFactor;
+            values[6] = data.getElapsedTimeStats().getMax() / kNanoToMilliFactor;
             values[7] = data.getElapsedTimeStats().getStandardDeviation()
-              / 1000000f;
+              / kNanoToMilliFactor;
             values[8] = data.getNumberOfStatementsStats().getMin();
             values[9] = data.getNumberOfStatementsStats().getMax();
             values[10] = (long) data.getNumberOfStatementsStats().getStandardDeviation();

@@ -51,7 +51,7 @@ public class JMSLiteMessageProducer implements MessageProducer {
   /**
    * Message time to live
    */
-  private long timeToLive = 0;
+  private long timeToLive = Message.DEFAULT_TIME_TO_LIVE;
 
   // ___________________________________________________________________________
   /**

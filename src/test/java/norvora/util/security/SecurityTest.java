@@ -2,12 +2,15 @@ package norvora.util.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import norvora.util.exception.SvrRemoteException;
 import norvora.util.internal.BatchMethod;
+import norvora.util.internal.security.impl.NorvoraRDBMSAuthenticatorImpl;
+import norvora.util.internal.security.impl.SecurityCacheLoaderImpl;
 import norvora.util.invoke.MethodImpl;
 import norvora.util.invoke.RMIMethod;
 import norvora.util.invoke.RMIMethodHome;
@@ -45,16 +48,19 @@ class SecurityTest {
   @BeforeAll
   static void init() throws Exception {
     TestDatabase.init();
-    final String password = EncryptionUtil.encryptPassword("secret");
     TestDatabase.execute(CounterImpl.kCreateTable,
       "INSERT INTO SECURITYROLE VALUES ('CLERK'), ('GUEST')",
-      "INSERT INTO USERS VALUES ('clerk', 'CLERK', '" + password + "'),"
-        + " ('guest', 'GUEST', '" + password + "'),"
-        + " ('visitor', 'GUEST', '" + password + "')",
+      "INSERT INTO USERS VALUES ('clerk', 'CLERK', '" + hash("secret") + "'),"
+        + " ('guest', 'GUEST', '" + hash("secret") + "'),"
+        + " ('visitor', 'GUEST', '" + hash("secret") + "')",
       "INSERT INTO SECURITYIDENTIFIER VALUES ('Counter.add', 'FUNCTION')",
       "INSERT INTO SECURITYFID VALUES ('" + kFid + "', 'Counter.add', '1')",
       "INSERT INTO SECURITYGROUPSID VALUES ('COUNTERS', 'Counter.add')",
       "INSERT INTO SECURITYROLEGROUP VALUES ('CLERK', 'COUNTERS')");
+  }
+
+  private static String hash(final String password) {
+    return NorvoraRDBMSAuthenticatorImpl.hashPassword(password);
   }
 
   @AfterEach
@@ -70,6 +76,9 @@ class SecurityTest {
     assertThrows(FailedLoginException.class,
       () -> authentication.login("nobody", "secret"));
     assertNull(RMIAuthentication.getNorvoraPrincipal());
+    final SecurityCacheLoaderImpl loader = new SecurityCacheLoaderImpl();
+    assertNotEquals(loader.readPassword("clerk"), loader.readPassword("guest"),
+      "the same password is stored with a salt of its own");
 
     assertEquals("clerk", authentication.login("clerk", "secret").getName());
     assertEquals("clerk", RMIAuthentication.getNorvoraPrincipal().getName());

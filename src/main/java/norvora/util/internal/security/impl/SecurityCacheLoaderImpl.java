@@ -55,7 +55,7 @@ public class SecurityCacheLoaderImpl implements SecurityCacheLoader {
   private static final String kSIDsByTypeSQL =
       "SELECT SIDNAME FROM SECURITYIDENTIFIER WHERE SIDTYPE = ? ORDER BY SIDNAME";
 
-  /** The stored (encrypted) password of a user. */
+  /** The stored (salted, hashed) password of a user. */
   private static final String kPasswordSQL =
       "SELECT PASSWORD FROM USERS WHERE USERNAME = ?";
 
@@ -169,10 +169,10 @@ public class SecurityCacheLoaderImpl implements SecurityCacheLoader {
   }
 
   /**
-   * Reads the stored, encrypted password of a user.
+   * Reads the stored, salted and hashed password of a user.
    *
    * @param userName the user name as stored
-   * @return the encrypted password, "" if the user has none, null if there
+   * @return the stored password, "" if the user has none, null if there
    * is no such user
    */
   public String readPassword(final String userName) {
